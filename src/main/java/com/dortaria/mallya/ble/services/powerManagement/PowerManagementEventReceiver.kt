@@ -1,0 +1,23 @@
+package com.dortaria.mallya.ble.services.powerManagement
+
+import com.dortaria.mallya.ble.base.stream.ServiceSubscriber
+
+class PowerManagementEventReceiver: ServiceSubscriber() {
+
+    var onPowerManagementChangedCallback: ((deviceId:String, power: PowerManagement) -> Unit)? = null
+
+    override fun onReceive(data: Map<String, Any>) {
+        // A missing key or a non-String value throws here; broadcasts with any other key value are
+        // ignored.
+        val broadcast = data["com.dortaria.bleService.broadcast.key"]!! as String
+        when(broadcast) {
+            PowerManagementBleService.powerManagementReadBroadcast -> {
+                // The value may have failed its CRC; check checkIntegrity() before reading flags.
+                val values = data[PowerManagementBleService.powerManagementExtra]!! as PowerManagement
+                val deviceId = data["com.dortaria.bleService.data.deviceId"]!! as String
+                onPowerManagementChangedCallback?.invoke(deviceId,values)
+            }
+        }
+    }
+
+}

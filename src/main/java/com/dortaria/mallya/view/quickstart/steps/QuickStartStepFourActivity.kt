@@ -1,0 +1,47 @@
+package com.dortaria.mallya.view.quickstart.steps
+
+import android.content.Intent
+import android.os.Bundle
+
+import androidx.constraintlayout.widget.ConstraintLayout
+
+import com.dortaria.mallya.R
+import com.dortaria.mallya.view.quickstart.utils.Step
+import com.dortaria.mallya.view.quickstart.utils.VideoStepActivity
+import com.dortaria.mallya.view.utils.setSafeClickListener
+import com.dortaria.mallya.viewmodel.quickstart.QuickStartActivityViewModel
+
+class QuickStartStepFourActivity : VideoStepActivity<QuickStartActivityViewModel>() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // A single step covers the whole clip: offset 0 and duration equal to the clip length, so
+        // its label stays for the full playback.
+        val steps = listOf(
+            Step(
+                label = getString(R.string.quickstart_stepFour_partOne),
+                offset = 0,
+                duration = computeVideoTime(R.raw.qs_calibration_2_2),
+                subStepId = 0
+            )
+        )
+
+        // videoId must be the same clip whose length was computed for the step, or the step timing
+        // will not match playback.
+        super.setUpStepResources(
+            backLabel = getString(R.string.quickstart_stepFour_backLabel),
+            title = getString(R.string.quickstart_stepFour_title),
+            bottomLabel = getString(R.string.quickstart_stepFour_bottomLabel),
+            videoId = R.raw.qs_calibration_2_2,
+            steps = steps
+        )
+
+        this.findViewById<ConstraintLayout>(R.id.nextButton).setSafeClickListener(action = {v ->
+            if (v.id == this.findViewById<ConstraintLayout>(R.id.nextButton).id) {
+                val intent = Intent(applicationContext, QuickStartStepFiveActivity::class.java)
+                super.launchNextQuickStartActivityStep(intent)
+            }
+        })
+    }
+}

@@ -1,0 +1,25 @@
+package com.dortaria.mallya.view.quickstart.utils
+
+import android.os.Bundle
+import android.text.SpannableString
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.dortaria.mallya.R
+
+class ScreenSlidePageFragment(private val stepString: SpannableString) : Fragment() {
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        val rootView =
+            inflater.inflate(R.layout.fragment_screen_slide_page, container, false)
+        val textView = rootView.findViewById<TextView>(R.id.slideTextView)
+        textView.text = this.stepString
+
+        return rootView
+    }
+}

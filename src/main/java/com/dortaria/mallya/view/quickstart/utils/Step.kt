@@ -1,0 +1,31 @@
+package com.dortaria.mallya.view.quickstart.utils
+
+import android.text.SpannableString
+
+class Step() {
+    var stepString: SpannableString = SpannableString("")
+        private set
+    private var startTime = 0
+    private var endTime = 0
+    var stepKey = 0
+        private set
+
+    constructor(stepString: SpannableString, startTime: Int, endTime: Int, stepKey: Int) : this() {
+        this.stepString = stepString
+        this.startTime = startTime
+        this.endTime = endTime
+        this.stepKey = stepKey
+    }
+
+    constructor(stepString: String, startTime: Int, endTime: Int, stepKey: Int) : this() {
+        this.stepString = SpannableString(stepString)
+        this.startTime = startTime
+        this.endTime = endTime
+        this.stepKey = stepKey
+    }
+
+    fun currentIsInRangeTime(time: Int): Boolean {
+        val start = this.startTime;
+        return (time <= this.endTime && start <= time);
+    }
+}
