@@ -616,26 +616,26 @@ class Migration : RealmMigration {
     }
 
     private fun updateToVersion7(realm: DynamicRealm) {
-        val soliqua = createDrug(realm, "SOLIQUA_100_33", "Soliqua 100/33", 1f, 60f,
-                "#fff16707", null, getPenModel(realm, "EASYLOGV3_SOLOSTAR"), "IU", DrugType.MIX)
+        val soliqua = realm.createDrug("SOLIQUA_100_33", "Soliqua 100/33", 1f, 60f,
+                "#fff16707", null, realm.getPenModel("EASYLOGV3_SOLOSTAR"), "IU", DrugType.MIX)
         // Both ROM and ITA get the same new Soliqua row, so they share one object and do not hold
         // copies.
-        replaceDrugOnMarket(realm, "ROM", "SULIQUA_100_33", soliqua)
-        replaceDrugOnMarket(realm, "ITA", "SULIQUA_100_33", soliqua)
+        realm.replaceDrugOnMarket("ROM", "SULIQUA_100_33", soliqua)
+        realm.replaceDrugOnMarket("ITA", "SULIQUA_100_33", soliqua)
     }
 
     private fun updateToVersion8(realm: DynamicRealm) {
-        val penModel = getPenModel(realm, "EASYLOGV3_SOLOSTAR")
-        val insulineAspart = createDrug(realm, "INSULINE_ASPART", "Insuline aspart", 1f, 80f,
+        val penModel = realm.getPenModel("EASYLOGV3_SOLOSTAR")
+        val insulineAspart = realm.createDrug("INSULINE_ASPART", "Insuline aspart", 1f, 80f,
                 "#ffffab7b", null, penModel, "IU", DrugType.BOLUS)
 
         // Insuline aspart is added to NLD only.
-        addDrugInMarket(realm, "NLD", RealmList(insulineAspart))
-        replaceDrugOnMarket(realm, "NLD", "LISPRO_100",
-                createDrug(realm, "INSULINE_LISPRO", "Insuline lispro", 1f, 60f,
+        realm.addDrugInMarket("NLD", RealmList(insulineAspart))
+        realm.replaceDrugOnMarket("NLD", "LISPRO_100",
+                realm.createDrug("INSULINE_LISPRO", "Insuline lispro", 1f, 60f,
                         "#ff84465d", null, penModel, "IU", DrugType.BOLUS))
         // LISPRO_100 is removed only after NLD has been given INSULINE_LISPRO in its place, so the
         // swap happens before the old row goes.
-        removeDrug(realm, "LISPRO_100")
+        realm.removeDrug("LISPRO_100")
     }
 }

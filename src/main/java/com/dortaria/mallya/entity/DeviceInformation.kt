@@ -6,7 +6,7 @@ import io.realm.annotations.Required
 
 import java.util.UUID
 
-open class DeviceInformation : RealmObject() {
+open class DeviceInformation() : RealmObject() {
 
     @PrimaryKey
     @Required

@@ -6,7 +6,7 @@ import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
 import io.realm.annotations.Required
 
-open class Drug : RealmObject() {
+open class Drug() : RealmObject() {
 
     @Required
     @PrimaryKey

@@ -13,7 +13,7 @@ import java.util.UUID
 /**
  * Realm object that describes an injection.
  */
-open class Injection : RealmObject() {
+open class Injection : RealmObject {
 
     @PrimaryKey
     @Required

@@ -65,21 +65,21 @@ open class InjectionBackup: RealmObject{
      * backups will silently lose it.
      */
     constructor(injection: Injection) : this() {
-        injectionPk = injection.getInjectionPk()
-        duid = injection.getDuid()
-        easylogUniqueId = injection.getEasylogUniqueId()
-        easylogRegistrationId = injection.getEasylogRegistrationId()
-        mountingId = injection.getMountingId()
-        incrementsDelivered = injection.getIncrementsDelivered()
-        incrementsSet = injection.getIncrementsSet()
-        hasIncrementSet = injection.getHasIncrementSet()
-        isUnreliableIncrement = injection.isUnreliableIncrement()
-        isComplete = injection.isComplete()
-        date = injection.getDate()
-        dateSecondRank = injection.getDateSecondRank()
-        dateTimeZone = injection.getDateTimeZone()
-        penModel = injection.getPenModel()
-        drug = injection.getDrug()
-        isPriming = injection.isPriming()
+        injectionPk = injection.injectionPk
+        duid = injection.duid
+        easylogUniqueId = injection.easylogUniqueId
+        easylogRegistrationId = injection.easylogRegistrationId
+        mountingId = injection.mountingId
+        incrementsDelivered = injection.incrementsDelivered
+        incrementsSet = injection.incrementsSet
+        hasIncrementSet = injection.hasIncrementSet
+        isUnreliableIncrement = injection.isUnreliableIncrement
+        isComplete = injection.isComplete
+        date = injection.date
+        dateSecondRank = injection.dateSecondRank
+        dateTimeZone = injection.dateTimeZone
+        penModel = injection.penModel
+        drug = injection.drug
+        isPriming = injection.isPriming
     }
 }

@@ -11,18 +11,13 @@ import io.realm.annotations.Required
 open class Market: RealmObject{
     @PrimaryKey
     @Required
-    private var marketPk: String = ""
+    var marketPk: String = ""
+        private set
     @Required
-    private var name: String = ""
-    private var drugs: RealmList<Drug> = RealmList()
-
-    fun getMarketPk() = marketPk
-
-    fun getName() = name
-    /**
-     * Returns a plain list snapshot. Changes to it never reach the stored drugs.
-     */
-    fun getDrugs() = drugs.toList()
+    var name: String = ""
+        private set
+    var drugs: RealmList<Drug> = RealmList()
+        private set
 
     constructor() : super() {}
 

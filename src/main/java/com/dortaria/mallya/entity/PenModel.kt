@@ -10,21 +10,17 @@ import io.realm.annotations.Required
 open class PenModel: RealmObject{
     @PrimaryKey
     @Required
-    private var penModelPk: String = ""
+    var penModelPk: String = ""
+        private set
     @Required
-    private var name: String = ""
+    var name: String = ""
+        private set
     @Required
-    private var brand: String = ""
+    var brand: String = ""
+        private set
     @Required
-    private var metasUUID: RealmList<String> = RealmList()
-
-    fun getPenModelPk() = penModelPk
-    fun getName() = name
-    fun getBrand() = brand
-    /**
-     * Snapshot copy, so callers cannot edit the stored UUID list.
-     */
-    fun getMetasUUID() = metasUUID.toList()
+    var metasUUID: RealmList<String> = RealmList()
+        private set
 
     constructor() : super() {}
 

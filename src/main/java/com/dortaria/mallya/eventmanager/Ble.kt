@@ -42,6 +42,7 @@ class Ble private constructor() : IBle {
 
     companion object {
         internal val instance: Ble = Ble()
+        fun getInstance(): Ble = instance
     }
 
     /**
@@ -73,15 +74,15 @@ class Ble private constructor() : IBle {
             // This cast holds only while the service returns its LocalBinder to an in-process
             // client.
             val binder = service as AutoPairingService.LocalBinder
-            autoPairingController = binder.controller
+            autoPairingController = binder.getController()
             // The events handler is set before the identifiers and the scan start, so events
             // raised by the scan have a receiver.
             autoPairingController.pairingEventsHandler = autoPairingEvents
             // Every stored uniqueId becomes an auto-connect target; an empty repository gives an
             // empty list.
-            val allEasylog = easylogRepository.allEasylog.map { it.uniqueId }
+            val allEasylog = easylogRepository.getAllEasylog().map { it.uniqueId }
             LogUtils.d("MALLYA", "Auto pairing ids: $allEasylog")
-            autoPairingController.autoConnectIdentifiers = allEasylog
+            autoPairingController.setAutoConnectIdentifiers(allEasylog)
             startScan()
         }
 

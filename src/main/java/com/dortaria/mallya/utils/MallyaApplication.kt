@@ -6,6 +6,7 @@ import com.dortaria.mallya.eventmanager.Ble
 import com.dortaria.mallya.exception.DortariaExceptionHandler
 import com.dortaria.mallya.repository.IApplicationRepository
 import com.dortaria.mallya.repository.realm.ApplicationRepository
+import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
@@ -30,6 +31,7 @@ open class MallyaApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        FirebaseApp.initializeApp(this)
         res = AppRes(this)
 
         val thisApplication = this.applicationContext
@@ -60,7 +62,7 @@ open class MallyaApplication : Application() {
         // Init Firebase Analytics
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         firebaseAnalytics.setAnalyticsCollectionEnabled(
-            applicationRepository.getApplication().isTrakingEnabled
+            applicationRepository.getApplication()!!.isTrakingEnabled
         )
 
         // Firebase Remote Config Update Checker

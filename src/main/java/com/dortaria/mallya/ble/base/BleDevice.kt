@@ -116,7 +116,7 @@ open class BleDevice(
         return bleServices[uuid]
     }
 
-    override fun getIdentifier(): String {
+    override val identifier: String get() {
         return deviceId
     }
 

@@ -25,7 +25,7 @@ interface BleWrapper<T> {
     fun discoverServices(): Boolean
     fun release()
 
-    var context: Context
+    var context: Context?
     val hwDevice: T
-    var wrapperCallback: BleWrapperCallback
+    var wrapperCallback: BleWrapperCallback?
 }

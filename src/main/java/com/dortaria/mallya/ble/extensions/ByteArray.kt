@@ -7,8 +7,8 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.IvParameterSpec
 
 fun ByteArray.encrypted(provider: CryptographyProvider): ByteArray? {
-    val key = provider.getKeystore().getKey(provider.getIdentifier())
-    val seed = provider.getKeystore().getSeed(provider.getIdentifier())
+    val key = provider.keystore.getKey(provider.identifier)
+    val seed = provider.keystore.getSeed(provider.identifier)
     return if (key != null && seed != null) {
         encrypted(key, seed)
     } else {
@@ -27,8 +27,8 @@ private fun ByteArray.encrypted(key: SecretKey, seed: ByteArray): ByteArray {
 
 
 fun ByteArray.decrypted(provider: CryptographyProvider): ByteArray? {
-    val key = provider.getKeystore().getKey(provider.getIdentifier())
-    val seed = provider.getKeystore().getSeed(provider.getIdentifier())
+    val key = provider.keystore.getKey(provider.identifier)
+    val seed = provider.keystore.getSeed(provider.identifier)
     return if (key != null && seed != null) {
         decrypted(key, seed)
     } else {

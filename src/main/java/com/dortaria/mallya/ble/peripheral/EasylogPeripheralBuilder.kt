@@ -76,8 +76,8 @@ class EasylogPeripheralBuilder(
                 ).apply {
                     // Wrapper and callback are attached before the peripheral is returned, so
                     // callers never get one without them.
-                    this.setBleWrapper(wrapperFactory(hwDevice))
-                    this.setPeripheralCallback(callback)
+                    this.bleWrapper = wrapperFactory(hwDevice)
+                    this.peripheralCallback = callback
                 }
             }
         }

@@ -239,7 +239,7 @@ class AutoPairingController(
             Handler(Looper.getMainLooper()).post {
                 bleScanManager.stopScan()
                 bleScanManager.scan(
-                    EasylogPeripheral.serviceDataHeaderUUID,
+                    EasylogPeripheral.getServiceDataHeaderUUID(),
                     !pairingMode
                 )
             }

@@ -73,13 +73,13 @@ class CalibrationActivity : DortariaActivity<CalibrationViewModel>(){
         /******************** APPBAR CONFIG ************************/
         val titleAppBar = getString(R.string.calibration_title)
 
-        this.setAppBarTitle(titleAppBar)
+        this.appBarTitle = titleAppBar
         // The back title extra may be absent, in which case null is passed on.
-        this.setAppBarBackTitle(backTitle = intent.getStringExtra("backTitle"))
+        this.appBarBackTitle = intent.getStringExtra("backTitle")
         this.setUpAppBar()
 
         /******************** VIEWMODEL OBSERVE  *******************/
-        this.getViewModel().getCurrentStep().observe(this) {
+        this.viewModel.currentStep.observe(this) {
             // Null step values are ignored, so the screen keeps the last step shown.
             if (it != null) {
                 this.onStepChange(it)
@@ -89,7 +89,7 @@ class CalibrationActivity : DortariaActivity<CalibrationViewModel>(){
         this.deviceId = intent.getStringExtra("deviceId")
         // The activity requires a "deviceId" string extra; without it the `!!` throws and the
         // activity crashes during creation.
-        this.getViewModel().loadDevice(deviceId = this.deviceId!!)
+        this.viewModel.loadDevice(deviceId = this.deviceId!!)
     }
 
     /*****************************************************************************/
@@ -100,7 +100,7 @@ class CalibrationActivity : DortariaActivity<CalibrationViewModel>(){
         // Both handlers act only when the click comes from the bottom bar view, matched by its id.
         if (this.bottomButtonView != null && id == bottomButtonView!!.id) {
             // Move the calibration to its next step
-            this.getViewModel().toNextStep()
+            this.viewModel.toNextStep()
         }
     }
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.dortaria.mallya.R
 
-class BleDisabledView(context: Context?, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
+class BleDisabledView(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
     /**
      * Inflating with this as root attaches the layout's views directly as children of this banner.
      */

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import com.dortaria.mallya.R
 import com.dortaria.mallya.utils.LocationSettingsUtils
 
-class BluetoothPermissionBanner(context: Context?, attrs: AttributeSet?): ConstraintLayout(context, attrs) {
+class BluetoothPermissionBanner(context: Context, attrs: AttributeSet?): ConstraintLayout(context, attrs) {
     init {
         inflate(context, R.layout.bluetooth_permission_banner, this)
     }

@@ -7,7 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.dortaria.mallya.R
 import com.dortaria.mallya.utils.LocationSettingsUtils
 
-class LocationBanner(context: Context?, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
+class LocationBanner(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
     init {
         inflate(context, R.layout.location_settings_banner, this)
     }

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import com.dortaria.mallya.R
 import com.dortaria.mallya.utils.LocationSettingsUtils
 
-class LocationPermissionBanner(context: Context?, attrs: AttributeSet?): ConstraintLayout(context, attrs) {
+class LocationPermissionBanner(context: Context, attrs: AttributeSet?): ConstraintLayout(context, attrs) {
     init {
         inflate(context, R.layout.location_permission_banner, this)
     }

@@ -68,7 +68,7 @@ class UpdateInfoBanner(context: Context, attrs: AttributeSet?) : ConstraintLayou
     }
 
     private fun onFaqButtonClick() {
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.ifu_web_link)))
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.faq_web_link)))
         context.startActivity(intent)
     }
 

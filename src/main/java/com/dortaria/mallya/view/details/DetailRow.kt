@@ -21,7 +21,7 @@ import com.dortaria.mallya.R
  * Row built from detail_row; its label, image, extra content and top border come from the
  * DetailRow styleable, read by index.
  */
-class DetailRow(context: Context?, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
+class DetailRow(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
 
     private lateinit var detailLabel: TextView
     private lateinit var switchView: Switch
@@ -88,7 +88,7 @@ class DetailRow(context: Context?, attrs: AttributeSet?) : ConstraintLayout(cont
     }
 
 
-    fun getSwitch(): Switch {
+    val switch: Switch get() {
         return switchView
     }
 

@@ -138,7 +138,7 @@ class DeviceFragment : DortariaFragment<DeviceViewModel>() {
             if (firstFreeSlot != null) {
                     val intent = Intent(activity, BeforePairingActivity::class.java)
                     intent.putExtra("isComeFromNavigationActivity", true)
-                    intent.putExtra("slot", firstFreeSlot)
+                    intent.putExtra("slot", firstFreeSlot as android.os.Parcelable)
                     intent.putExtra("backTitle", getString(R.string.bottom_navigation_mallya_device))
                     startActivity(intent)
                 }

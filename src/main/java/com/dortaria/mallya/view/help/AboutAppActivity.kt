@@ -23,9 +23,9 @@ class AboutAppActivity : DortariaActivity<HelpViewModel>(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about_app)
-        setAppBarBackTitle(getString(R.string.common_back))
+        appBarBackTitle = getString(R.string.common_back)
         val title = getString(R.string.settings_about)
-        setAppBarTitle(title)
+        appBarTitle = title
         setUpAppBar()
         val packageManager = packageManager
         val packageName: String = packageName

@@ -11,9 +11,9 @@ class CopyrightActivity : DortariaActivity<HelpViewModel>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_more_copyright)
-        setAppBarBackTitle(getString(R.string.report_settings_appBarBackTitle))
+        appBarBackTitle = getString(R.string.report_settings_appBarBackTitle)
         val title = getString(R.string.settings_copyright)
-        setAppBarTitle(title)
+        appBarTitle = title
         setUpAppBar()
         val copyrightWebView = findViewById<WebView>(R.id.copyrightWebView)
         // Dark grey shows behind the page wherever the page leaves its own background transparent.

@@ -110,7 +110,7 @@ class HelpPreferenceFragment : DortariaPreferenceFragment<HelpViewModel>(){
      * Ignores the given drawable, so the list never draws a divider. setDividerHeight below
      * likewise forces height 0.
      */
-    override fun setDivider(divider: Drawable) {
+    override fun setDivider(divider: Drawable?) {
         super.setDivider(ColorDrawable(android.graphics.Color.TRANSPARENT))
     }
     override fun setDividerHeight(height: Int) {

@@ -14,9 +14,9 @@ class PrivacyActivity : DortariaActivity<HelpViewModel>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_more_privacy)
-        setAppBarBackTitle(getString(R.string.report_settings_appBarBackTitle))
+        appBarBackTitle = getString(R.string.report_settings_appBarBackTitle)
         val title = getString(R.string.settings_privacy_privacy)
-        setAppBarTitle(title)
+        appBarTitle = title
         setUpAppBar()
     }
 }

@@ -18,7 +18,7 @@ import com.dortaria.mallya.R
  * Status button for the pen. Error states use the filled style and all other states use the
  * outlined style. isFilled records which style flipArrow must repaint.
  */
-class EasylogStatusButtonView(context: Context?, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
+class EasylogStatusButtonView(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
 
     /**
      * Holds a color resource id, not a resolved color int. Both tint methods store the id they

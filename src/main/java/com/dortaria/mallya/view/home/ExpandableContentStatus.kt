@@ -20,7 +20,7 @@ import com.dortaria.mallya.view.utils.setSafeClickListener
 /**
  * Panel shown under the status button. It stays GONE until manageExpandableStatus opens it.
  */
-class ExpandableContentStatus(context: Context?, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
+class ExpandableContentStatus(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
 
     private var defaultBorderRadius = 5f
     private var computedDimBorder = 5f

@@ -104,7 +104,7 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
 
         // A required update (error style) wins over a check request (warning style). A null value
         // hides the banner.
-        viewModel.getAppUpdateInfo().observe({ lifecycle }) { appUpdate ->
+        viewModel.appUpdateInfo.observe({ lifecycle }) { appUpdate ->
             when {
                 appUpdate != null && appUpdate.needsUpdate -> {
                     updateInfoBanner.setError()
@@ -147,8 +147,8 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
         viewModel.loadEasylogs()
         closeAllExpandedStatus()
         // The device ids are taken from the values current at this point, which may still be null.
-        expandableContentStatusA.deviceId = viewModel.getEasylogA().value?.uniqueId
-        expandableContentStatusB.deviceId = viewModel.getEasylogB().value?.uniqueId
+        expandableContentStatusA.deviceId = viewModel.easylogA.value?.uniqueId
+        expandableContentStatusB.deviceId = viewModel.easylogB.value?.uniqueId
         viewModel.loadInjections()
         setBleOffView()
         setPermissionBanner()
@@ -191,14 +191,14 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
         backToTopButtonAnimation?.interpolator = AccelerateDecelerateInterpolator()
 
         val injectionsLayoutManager =
-            InjectionsLayoutManager(
-                context
+            InjectionHistoryLayoutManager(
+                requireContext()
             )
 
         // This observer uses verticalGridView, which is only assigned further down. It works only
         // because LiveData delivers values once the lifecycle is at least STARTED, which is after
         // this method has returned.
-        viewModel.getInjections().observe(
+        viewModel.injections.observe(
             { lifecycle }
         ) { injections ->
 
@@ -255,7 +255,7 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
         // comes from the first injection of the batch; with no slot found, nothing is shown.
         // Pending list animations are ended before the bottom bar is hidden. The host activity
         // must be a NavigationActivity, or the cast throws.
-        viewModel.getNewInjectionsForPopup().observe({ lifecycle }){ injections ->
+        viewModel.newInjectionsForPopup.observe({ lifecycle }){ injections ->
             if(isVisible && injections != null && !injections.isEmpty() ) {
                 val mountingSlot = viewModel.getEasylogSlotFrom(injections.first())
                 if (mountingSlot != null) {
@@ -271,7 +271,7 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
             }
         }
 
-        viewModel.getNewInjections().observe(
+        viewModel.newInjections.observe(
             { lifecycle }
         ) {
             if (it != null) {
@@ -288,7 +288,7 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
             }
         }
 
-        viewModel.getMountingEvent().observe({ lifecycle }){ deviceId ->
+        viewModel.mountingEvent.observe({ lifecycle }){ deviceId ->
             if(deviceId != null) {
                 displayMoutingEvent(deviceId)
             }
@@ -347,13 +347,13 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
         // with A preferred; with neither slot holding one, slot A is shown. The A and B values are
         // read as they stand at this moment, and a later change to them alone does not re-run this
         // choice.
-        viewModel.isTwoEasylogMode().observe(viewLifecycleOwner) { isTwoEasylog ->
+        viewModel.isTwoEasylogMode.observe(viewLifecycleOwner) { isTwoEasylog ->
             if (isTwoEasylog != null) {
                 if (isTwoEasylog) {
                     showTwoEasylogPart()
-                } else if (viewModel.getEasylogA().value != null) {
+                } else if (viewModel.easylogA.value != null) {
                     showOnlyEasylogA()
-                } else if (viewModel.getEasylogB().value != null) {
+                } else if (viewModel.easylogB.value != null) {
                     showOnlyEasylogB()
                 } else {
                     showOnlyEasylogA()
@@ -365,7 +365,7 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
             .findViewById<ConstraintLayout>(R.id.viewEasylogDetailsButton)
             .run {
                 setSafeClickListener {
-                    if (viewModel.getEasylogA().value != null) {
+                    if (viewModel.easylogA.value != null) {
                         goOnDeviceTabState()
                     }
                 }
@@ -375,7 +375,7 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
             .findViewById<ConstraintLayout>(R.id.viewEasylogDetailsButton)
             .run {
                 setSafeClickListener {
-                    if (viewModel.getEasylogB().value != null) {
+                    if (viewModel.easylogB.value != null) {
                         goOnDeviceTabState()
                     }
                 }
@@ -383,7 +383,7 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
 
 
 
-        viewModel.getEasylogAIsConnected().observe(viewLifecycleOwner) { connected ->
+        viewModel.easylogAIsConnected.observe(viewLifecycleOwner) { connected ->
             if (connected != null) {
                 requireView().findViewById<EasylogDetailsButtonView>(R.id.easylogButtonDetailA)
                     .loadConnectedOrDiscionnectedView(connected)
@@ -391,24 +391,24 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
                 // throws on the next line. Reconnection only updates the details button here.
                 if (!connected) {
                     statusTitleEasylogA.loadDisconnectView()
-                    expandableContentStatusA.loadDisconnectView(viewModel.getEasylogABondFail().value!!)
+                    expandableContentStatusA.loadDisconnectView(viewModel.easylogABondFail.value!!)
                 }
             }
         }
 
-        viewModel.getEasylogBIsConnected().observe(viewLifecycleOwner) { connected ->
+        viewModel.easylogBIsConnected.observe(viewLifecycleOwner) { connected ->
             if (connected != null) {
                 requireView().findViewById<EasylogDetailsButtonView>(R.id.easylogButtonDetailB)
                     .loadConnectedOrDiscionnectedView(connected)
                 if (!connected) {
                     statusTitleEasylogB.loadDisconnectView()
-                    expandableContentStatusB.loadDisconnectView(viewModel.getEasylogBBondFail().value!!)
+                    expandableContentStatusB.loadDisconnectView(viewModel.easylogBBondFail.value!!)
                 }
             }
         }
 
         // A null bond-fail value counts as no warning.
-        viewModel.getEasylogABondFail().observe(viewLifecycleOwner) { bondFail ->
+        viewModel.easylogABondFail.observe(viewLifecycleOwner) { bondFail ->
             if (bondFail != null && bondFail) {
                 statusTitleEasylogA.setWarningVisible(true)
             } else {
@@ -416,7 +416,7 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
             }
         }
 
-        viewModel.getEasylogBBondFail().observe(viewLifecycleOwner) { bondFail ->
+        viewModel.easylogBBondFail.observe(viewLifecycleOwner) { bondFail ->
             if (bondFail != null && bondFail) {
                 statusTitleEasylogB.setWarningVisible(true)
             } else {
@@ -425,21 +425,21 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
         }
 
         // Passes the connection state as it currently stands, which may still be null.
-        viewModel.getEasylogA().observe(viewLifecycleOwner) { easylog ->
+        viewModel.easylogA.observe(viewLifecycleOwner) { easylog ->
             requireView().findViewById<EasylogDetailsButtonView>(R.id.easylogButtonDetailA)
                 .onEasylogChange(
                     statusTitleEasylogA,
                     easylog,
-                    viewModel.getEasylogAIsConnected().value
+                    viewModel.easylogAIsConnected.value
                 )
         }
 
-        viewModel.getEasylogB().observe(viewLifecycleOwner) { easylog ->
+        viewModel.easylogB.observe(viewLifecycleOwner) { easylog ->
             requireView().findViewById<EasylogDetailsButtonView>(R.id.easylogButtonDetailB)
                 .onEasylogChange(
                     statusTitleEasylogB,
                     easylog,
-                    viewModel.getEasylogBIsConnected().value
+                    viewModel.easylogBIsConnected.value
                 )
         }
 
@@ -448,7 +448,7 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
         statusTitleEasylogA.findViewById<ConstraintLayout>(R.id.easylogStatusButtonView)
             .run {
                 setSafeClickListener(500) {
-                    if (viewModel.getEasylogA().value == null) {
+                    if (viewModel.easylogA.value == null) {
                         launchPairingScreen(EasylogSlot.A)
                     } else {
                         manageExpendStatus(EasylogSlot.A)
@@ -459,7 +459,7 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
         statusTitleEasylogB.findViewById<ConstraintLayout>(R.id.easylogStatusButtonView)
             .run {
                 setSafeClickListener(500) {
-                    if (viewModel.getEasylogB().value == null) {
+                    if (viewModel.easylogB.value == null) {
                         launchPairingScreen(EasylogSlot.B)
                     } else {
                         manageExpendStatus(EasylogSlot.B)
@@ -467,38 +467,38 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
                 }
             }
 
-        viewModel.getEasylogBatteryStateA().observe(viewLifecycleOwner) { batteryState ->
+        viewModel.easylogBatteryStateA.observe(viewLifecycleOwner) { batteryState ->
             if (batteryState != null) {
                 requireView().findViewById<EasylogDetailsButtonView>(R.id.easylogButtonDetailA)
                     .drawBatteryState(batteryState)
             }
         }
 
-        viewModel.getEasylogBatteryStateB().observe(viewLifecycleOwner) { batteryState ->
+        viewModel.easylogBatteryStateB.observe(viewLifecycleOwner) { batteryState ->
             if (batteryState != null) {
                 requireView().findViewById<EasylogDetailsButtonView>(R.id.easylogButtonDetailB)
                     .drawBatteryState(batteryState)
             }
         }
 
-        viewModel.getInternalStatusA().observe(viewLifecycleOwner) { homeEasylogStatusWrapper ->
+        viewModel.internalStatusA.observe(viewLifecycleOwner) { homeEasylogStatusWrapper ->
             if (homeEasylogStatusWrapper != null) {
                 changeEasylogStatusView(
                     statusTitleEasylogA,
                     expandableContentStatusA,
                     homeEasylogStatusWrapper,
-                    viewModel.getEasylogBatteryStateA().value
+                    viewModel.easylogBatteryStateA.value
                 )
             }
         }
 
-        viewModel.getInternalStatusB().observe(viewLifecycleOwner) { homeEasylogStatusWrapper ->
+        viewModel.internalStatusB.observe(viewLifecycleOwner) { homeEasylogStatusWrapper ->
             if (homeEasylogStatusWrapper != null) {
                 changeEasylogStatusView(
                     statusTitleEasylogB,
                     expandableContentStatusB,
                     homeEasylogStatusWrapper,
-                    viewModel.getEasylogBatteryStateB().value
+                    viewModel.easylogBatteryStateB.value
                 )
             }
         }
@@ -531,7 +531,7 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
     ) {
         // The title and the expandable panel of the same slot are always switched together, so
         // they never show different states.
-        when (homeEasylogStatusWrapper.getInternalStatus()) {
+        when (homeEasylogStatusWrapper.internalStatus) {
             EasylogStatus.InternalState.ReadyToBeginInjection -> {
                 statusTitleEasylog.loadEasylogReadyInjSeq()
                 expandableContentStatus.loadEasylogReadyInjSeq()
@@ -570,7 +570,7 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
             EasylogStatus.InternalState.ErrorDetected -> {
                 statusTitleEasylog.loadError()
                 // An error without an additional code is shown with an empty code string.
-                val error = homeEasylogStatusWrapper.getAdditionalCode() ?: ""
+                val error = homeEasylogStatusWrapper.additionalCode ?: ""
                 expandableContentStatus.loadError(error)
             }
         }
@@ -660,23 +660,23 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
     }
 
     internal fun onInjectionClick(injection : Injection) {
-        if (injection.isUnderterminedDose) {
+        if (injection.isUnderterminedDose()) {
             val intent = Intent(activity, PenSelectionUndeterminedActivity::class.java)
             intent.putExtra("idSelectedInjection", injection.injectionPk)
-            // Started from the activity with request code 1; the edited injection key comes back
-            // through onActivityResult.
-            requireActivity().startActivityForResult(intent,1)
+            // Started with request code 1; the edited injection key comes back through
+            // onActivityResult.
+            startActivityForResult(intent,1)
         } else {
             val intent = Intent(activity, EditInjectionActivity::class.java)
             intent.putExtra("idSelectedInjection", injection.injectionPk)
-            requireActivity().startActivityForResult(intent,1)
+            startActivityForResult(intent,1)
         }
     }
 
     internal fun onAddInjectionClick(view: View) {
         if (view.id == requireView().findViewById<ExtendedFloatingActionButton>(R.id.addButton).id) {
             val intent = Intent(activity, AddInjectionActivity::class.java)
-            requireActivity().startActivityForResult(intent,2)
+            startActivityForResult(intent,2)
         }
     }
 
@@ -703,7 +703,7 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
      */
     private fun manageExpendStatus(slotTouched: EasylogSlot) {
         if (slotTouched == EasylogSlot.A) {
-            if (expandableContentStatusB.isDisplaying()) {
+            if (expandableContentStatusB.isDisplaying) {
                 expandableContentStatusB.manageExpandableStatus()
                 statusTitleEasylogB.flipArrow()
             }
@@ -711,7 +711,7 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
             expandableContentStatusA.manageExpandableStatus()
 
         }else if (slotTouched == EasylogSlot.B) {
-            if (expandableContentStatusA.isDisplaying()) {
+            if (expandableContentStatusA.isDisplaying) {
                 expandableContentStatusA.manageExpandableStatus()
                 statusTitleEasylogA.flipArrow()
             }
@@ -725,10 +725,10 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
      * most one open.
      */
     private fun closeAllExpandedStatus() {
-        if (expandableContentStatusA.isDisplaying()) {
+        if (expandableContentStatusA.isDisplaying) {
             expandableContentStatusA.closeExpandableContentStatus()
             statusTitleEasylogA.flipArrow()
-        } else if (expandableContentStatusB.isDisplaying()) {
+        } else if (expandableContentStatusB.isDisplaying) {
             expandableContentStatusB.closeExpandableContentStatus()
             statusTitleEasylogB.flipArrow()
         }

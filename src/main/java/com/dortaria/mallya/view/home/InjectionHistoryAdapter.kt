@@ -76,7 +76,7 @@ class InjectionHistoryAdapter(private val onClickCallback: (Injection) -> Unit) 
         super.onAttachedToRecyclerView(recyclerView)
         this.recyclerView = recyclerView
         // The listener reports an adapter position, which maps straight onto dataSet.
-        this.historyTouchListener = InjectionHistoryTouchListener(recyclerView, onInjectionClicked = {
+        this.historyTouchListener = InjectionHistoryTouchListener(recyclerView, clickCallback = {
             onClickCallback(dataSet[it])
         })
         // Read once at attach time; a clock-format change takes effect only after the adapter is
@@ -214,7 +214,7 @@ class InjectionHistoryAdapter(private val onClickCallback: (Injection) -> Unit) 
             item24hDateFormater: DateFormat
         ) { // sets the components of the UI item with the suitable information
             this.injectionValue = injection
-            bubbleView.setInjection(injection, hasLineAbove = false)
+            bubbleView.setInjection(injection, showAsPriming = false)
             val time = dateFormatter.format(injection.date!!)
             var time24hFormat = ""
             if (!use24HourClock) {
@@ -223,7 +223,7 @@ class InjectionHistoryAdapter(private val onClickCallback: (Injection) -> Unit) 
             var doseValue = ""
             var unitDisplay = ""
             // An undetermined drug takes precedence over a missing dose.
-            if (injection.isUnderterminedDose) {
+            if (injection.isUnderterminedDose()) {
                 setTextDrugUndetermined()
             } else if (!injection.hasIncrementSet) {
                 setTextDoseNotRecorded()
@@ -240,7 +240,7 @@ class InjectionHistoryAdapter(private val onClickCallback: (Injection) -> Unit) 
                 injectionDose.visibility = View.INVISIBLE
                 injectionFormat.visibility = View.INVISIBLE
                 injectionTime.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15F)
-                if (injection.isUnderterminedDose) {
+                if (injection.isUnderterminedDose()) {
                     doseNotRecordedOrDrugUndeterminedTextView.visibility = View.VISIBLE
                 } else {
                     doseNotRecordedOrDrugUndeterminedTextView.visibility = View.INVISIBLE

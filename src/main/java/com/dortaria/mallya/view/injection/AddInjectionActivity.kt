@@ -34,9 +34,9 @@ class AddInjectionActivity : BaseInjectionActivity<AddInjectionViewModel>() {
         // unset.
         dosePickerView = findViewById(R.id.dosePickerView)
 
-        setAppBarBackTitle(getString(R.string.injectionAdd_BackTitle))
+        appBarBackTitle = getString(R.string.injectionAdd_BackTitle)
         val title = getString(R.string.injectionAdd_label_title)
-        setAppBarTitle(title)
+        appBarTitle = title
         this.setUpAppBar()
 
         // Seeds the view model with the current moment before any observer or listener is
@@ -47,8 +47,8 @@ class AddInjectionActivity : BaseInjectionActivity<AddInjectionViewModel>() {
             val drugTextView: TextView = findViewById(R.id.drugTextView)
             drugTextView.text = it!!.name
             val drugShapeView: ImageView = findViewById(R.id.drugShapeView)
-            drugShapeView.setImageBitmap(ColouredSticker.generateBitMapColouredSticker(it.getColorInt(),
-                it.getSecondaryColorInt()))
+            drugShapeView.setImageBitmap(ColouredSticker.generateBitMapColouredSticker(it.colorInt,
+                it.secondaryColorInt))
             // A drug change refreshes the dose text so it matches the newly selected drug.
             dosePickerView.updateDoseText(viewModel.currentInjection)
         })
@@ -87,7 +87,7 @@ class AddInjectionActivity : BaseInjectionActivity<AddInjectionViewModel>() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, intent)
+        super.onActivityResult(requestCode, resultCode, data)
         if (Activity.RESULT_OK == resultCode) {
             when (requestCode) {
                 REQUEST_DRUG_SELECTION -> {
@@ -137,9 +137,9 @@ class AddInjectionActivity : BaseInjectionActivity<AddInjectionViewModel>() {
                 val intent = Intent(this, InjectionPenChoiceActivity::class.java)
                 intent.putExtra("backTitle", this.resources.getString(R.string.injectionAdd_BackTitle))
                 // Missing devices or drug give null extras rather than omitted keys.
-                val easylogIdA = viewModel.easylogA?.getUniqueId()
+                val easylogIdA = viewModel.easylogA?.uniqueId
                 intent.putExtra("deviceIdA", easylogIdA)
-                val easylogIdB = viewModel.easylogB?.getUniqueId()
+                val easylogIdB = viewModel.easylogB?.uniqueId
                 intent.putExtra("deviceIdB", easylogIdB)
                 val drugTableId = viewModel.drugSelected.value?.drugPk
                 intent.putExtra("drugId", drugTableId)

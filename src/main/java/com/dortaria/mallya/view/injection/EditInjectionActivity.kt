@@ -38,10 +38,10 @@ class EditInjectionActivity : BaseInjectionActivity<EditInjectionViewModel>() {
         primingSelectorView = findViewById<View>(R.id.primingSelectorView) as PrimingSelectorView
 
         val appBarBackTitle = getString(R.string.injectionDetail_BackTitle)
-        setAppBarBackTitle(appBarBackTitle)
+        this.appBarBackTitle = appBarBackTitle
 
         val injectionTitle = getString(R.string.injectionDetail_label_title)
-        setAppBarTitle(injectionTitle)
+        appBarTitle = injectionTitle
 
         setUpAppBar()
 
@@ -112,7 +112,7 @@ class EditInjectionActivity : BaseInjectionActivity<EditInjectionViewModel>() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, intent)
+        super.onActivityResult(requestCode, resultCode, data)
         // Request code 1 matches the startActivityForResult call in onClickOnDrugSelection. Any
         // other result leaves the current drug unchanged.
         if (resultCode == RESULT_OK && requestCode == 1) {

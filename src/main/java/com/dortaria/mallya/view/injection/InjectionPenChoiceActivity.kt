@@ -27,9 +27,9 @@ class InjectionPenChoiceActivity : DortariaActivity<PenChoiceViewModel>() {
         val backTitle = intent.getStringExtra("backTitle")
         val penModelId = intent.getStringExtra("penModelId")
 
-        setAppBarBackTitle(backTitle)
+        appBarBackTitle = backTitle
         val title = this.resources.getString(R.string.penChoice_titleLabel)
-        setAppBarTitle(title)
+        appBarTitle = title
         setUpAppBar()
 
         // The fragment is declared in the layout, so this cast fails if that id is missing.
@@ -70,7 +70,7 @@ class InjectionPenChoiceActivity : DortariaActivity<PenChoiceViewModel>() {
         if (v.id == R.id.validateButtonAddInjectionPenChoice) {
             // With no selection, the button does nothing and the screen stays open. If no drug
             // exists at that position, "drugId" is sent as null.
-            penChoiceFragment.selectedPosition?.let {
+            penChoiceFragment.getSelectedPosition()?.let {
                 val intent = Intent()
                 intent.putExtra("drugId", viewModel.getDrugByPosition(it)?.drugPk)
                 setResult(RESULT_OK, intent)

@@ -72,5 +72,6 @@ class LocationPermissionActivity : DortariaActivity<LocationPermissionViewModel>
     private fun launchQuickStart() {
         val quickStartIntent = Intent(this, MainQuickStartActivity::class.java)
         startActivity(quickStartIntent)
+        finish()
     }
 }

@@ -28,7 +28,7 @@ class MarketSelectionActivity : DortariaActivity<MarketSelectionViewModel>() {
 
         // Title
         val title = getString(R.string.marketSelection_title)
-        setAppBarTitle(title)
+        appBarTitle = title
 
         //AppBar
         setUpAppBar()
@@ -60,7 +60,7 @@ class MarketSelectionActivity : DortariaActivity<MarketSelectionViewModel>() {
             val data: MutableList<MarketItem> = mutableListOf()
             marketList.forEachIndexed { i, market ->
                 val name = market.name
-                val marketFlag = market.marketFlag
+                val marketFlag = market.getMarketFlag()
                 // marketFlag is used as a drawable resource id. An id that does not resolve throws
                 // Resources.NotFoundException.
                 val drawable = resources.getDrawable(marketFlag, null)
@@ -90,7 +90,7 @@ class MarketSelectionActivity : DortariaActivity<MarketSelectionViewModel>() {
         // Only the confirm button's own view triggers the dialog.
         if (confirmButton.id == view.id) {
             // With no row selected, the touch does nothing.
-            listAdapter.selectedItem?.let { selectedItem ->
+            listAdapter.getSelectedItem()?.let { selectedItem ->
                 val market = listAdapter.getItem(selectedItem).name
 
                 val alertMessage = getString(R.string.marketSelection_accept_alertMessage, market)
@@ -127,7 +127,7 @@ class MarketSelectionActivity : DortariaActivity<MarketSelectionViewModel>() {
             // Check if quickstart needs to be started
             if (viewModel.isQuickstartSkip()) {
                 // Check if a device has been found
-                viewModel.notAssociatedDevice?.let { device ->
+                viewModel.getNotAssociatedDevice()?.let { device ->
                     // Displayed foundDevice screen
                     Intent(applicationContext, PenSelectionActivity::class.java).apply {
                         // The pen selection screen reads the device through this "deviceId" extra.

@@ -23,8 +23,8 @@ class BeforePairingActivity : DortariaActivity<EmptyViewModel>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_before_pairing)
-        setAppBarBackTitle(getString(R.string.common_back))
-        setAppBarTitle(getString(R.string.quickstart_stepPairing_title))
+        appBarBackTitle = getString(R.string.common_back)
+        appBarTitle = getString(R.string.quickstart_stepPairing_title)
         setUpAppBar()
 
         // Underlining marks the phrase that opens a video on click, so this must run after
@@ -44,7 +44,7 @@ class BeforePairingActivity : DortariaActivity<EmptyViewModel>() {
             // tapping Next does nothing rather than opening pairing without a slot.
             if(v.id == findViewById<ConstraintLayout>(R.id.nextButton).id && slotReceived != null){
                 val intent = Intent(applicationContext, PairingActivity::class.java)
-                intent.putExtra("slot", slotReceived)
+                intent.putExtra("slot", slotReceived as android.os.Parcelable)
                 intent.putExtra("isComeFromNavigationActivity", true)
                 intent.putExtra("isComeFromFullQuickStart",false)
                 startActivity(intent)

@@ -76,7 +76,7 @@ class PairingAnimationView(context: Context, attrs: AttributeSet?) : ConstraintL
     // MARK - Animations
     //
     //-----------------------------------------------------
-    private val animateEasylogImage = Runnable {
+    private val animateEasylogImage: Runnable = Runnable {
         LogUtils.d("MALLYA","ANIMATE animateEasylogImage")
         easylogImage.animate().setInterpolator(interpolator).withEndAction(animatePopupImage).setDuration(2000).  translationX(endTranslationXEasylogImage).scaleX(0.7f).scaleY(0.7f).start()
     }

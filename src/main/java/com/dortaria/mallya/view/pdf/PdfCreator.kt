@@ -207,8 +207,8 @@ open class PdfCreator (private val context: Context, private val doneCallback : 
             pdfDrawer.setCanvasMode(PdfDrawer.CanvasMode.HEADER)
 
             pdfDrawer.drawText(parent.context.getString(R.string.report_pdfContent_headerTitle),
-                false, null, R.color.jetBlue,
-                fontSize = 20f)
+                false, Paint.Align.LEFT, R.color.jetBlue,
+                textSize = 20f)
 
             // The logo fills the right 30% of the header width and 90% of its height.
             val imageStartX = headerFrame.width() * 0.70f
@@ -217,7 +217,7 @@ open class PdfCreator (private val context: Context, private val doneCallback : 
             pdfDrawer.drawImage(RectF(imageStartX, 0f, imageEndX, imageEndY), R.drawable.mallya_full_logo)
 
             pdfDrawer.drawText(parent.context.getString(R.string.report_pdfContent_headerAppVersion, BuildConfig.VERSION_NAME),
-                fontSize = 15f, fakeDraw = true)
+                textSize = 15f)
         }
 
         private fun drawFooter() {
@@ -240,8 +240,8 @@ open class PdfCreator (private val context: Context, private val doneCallback : 
         private fun drawSummary() {
             pdfDrawer.addSpan(30f)
             pdfDrawer.drawText(parent.context.getString(R.string.report_pdfContent_summaryPerDay_title),
-                false, null, R.color.jetBlue,
-                fontSize = 20f, cache = true)
+                false, Paint.Align.LEFT, R.color.jetBlue,
+                textSize = 20f)
 
             // Injections are grouped by calendar day, using the fixed Locale.US "dd-MM-yyyy" key.
             // Keys are ordered by their parsed date, not as strings; compared as strings,
@@ -255,12 +255,12 @@ open class PdfCreator (private val context: Context, private val doneCallback : 
 
             pdfDrawer.addSpan(30f)
             val pdfTableMainDrawer = PdfTable(listOf(0.20f, 0.25f, 0.25f, 0.15f, 0.15f))
-            pdfTableMainDrawer.setHeaderTextColor(R.color.white)
-            pdfTableMainDrawer.setHeaderBackgroundColor(R.color.jetBlue)
-            pdfTableMainDrawer.setEvenRowBackgroundColor(R.color.translucent)
-            pdfTableMainDrawer.setEvenRowTextColor(R.color.black)
-            pdfTableMainDrawer.setOddRowBackgroundColor(R.color.lightGrey)
-            pdfTableMainDrawer.setOddRowTextColor(R.color.black)
+            pdfTableMainDrawer.headerTextColor = R.color.white
+            pdfTableMainDrawer.headerBackgroundColor = R.color.jetBlue
+            pdfTableMainDrawer.evenRowBackgroundColor = R.color.translucent
+            pdfTableMainDrawer.evenRowTextColor = R.color.black
+            pdfTableMainDrawer.oddRowBackgroundColor = R.color.lightGrey
+            pdfTableMainDrawer.oddRowTextColor = R.color.black
             pdfTableMainDrawer.setHeaders(listOf(
                     parent.context.getString(R.string.report_pdfContent_summaryPerDay_table_dateHeader),
                     parent.context.getString(R.string.report_pdfContent_summaryPerDay_table_penTypeHeader),
@@ -274,7 +274,7 @@ open class PdfCreator (private val context: Context, private val doneCallback : 
                     val firstInjection = groupedInjections.first()
                     val perPenDate = firstInjection.date
                     val perPenPenType = firstInjection.penModel!!.name
-                    val perPenVariableSetPenFlag = firstInjection.isUnderterminedDose
+                    val perPenVariableSetPenFlag = firstInjection.isUnderterminedDose()
                     val perPenInsulinName = firstInjection.drug!!.name
                     var perPenTotalDoseUnits = 0f
                     var perPenInjectionCount = 0
@@ -312,8 +312,8 @@ open class PdfCreator (private val context: Context, private val doneCallback : 
         private fun drawRawData() {
             pdfDrawer.addSpan(30f)
             pdfDrawer.drawText(parent.context.getString(R.string.report_pdfContent_rawData_title),
-                 false, null, R.color.jetBlue,
-                fontSize = 20f, cache = true)
+                 false, Paint.Align.LEFT, R.color.jetBlue,
+                textSize = 20f)
 
             var hasManualInjection = false
             var injectionsCount = 0
@@ -331,12 +331,12 @@ open class PdfCreator (private val context: Context, private val doneCallback : 
 
             pdfDrawer.addSpan(20f)
             val pdfTableMainDrawer = PdfTable(listOf(0.15f, 0.15f, 0.20f, 0.15f, 0.15f, 0.20f))
-            pdfTableMainDrawer.setHeaderTextColor(R.color.white)
-            pdfTableMainDrawer.setHeaderBackgroundColor(R.color.jetBlue)
-            pdfTableMainDrawer.setEvenRowBackgroundColor(R.color.translucent)
-            pdfTableMainDrawer.setEvenRowTextColor(R.color.black)
-            pdfTableMainDrawer.setOddRowBackgroundColor(R.color.lightGrey)
-            pdfTableMainDrawer.setOddRowTextColor(R.color.black)
+            pdfTableMainDrawer.headerTextColor = R.color.white
+            pdfTableMainDrawer.headerBackgroundColor = R.color.jetBlue
+            pdfTableMainDrawer.evenRowBackgroundColor = R.color.translucent
+            pdfTableMainDrawer.evenRowTextColor = R.color.black
+            pdfTableMainDrawer.oddRowBackgroundColor = R.color.lightGrey
+            pdfTableMainDrawer.oddRowTextColor = R.color.black
             pdfTableMainDrawer.setHeaders(listOf(
                 parent.context.getString(R.string.report_pdfContent_rawData_table_dateHeader),
                 parent.context.getString(R.string.report_pdfContent_rawData_table_timeHeader),
@@ -370,7 +370,7 @@ open class PdfCreator (private val context: Context, private val doneCallback : 
                 pdfTableMainDrawer.addRow(listOf(
                     dateFormatter.format(injection.date),
                     timeFormatter.format(injection.date),
-                    if (injection.isUnderterminedDose) injection.drug!!.name else injection.drug!!.name.toString(),
+                    if (injection.isUnderterminedDose()) injection.drug!!.name.toString() else injection.drug!!.name.toString(),
                     perPenInjectionDose,
                     parent.context.getString(if (injection.isPriming) R.string.common_yes else R.string.common_no),
                     easylogUniqueId

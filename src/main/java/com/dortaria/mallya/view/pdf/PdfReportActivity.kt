@@ -30,7 +30,7 @@ class PdfReportActivity : DortariaActivity<ReportViewModel>() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_pdf_report)
-        setAppBarBackTitle(getString(R.string.report_pdfContent_appBarBackTitle))
+        appBarBackTitle = getString(R.string.report_pdfContent_appBarBackTitle)
         setUpAppBar()
 
         val sharePdfFab = findViewById<FloatingActionButton>(R.id.shareButton)
@@ -90,7 +90,7 @@ class PdfReportActivity : DortariaActivity<ReportViewModel>() {
         if (view.id == findViewById<FloatingActionButton>(R.id.shareButton).id) {
             // The PDF is read from cacheDir under the view model's file name. The authority must
             // match the app's FileProvider, or getUriForFile throws.
-            val file = File(cacheDir, viewModel.pdfFileName)
+            val file = File(cacheDir, viewModel.getPDFFileName())
             val uri =
                 FileProvider.getUriForFile(this, "com.dortaria.mallya.prod.provider", file)
 
@@ -122,7 +122,7 @@ class PdfReportActivity : DortariaActivity<ReportViewModel>() {
 
     private fun onOpenInAppButtonClick(view: View) {
         if (view.id == findViewById<FloatingActionButton>(R.id.openInAppButton).id) {
-            val file = File(cacheDir, viewModel.pdfFileName)
+            val file = File(cacheDir, viewModel.getPDFFileName())
             val uri =
             FileProvider.getUriForFile(this, "com.dortaria.mallya.prod.provider", file)
             val intent = Intent(Intent.ACTION_VIEW)

@@ -21,8 +21,8 @@ class PdfReportSettingsActivity : DortariaActivity<ReportViewModel>() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_pdf_report_settings)
-        setAppBarBackTitle(getString(R.string.report_settings_appBarBackTitle))
-        setAppBarTitle(getString(R.string.report_settings_appBarTitle))
+        appBarBackTitle = getString(R.string.report_settings_appBarBackTitle)
+        appBarTitle = getString(R.string.report_settings_appBarTitle)
         setUpAppBar()
 
         val startDatePicker = findViewById<DatePicker>(R.id.startDatePicker)

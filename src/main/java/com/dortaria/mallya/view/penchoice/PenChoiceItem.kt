@@ -37,7 +37,7 @@ class PenChoiceItem private constructor(){
         this.isHeader = false
         this.drug = drug
 
-        this.name = drug.name
+        this.name = drug.name!!
         // The adapter requires firstColor to be non-null for drug rows.
         this.firstColor = drug.colorInt
         this.secondColor = drug.secondaryColorInt

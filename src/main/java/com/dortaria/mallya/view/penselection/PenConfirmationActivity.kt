@@ -23,9 +23,9 @@ class PenConfirmationActivity : DortariaActivity<PenConfirmationViewModel>() {
     setContentView(R.layout.activity_pen_confirmation)
 
     val title = getString(R.string.penSelection_confirmation_barTitle)
-    setAppBarTitle(title)
+    appBarTitle = title
     val backTitle = getString(R.string.penSelection_confirmation_barBack)
-    setAppBarBackTitle(backTitle)
+    appBarBackTitle = backTitle
     setUpAppBar()
 
     // MARK: Retrieve info

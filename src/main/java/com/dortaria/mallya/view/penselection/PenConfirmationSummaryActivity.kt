@@ -29,12 +29,12 @@ class PenConfirmationSummaryActivity : DortariaActivity<PenConfirmationSummaryVi
     // any other value get the standard summary title.
     if ((sha == SelectionSourceActivity.DeviceDetail.value) || (sha == SelectionSourceActivity.MountingChangePopup.value)) {
       val title = getString(R.string.penSelection_selection_barTitle)
-      setAppBarTitle(title)
+      appBarTitle = title
 
       findViewById<TextView>(R.id.summaryLabel).setText(getString(R.string.penSelection_summary_alreadyPairedTitle))
     } else {
       val title = getString(R.string.penSelection_summary_barTitle)
-      setAppBarTitle(title)
+      appBarTitle = title
 
       findViewById<TextView>(R.id.summaryLabel).setText(getString(R.string.penSelection_summary_title))
     }

@@ -35,7 +35,7 @@ class PenSelectionActivity : DortariaActivity<PenSelectionViewModel>() {
 
         setContentView(R.layout.activity_pen_selection)
 
-        this.setAppBarTitle(getString(R.string.penSelection_selection_barTitle))
+        this.appBarTitle = getString(R.string.penSelection_selection_barTitle)
 
         // "deviceId" is required here; a missing extra throws on this line.
         val deviceId = this.intent.getStringExtra("deviceId")!!
@@ -53,7 +53,7 @@ class PenSelectionActivity : DortariaActivity<PenSelectionViewModel>() {
             // title.
             if (selectionSourceActivity == SelectionSourceActivity.DeviceDetail.value) {
                 val title = getString(R.string.common_back)
-                this.setAppBarBackTitle(title)
+                this.appBarBackTitle = title
             }
         } else {
             // Show cancel button

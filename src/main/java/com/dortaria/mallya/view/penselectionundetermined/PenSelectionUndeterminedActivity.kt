@@ -17,14 +17,14 @@ import com.dortaria.mallya.viewmodel.penselectionundetermined.PenSelectionUndete
 
 class PenSelectionUndeterminedActivity : DortariaActivity<PenSelectionUndeterminedViewModel>() {
 
-    private var listAdapter: PenChoiceListAdapter = PenSelectionListAdapter(itemLocator = this::onListItemTouch)
+    private var listAdapter: PenChoiceListAdapter = PenSelectionListAdapter(onItemTouch = this::onListItemTouch)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pen_selection_undetermined)
 
-        setAppBarTitle(title = getString(R.string.undeterminedDrugSelection_barTitle))
-        setAppBarBackTitle(getString(R.string.common_back))
+        appBarTitle = getString(R.string.undeterminedDrugSelection_barTitle)
+        appBarBackTitle = getString(R.string.common_back)
         findViewById<TextView>(R.id.instructionLabel).text =
             getString(R.string.undeterminedDrugSelection_tip)
         setUpAppBar()
@@ -57,7 +57,7 @@ class PenSelectionUndeterminedActivity : DortariaActivity<PenSelectionUndetermin
         val drug = choice.drug
         // A choice without a drug does nothing: nothing is saved and the screen stays open.
         if (drug != null) {
-            viewModel.save(drug.drugPk)
+            viewModel.save(drug.drugPk!!)
             // The same injection id is sent back with RESULT_OK. Without it no result is set, and
             // the caller gets the default RESULT_CANCELED.
             if (intent.getStringExtra("idSelectedInjection") != null) {

@@ -6,9 +6,9 @@ import androidx.preference.Preference
 /**
  * This overload uses a 1000 ms debounce window.
  */
-fun View.setSafeClickListener(onSafeClick: (View) -> Unit) {
+fun View.setSafeClickListener(action: (View) -> Unit) {
     val safeClickListener = SafeClickListener(1000) {
-        onSafeClick(it)
+        action(it)
     }
     // This replaces any click listener already set on the view.
     setOnClickListener(safeClickListener)

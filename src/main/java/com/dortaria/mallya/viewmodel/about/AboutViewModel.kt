@@ -35,8 +35,8 @@ class AboutViewModel(private val easylogRepository: IEasylogRepository, applicat
         unregister()
         broadcastReceiverEasylog = ble.easylogEventsService().registerEventsReceiver()
         broadcastReceiverStatus = ble.statusService().register { deviceId,status -> this.onEasylogStatusRead(deviceId, status) }
-        broadcastReceiverEasylog?.setOnDeviceDoneConnect { deviceAddress -> this.onEasylogConnect(deviceAddress)}
-        broadcastReceiverEasylog?.setOnDeviceDisconnect { deviceAddress -> this.onEasylogDisconnect(deviceAddress) }
+        broadcastReceiverEasylog?.onDeviceDoneConnect = { deviceAddress -> this.onEasylogConnect(deviceAddress)}
+        broadcastReceiverEasylog?.onDeviceDisconnect = { deviceAddress -> this.onEasylogDisconnect(deviceAddress) }
     }
 
     override fun unregister(){

@@ -56,7 +56,7 @@ class ViewModelFactory (
 	 * match wins. Asking for ViewModel::class.java would therefore return a
 	 * SplashActivityViewModel, so a subclass must be listed before its parent class.
 	 */
-	override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+	override fun <T : ViewModel> create(modelClass: Class<T>): T {
 		// Unlisted classes throw IllegalArgumentException; this override never falls back to the
 		// AndroidViewModelFactory behaviour, so a new view model must be added here.
 		val viewModel = when {

@@ -73,10 +73,10 @@ class CalibrationViewModel(
             onPowerManagementReceived(deviceId, powerManagement)
         }
         easylogReceiver = ble.easylogEventsService().registerEventsReceiver()
-        easylogReceiver?.setOnDeviceDisconnect { deviceId ->
+        easylogReceiver?.onDeviceDisconnect = { deviceId ->
             onDeviceDisconnect(deviceId)
         }
-        easylogReceiver?.setOnDeviceDoneConnect { deviceId ->
+        easylogReceiver?.onDeviceDoneConnect = { deviceId ->
             onDeviceConnectionDone(deviceId)
         }
     }
@@ -85,6 +85,7 @@ class CalibrationViewModel(
         easylogReceiver?.unsubscribe()
         statusReceiver?.unsubscribe()
         traceReceiver?.unsubscribe()
+        powerManagementReceiver?.unsubscribe()
     }
 
     override fun onCleared() {

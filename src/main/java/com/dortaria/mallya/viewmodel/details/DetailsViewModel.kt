@@ -67,12 +67,12 @@ class DetailsViewModel(
         broadcastReceiverStatus = ble.statusService().register { deviceId: String, status: EasylogStatus ->
             onEasylogStatusRead(deviceId, status)
         }
-        broadcastReceiverConfiguration = ble.configurationService().register(null) { deviceId: String, soundConfig: SoundConfiguration ->
+        broadcastReceiverConfiguration = ble.configurationService().register({ _, _ -> }) { deviceId: String, soundConfig: SoundConfiguration ->
             onSoundConfigRead(deviceId, soundConfig)
         }
 
-        broadcastReceiverEasylog?.setOnDeviceDoneConnect { deviceId -> onEasylogConnect(deviceId) }
-        broadcastReceiverEasylog?.setOnDeviceDisconnect { deviceId -> onEasylogDisconnect(deviceId) }
+        broadcastReceiverEasylog?.onDeviceDoneConnect = { deviceId -> onEasylogConnect(deviceId) }
+        broadcastReceiverEasylog?.onDeviceDisconnect = { deviceId -> onEasylogDisconnect(deviceId) }
     }
 
     override fun unregister() {

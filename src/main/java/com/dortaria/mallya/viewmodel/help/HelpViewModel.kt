@@ -47,7 +47,7 @@ class HelpViewModel(
      */
     init {
         // Get the application object from repository
-        val application = applicationRepository.getApplication()
+        val application = applicationRepository.getApplication()!!
 
         // Init trackingEnabled from application
         mTrackingEnabled.postValue(application.isTrakingEnabled)
@@ -88,6 +88,6 @@ class HelpViewModel(
         }
 
         // Update tracking with boolean newTracking value into dortaria shared preferences
-        DortariaSharedPreferences(getApplication()).setTracking(newTracking)
+        DortariaSharedPreferences(getApplication()).tracking = newTracking
     }
 }

@@ -123,9 +123,9 @@ class HomeViewModel(
         val application = getApplication<MallyaApplication>()
         this.appUpdateCheckerReceiver = application.appUpdateChecker()?.registerNeedsUpdate(::needsUpdateCallback, ::needsUserCheckCallback)
 
-        broadcastReceiverEasylog?.setOnDeviceDoneConnect(::onEasylogConnect)
-        broadcastReceiverEasylog?.setOnDeviceDisconnect(::onEasylogDisconnect)
-        broadcastReceiverEasylog?.setOnBondingFailed(::onBondingFailure)
+        broadcastReceiverEasylog?.onDeviceDoneConnect = ::onEasylogConnect
+        broadcastReceiverEasylog?.onDeviceDisconnect = ::onEasylogDisconnect
+        broadcastReceiverEasylog?.onBondingFailed = ::onBondingFailure
     }
 
     override fun unregister() {
@@ -162,12 +162,12 @@ class HomeViewModel(
         mMountingEvent.value = null
 
         val all = easylogRepository.getAllEasylog()
-        mEasylogA.value = all.firstOrNull { it.number == EasylogSlot.A.raw }
+        mEasylogA.value = all.firstOrNull { it.number == EasylogSlot.A.raw.toInt() }
         if (mEasylogA.value == null) {
             mEasylogABondFail.value = false
         }
 
-        mEasylogB.value = all.firstOrNull { it.number == EasylogSlot.B.raw }
+        mEasylogB.value = all.firstOrNull { it.number == EasylogSlot.B.raw.toInt() }
         if (mEasylogB.value == null) {
             mEasylogBBondFail.value = false
         }
@@ -422,7 +422,7 @@ class HomeViewModel(
         LogUtils.d("MALLYA", "${mInjections.value?.size} injections")
     }
 
-    private fun onInjectionsReceived(deviceId: String, injectionKeys: MutableList<String>, silent: Boolean) {
+    private fun onInjectionsReceived(deviceId: String, injectionKeys: List<String>, silent: Boolean) {
         val newInjections = ArrayList<Injection>(0)
 
         injectionRepository.getInjections(injectionKeys.toTypedArray())?.let {

@@ -52,7 +52,7 @@ class AddInjectionViewModel(
         private set
 
     // Market CountryCode
-    private val countryCode: String = applicationRepository.getApplication().countryCode
+    private val countryCode: String = applicationRepository.getApplication()!!.countryCode
                                         ?: throw MarketNotDefinedException("Market Not Defined")
 
     // EasylogA current
@@ -89,7 +89,7 @@ class AddInjectionViewModel(
      *
      * @return the default drug shown
      */
-    private fun getDefaultDrugSelectedId(): String {
+    private fun getDefaultDrugSelectedId(): String? {
         // If Easylog A is paired, get its drug.
         // Else if Easylog B is paired, get its drug.
         // Else get the first by pen model and then by name in alphabetical order.
@@ -119,7 +119,7 @@ class AddInjectionViewModel(
      */
     fun initDrugAndInjection(currentTime: Date) {
         // Get the drug associated to the defaut drug id
-        val drug : Drug = drugRepository.getDrugById(getDefaultDrugSelectedId(), countryCode) ?: throw EntityNotFoundException("Drug not found")
+        val drug : Drug = drugRepository.getDrugById(getDefaultDrugSelectedId()!!, countryCode) ?: throw EntityNotFoundException("Drug not found")
         // Set the private live data value to this drug
         mDrugSelected.value = drug
 

@@ -28,7 +28,7 @@ class EditInjectionViewModel(
      * MarketNotDefinedException.
      */
     private val countryCode: String =
-            applicationRepository.application.countryCode
+            applicationRepository.getApplication()!!.countryCode
                     ?: throw MarketNotDefinedException("Market Not Defined")
 
 
@@ -71,14 +71,14 @@ class EditInjectionViewModel(
         // The first increment only sets the minimum increment and does not step the dose. Later
         // calls step it.
         if (!currentInjection.hasIncrementSet) {
-            currentInjection.setComplete(true)
-            currentInjection.setUnreliableIncrement(false)
+            currentInjection.isComplete = true
+            currentInjection.isUnreliableIncrement = false
             currentInjection.hasIncrementSet = true
             currentInjection.setMinimumIncrement()
         } else {
             currentInjection.incrementDose()
-            currentInjection.setComplete(true)
-            currentInjection.setUnreliableIncrement(false)
+            currentInjection.isComplete = true
+            currentInjection.isUnreliableIncrement = false
             currentInjection.hasIncrementSet = true
         }
         mSaveIsEnabled.postValue(true)
@@ -91,12 +91,12 @@ class EditInjectionViewModel(
             if (currentInjection.incrementsSet == 1L) {
                 currentInjection.hasIncrementSet = false
                 currentInjection.decrementDose()
-                currentInjection.setComplete(true)
-                currentInjection.setUnreliableIncrement(false)
+                currentInjection.isComplete = true
+                currentInjection.isUnreliableIncrement = false
             } else if (currentInjection.incrementsSet > 1L) {
                 currentInjection.decrementDose()
-                currentInjection.setComplete(true)
-                currentInjection.setUnreliableIncrement(false)
+                currentInjection.isComplete = true
+                currentInjection.isUnreliableIncrement = false
                 currentInjection.hasIncrementSet = true
             }
         }
@@ -105,7 +105,7 @@ class EditInjectionViewModel(
     }
 
     fun updatePrimingState(primingState: Boolean) {
-        currentInjection.setPriming(primingState)
+        currentInjection.isPriming = primingState
         mSaveIsEnabled.postValue(true)
     }
 

@@ -22,18 +22,18 @@ class MarketSelectionViewModel(
 
     fun loadData() {
         // Sorting by name makes list positions match the order shown to the user.
-        mMarkets.postValue(marketRepository.marketToDisplay.sortedBy { it.name })
+        mMarkets.postValue(marketRepository.getMarketToDisplay().sortedBy { it.name })
     }
 
     fun isTermsOfUseAreAccepted(): Boolean {
-        applicationRepository.application.let {
+        applicationRepository.getApplication()!!.let {
             // Terms count as accepted only when both versions are exactly equal.
             return it.lastTermsOfUseVersion == it.lastTermsOfUseAcceptedVersion
         }
     }
 
     fun isQuickstartSkip(): Boolean {
-        applicationRepository.application.let {
+        applicationRepository.getApplication()!!.let {
             return !it.isQuickStartAtLaunch
         }
     }
@@ -42,7 +42,7 @@ class MarketSelectionViewModel(
      * Returns the first Easylog with no drug, or null if every one has a drug.
      */
     fun getNotAssociatedDevice(): Easylog? {
-        easylogRepository.allEasylog.let {
+        easylogRepository.getAllEasylog().let {
             for (easylog in it) {
                 if (easylog.drug == null) {
                     return easylog

@@ -61,8 +61,8 @@ class MountingEventViewModel(
         easylogEventsReceiver = ble.easylogEventsService().registerEventsReceiver()
         traceEventsReceiver = ble.traceEventsService().register(this::onTraceReceived)
         easylogStatusReceiver = ble.statusService().register(this::onStatusReceived)
-        easylogEventsReceiver?.setOnDeviceDoneConnect(this::onEasylogConnected)
-        easylogEventsReceiver?.setOnDeviceDisconnect(this::onEasylogDisconnected)
+        easylogEventsReceiver?.onDeviceDoneConnect = this::onEasylogConnected
+        easylogEventsReceiver?.onDeviceDisconnect = this::onEasylogDisconnected
         // Reading the status on resume refreshes findMeAvailable without waiting for a connect
         // event.
         ble.statusService().readStatus(easylogUniqueId)

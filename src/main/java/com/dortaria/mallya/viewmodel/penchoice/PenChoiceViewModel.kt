@@ -35,7 +35,7 @@ class PenChoiceViewModel(
     init {
         // Construction fails with MarketNotDefinedException when the application has no country
         // code, since every drug lookup needs it.
-        countryCode = applicationRepository.getApplication().countryCode ?: throw MarketNotDefinedException("Market Not Defined")
+        countryCode = applicationRepository.getApplication()!!.countryCode ?: throw MarketNotDefinedException("Market Not Defined")
     }
 
     private fun loadDrug(penModelList: List<PenModel>) {
@@ -104,7 +104,7 @@ class PenChoiceViewModel(
         loadDrug(listPenModel)
     }
 
-    fun getDrugById(idDrug: String): Drug {
+    fun getDrugById(idDrug: String): Drug? {
         return drugRepository.getDrugById(idDrug, countryCode)
     }
 
@@ -130,7 +130,7 @@ class PenChoiceViewModel(
         getDrugByPosition(position)?.let { drug ->
             mEasylog!!.drug = drug
             // Keeps the in-memory easylog and the stored one on the same drug.
-            easylogRepository.updateEasylogDrug(mEasylog!!.uniqueId, drug.drugPk)
+            easylogRepository.updateEasylogDrug(mEasylog!!.uniqueId, drug.drugPk!!)
         }
     }
 

@@ -21,7 +21,7 @@ class PenConfirmationViewModel(private val easylogRepository: IEasylogRepository
      * Read once at construction; a missing country code throws, so this view model cannot exist
      * without a market.
      */
-    private val countryCode = applicationRepository.getApplication().countryCode ?: throw MarketNotDefinedException(
+    private val countryCode = applicationRepository.getApplication()!!.countryCode ?: throw MarketNotDefinedException(
         "Market Not Defined")
     /**
      * Set by load(); confirmSelection and confirmMoutingEvent throw if called before it.
@@ -39,7 +39,7 @@ class PenConfirmationViewModel(private val easylogRepository: IEasylogRepository
     fun confirmSelection() {
         // Needs the drug posted by load() to have reached the main thread; until then drug.value
         // is null and this throws.
-        easylogRepository.updateEasylogDrug(uniqueId, drug.value!!.drugPk)
+        easylogRepository.updateEasylogDrug(uniqueId, drug.value!!.drugPk!!)
     }
 
     fun confirmMoutingEvent() {

@@ -21,7 +21,7 @@ class PenSelectionViewModel(application: Application,
                             private val ble: IBle): AndroidViewModel(application) {
     private val mPenChoices = MutableLiveData<List<PenChoiceItem>>()
     private val mEasylog = MutableLiveData<Easylog>()
-    private val countryCode = applicationRepository.getApplication().countryCode ?: throw MarketNotDefinedException(
+    private val countryCode = applicationRepository.getApplication()!!.countryCode ?: throw MarketNotDefinedException(
         "Market Not Defined")
 
     val penChoices: LiveData<List<PenChoiceItem>>

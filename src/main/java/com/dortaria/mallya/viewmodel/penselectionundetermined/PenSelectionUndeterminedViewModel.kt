@@ -31,7 +31,7 @@ class PenSelectionUndeterminedViewModel
 
     // The country code is read once, at construction, and a null value throws, so this view model
     // cannot exist without a market.
-    private val countryCode: String = applicationRepository.getApplication().countryCode
+    private val countryCode: String = applicationRepository.getApplication()!!.countryCode
             ?: throw MarketNotDefinedException("Market Not Defined")
 
     /**

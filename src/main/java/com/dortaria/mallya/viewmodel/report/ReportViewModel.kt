@@ -48,14 +48,14 @@ class ReportViewModel
         // then hands the created file to [onPdfCreated].
         creator = PdfCreator(
                 context = getApplication(),
-                onPdfCreated = this::onPdfCreated,
-                pageRect = RectF(0F,0F,1000F,1500F),
-                pageMargin = 100F,
-                leftMargin = 50F,
-                rightMargin = 0F,
-                horizontalSpaceBetweenColumn = 100F,
-                horizontalSpaceSizeToTextMarked = 100F,
-                generateFileName = this.getPDFFileName()
+                doneCallback = this::onPdfCreated,
+                pdfFrame = RectF(0F,0F,1000F,1500F),
+                sideMargin = 100F,
+                topMargin = 50F,
+                bottomMargin = 0F,
+                headerHeight = 100F,
+                footerHeight = 100F,
+                pdfFileName = this.getPDFFileName()
         )
     }
 

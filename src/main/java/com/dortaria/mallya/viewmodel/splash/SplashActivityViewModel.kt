@@ -15,20 +15,20 @@ class SplashActivityViewModel(
      * False whenever the latest terms version differs from the last one accepted, so a new version
      * asks for acceptance again.
      */
-    fun isTermsOfUseAreAccepted() = applicationRepository.application.run {
+    fun isTermsOfUseAreAccepted() = applicationRepository.getApplication()!!.run {
         lastTermsOfUseVersion == lastTermsOfUseAcceptedVersion
     }
 
     fun isQuickstartSkip(): Boolean =
-        !applicationRepository.application.isQuickStartAtLaunch
+        !applicationRepository.getApplication()!!.isQuickStartAtLaunch
 
     /**
      * First device with no drug linked; null when the list is empty or every device has one.
      */
     fun getNotAssociatedDevice(): Easylog? =
-        easylogRepository.allEasylog.firstOrNull { it.drug == null }
+        easylogRepository.getAllEasylog().firstOrNull { it.drug == null }
 
     fun countryCodeIsNull(): Boolean =
-        applicationRepository.application.countryCode == null
+        applicationRepository.getApplication()!!.countryCode == null
 
 }

@@ -15,5 +15,5 @@ class TermsActivityViewModel(
      * True when quick start is not set to show at launch.
      */
     fun isQuickstartSkip(): Boolean =
-            !applicationRepository.application.isQuickStartAtLaunch
+            !applicationRepository.getApplication()!!.isQuickStartAtLaunch
 }

@@ -19,7 +19,7 @@ open class BluetoothStateLiveData private constructor(context: Context) : LiveDa
     override fun onActive() {
         // Publishes a value right away, so new observers get one before any broadcast arrives.
         onBluetoothStateChange(
-            LocationSettingsUtils.get().isLocationEnabled(
+            BluetoothStateUtils.get().isBleEnabled(
                 this.applicationContext
             )
         )

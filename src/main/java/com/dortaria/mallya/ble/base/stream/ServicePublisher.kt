@@ -42,12 +42,12 @@ open class ServicePublisher : Publisher {
         return subscription
     }
 
-    override fun publish(data: Map<String, Any?>) {
+    override fun publish(data: Map<String, Any>) {
         subscribers.let {
             synchronized(it) {
                 // The same map instance goes to every subscriber in a single posted task.
                 publishHandler.post {
-                    for (subscriber in it) {
+                    for (subscriber in it.toList()) {
 
                         subscriber.onReceive(data)
                     }

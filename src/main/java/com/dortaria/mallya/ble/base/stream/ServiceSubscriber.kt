@@ -14,7 +14,7 @@ open class ServiceSubscriber : Subscriber {
         subscription.unsubscribe()
     }
 
-    override fun onReceive(data: Map<String, Any?>) { }
+    override fun onReceive(data: Map<String, Any>) { }
 
     override fun onUnsubscribe() { }
 }

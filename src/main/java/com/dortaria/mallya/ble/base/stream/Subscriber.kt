@@ -2,7 +2,7 @@ package com.dortaria.mallya.ble.base.stream
 
 interface Subscriber {
 
-    fun onReceive(data: Map<String, Any?>)
+    fun onReceive(data: Map<String, Any>)
     /**
      * The publisher passes the handle that a later unsubscribe must use.
      */

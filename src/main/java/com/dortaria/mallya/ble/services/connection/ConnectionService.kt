@@ -94,8 +94,8 @@ class ConnectionService() : BleService() {
 
         // For Key128 this is 18 bytes: the registration type, the address type and the 16-byte
         // key. The CRC of those bytes is appended after them.
-        val data = registration.data
-        val crc = crc16Ccitt(data)
+        val data = registration.getData()
+        val crc = data.crc16Ccitt()
         val writeData = data + crc
 
         write(EasylogPeripheral.registrationCrtUUID, writeData)
@@ -137,7 +137,7 @@ class ConnectionService() : BleService() {
         // throws before the integrity check runs.
         val connectionStatus = ConnectionStatus(data)
         // Updates that fail the integrity check are dropped, and subscribers are not notified.
-        if (!connectionStatus.validDataIntegrity()) return
+        if (!validDataIntegrity(connectionStatus)) return
 
         // The receiver casts the broadcast key and device id entries to String without checks, so
         // these extras must carry both.

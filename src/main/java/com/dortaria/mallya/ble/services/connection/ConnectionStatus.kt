@@ -46,7 +46,7 @@ class ConnectionStatus : DataIntegrityCheckable, Parcelable {
         // The registration id is parsed from index 2 only when the state is Registered. Otherwise
         // it stays 0 even if more bytes are present.
         registrationId = if (state == State.Registered) {
-            getUInt(data, 2)
+            data.getUInt(2)
         } else {
             0L
         }
@@ -64,7 +64,7 @@ class ConnectionStatus : DataIntegrityCheckable, Parcelable {
     override fun checkIntegrity(): Boolean {
         // Running the CRC over the message together with its appended CRC yields 0 when the bytes
         // are intact.
-        return crc16CcittValue(data) == 0
+        return data.crc16CcittValue() == 0
     }
 
     /**

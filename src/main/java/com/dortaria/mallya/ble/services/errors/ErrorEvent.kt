@@ -64,9 +64,9 @@ class ErrorEvent(private val data: ByteArray) : Parcelable, DataIntegrityCheckab
 
     init {
         crcValid = true
-        // If either CRC is non-zero, flags stays uninitialised and every other field stays null,
-        // so callers must check checkIntegrity() before reading flags.
-        if ((data.crc16CcittValue() != 0) or (data.crc16CcittValue(IntRange(1, data.size - 2)) != 0)) {
+        // If the CRC over bytes 1 to the end is non-zero, flags stays uninitialised and every other
+        // field stays null, so callers must check checkIntegrity() before reading flags.
+        if (data.crc16CcittValue(IntRange(1, data.size)) != 0) {
             crcValid = false
         } else {
             flags = Flags(data[0])

@@ -29,7 +29,7 @@ open class InjectionEventsBleService : BleService() {
         InjectionEvent(data)
             .takeIf { validDataIntegrity(it) }
             ?.also {
-                val broadcastData = preparePublisherData(broadcastKey = injectionEventBroadcast)
+                val broadcastData = preparePublisherData(identifier = injectionEventBroadcast)
                 broadcastData[injectionEventExtra] = it
                 publisher.publish(broadcastData)
             }

@@ -5,7 +5,7 @@ import com.dortaria.mallya.ble.base.stream.ServiceSubscriber
 class InjectionEventsServiceBroadcastReceiver : ServiceSubscriber() {
     var onInjectionReceivedCallback : ((deviceId: String, injection: InjectionEvent) -> Unit)? = null
 
-    override fun onReceive(data: Map<String, Any?>) {
+    override fun onReceive(data: Map<String, Any>) {
         // A missing broadcast key throws on the String cast. Broadcasts with any other key are
         // ignored.
         when (data["com.dortaria.bleService.broadcast.key"] as String) {

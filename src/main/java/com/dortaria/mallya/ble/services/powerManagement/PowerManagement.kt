@@ -16,15 +16,15 @@ class PowerManagement(data: ByteArray): DataIntegrityCheckable {
     init {
         // A zero CRC-16 CCITT over the whole buffer, trailing CRC bytes included, means the frame
         // is intact.
-        crcValid = crc16CcittValue(data) == 0
+        crcValid = data.crc16CcittValue() == 0
         // flags is assigned only on a valid CRC; reading it after a failed check throws
         // UninitializedPropertyAccessException.
         if(crcValid) {
-            val rawFlags = getUByte(data, 0).toByte()
+            val rawFlags = data.getUByte(0).toByte()
             flags = PMFlags(rawFlags)
             // Byte 1 holds the level only when flag bit 4 is set; otherwise batteryLevel stays
             // null.
-            if(flags.batteryLevelPresent) batteryLevel = getUByte(data, 1)
+            if(flags.batteryLevelPresent) batteryLevel = data.getUByte(1)
         }
     }
 

@@ -16,7 +16,7 @@ class SessionSeed(private val data: ByteArray): Parcelable,
 
     init {
         // seed is set only for a valid CRC and type Seed128; reading it otherwise throws.
-        if(crc16CcittValue(data) == 0 && type == SeedType.Seed128) {
+        if(data.crc16CcittValue() == 0 && type == SeedType.Seed128) {
             // Bytes 1 to 16, giving 16 bytes (128 bits).
             seed = data.copyOfRange(1, 17)
         }
@@ -27,7 +27,7 @@ class SessionSeed(private val data: ByteArray): Parcelable,
      */
     constructor(parcel: Parcel) : this(parcel.createByteArray()!!)
 
-    override fun checkIntegrity(): Boolean = crc16CcittValue(data) == 0
+    override fun checkIntegrity(): Boolean = data.crc16CcittValue() == 0
 
     enum class SeedType(val raw: Byte) {
         Seed128(0);

@@ -4,7 +4,7 @@ import com.dortaria.mallya.ble.base.stream.ServiceSubscriber
 
 open class StatusServiceReceiver : ServiceSubscriber() {
     var onStatusReadCallback : ((deviceId: String, status: EasylogStatus) -> Unit)? = null
-    override fun onReceive(data: Map<String, Any?>) {
+    override fun onReceive(data: Map<String, Any>) {
         // Messages with other keys are ignored, but a missing or wrongly typed key, status or
         // device id entry makes the cast throw.
         val key = data["com.dortaria.bleService.broadcast.key"] as String

@@ -81,10 +81,10 @@ class TraceEvent(private val data: ByteArray) : Parcelable, DataIntegrityCheckab
     }
 
     class Flags(rawValue: Byte) {
-        val badRequest = readBooleanBit(rawValue, 0)
-        val traceEventPresent = readBooleanBit(rawValue, 1)
-        val firstTraceEvent = readBooleanBit(rawValue, 2)
-        val lastTraceEvent = readBooleanBit(rawValue, 3)
+        val badRequest = rawValue.readBooleanBit(0)
+        val traceEventPresent = rawValue.readBooleanBit(1)
+        val firstTraceEvent = rawValue.readBooleanBit(2)
+        val lastTraceEvent = rawValue.readBooleanBit(3)
     }
 
     lateinit var flags: Flags
@@ -110,9 +110,9 @@ class TraceEvent(private val data: ByteArray) : Parcelable, DataIntegrityCheckab
     private var crcValid = true
 
     init {
-        // Both CRC computations must give zero. Otherwise every field stays unset and flags is
-        // never initialised, so call checkIntegrity() before reading flags.
-        if (data.crc16CcittValue() != 0 || data.crc16CcittValue(1..data.count() - 2) != 0) {
+        // The CRC covers bytes 1 to the end, as for injection events. Otherwise every field stays
+        // unset and flags is never initialised, so call checkIntegrity() before reading flags.
+        if (data.crc16CcittValue(1..data.count()) != 0) {
             crcValid = false
         } else {
             var index: Int

@@ -13,10 +13,10 @@ class TraceEventsServiceImpl(
     ) -> EasylogPeripheral?
 ): TraceEventsService {
     /**
-     * A null callback is passed through unchanged to the BLE service registration.
+     * The callback is passed through unchanged to the BLE service registration.
      */
     override fun register(
-        callback: ((deviceId: String, traceEvent: TraceEvent) -> Unit)?
+        callback: (deviceId: String, traceEvent: TraceEvent) -> Unit
     ): TraceEventsReceiver {
         return TraceEventsBleService.register(callback)
     }

@@ -16,7 +16,7 @@ import com.dortaria.mallya.R
 import com.dortaria.mallya.entity.Injection
 import java.text.DecimalFormat
 
-class DosePickerView(context: Context?, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
+class DosePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
     /**
      * Null until the first updateDoseText call, then fixed to whether the first injection shown
      * already had a dose.

@@ -12,7 +12,7 @@ import com.dortaria.mallya.R
 /**
  * Two-option toggle between priming and injection; isPriming holds the current choice.
  */
-class PrimingSelectorView(context: Context?, attrs: AttributeSet?) :
+class PrimingSelectorView(context: Context, attrs: AttributeSet?) :
     ConstraintLayout(context, attrs) {
 
     /**

@@ -20,10 +20,10 @@ class QuickStartStepFiveActivity : VideoStepActivity<QuickStartActivityViewModel
         // its label stays for the full playback.
         val steps = listOf(
             Step(
-                label = getString(R.string.quickstart_stepFive_partOne),
-                offset = 0,
-                duration = computeVideoTime(R.raw.qs_assemble_1_4),
-                subStepId = 0
+                stepString = getString(R.string.quickstart_stepFive_partOne),
+                startTime = 0,
+                endTime = computeVideoTime(R.raw.qs_assemble_1_4),
+                stepKey = 0
             ),
         )
 

@@ -20,10 +20,10 @@ class QuickStartStepFourActivity : VideoStepActivity<QuickStartActivityViewModel
         // its label stays for the full playback.
         val steps = listOf(
             Step(
-                label = getString(R.string.quickstart_stepFour_partOne),
-                offset = 0,
-                duration = computeVideoTime(R.raw.qs_calibration_2_2),
-                subStepId = 0
+                stepString = getString(R.string.quickstart_stepFour_partOne),
+                startTime = 0,
+                endTime = computeVideoTime(R.raw.qs_calibration_2_2),
+                stepKey = 0
             )
         )
 

@@ -20,10 +20,10 @@ class QuickStartStepHeightActivity : VideoStepActivity<QuickStartActivityViewMod
         // its label stays for the full playback.
         val steps = listOf(
             Step(
-                label = getString(R.string.quickstart_stepHeight_partOne),
-                offset = 0,
-                duration = computeVideoTime(R.raw.qs_assemble_4_4),
-                subStepId = 0
+                stepString = getString(R.string.quickstart_stepHeight_partOne),
+                startTime = 0,
+                endTime = computeVideoTime(R.raw.qs_assemble_4_4),
+                stepKey = 0
             ),
         )
 

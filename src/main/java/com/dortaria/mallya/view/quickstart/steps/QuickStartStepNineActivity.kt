@@ -17,7 +17,7 @@ class QuickStartStepNineActivity : VideoStepActivity<QuickStartActivityViewModel
         // The label depends on whether a free slot exists. The click handler below checks the same
         // value to choose where to go, so both must read it the same way.
         val exampleLabel =
-            if (viewModel.firstFreeSlot != null) getString(R.string.quickstart_stepNine_bottomLabel1) else getString(
+            if (viewModel.getFirstFreeSlot() != null) getString(R.string.quickstart_stepNine_bottomLabel1) else getString(
                 R.string.quickstart_stepNine_bottomLabel2
             )
         val steps = listOf(
@@ -38,14 +38,14 @@ class QuickStartStepNineActivity : VideoStepActivity<QuickStartActivityViewModel
                 // This is set before branching, so quick start is marked as skipped for later
                 // launches whether the user goes home or on to pairing.
                 viewModel.setQuickStartSkipedForFutureLaunch()
-                val slot = viewModel.firstFreeSlot
+                val slot = viewModel.getFirstFreeSlot()
                 // Without a free slot there is nothing to pair into, so pairing is bypassed
                 // entirely.
                 if (slot == null) {
                     returnHomeWithNoHistory()
                 } else {
                     val pairingIntent = Intent(applicationContext, PairingActivity::class.java)
-                    pairingIntent.putExtra("slot", slot)
+                    pairingIntent.putExtra("slot", slot as android.os.Parcelable)
                     // Passes on this screen's own origin flag, or false when it was not supplied.
                     pairingIntent.putExtra("isComeFromNavigationActivity", intent.getBooleanExtra("isComeFromNavigationActivity", false))
                     pairingIntent.putExtra("isComeFromFullQuickStart", true)

@@ -19,8 +19,8 @@ class QuickStartStepSummaryActivity : DortariaActivity<QuickStartActivityViewMod
         // The layout must be set before any findViewById call below, or those lookups find
         // nothing.
         setContentView(R.layout.activity_summary_quick_start);
-        setAppBarBackTitle(getString(R.string.quickstart_summary_backLabel))
-        setAppBarTitle(getString(R.string.quickstart_summary_title))
+        appBarBackTitle = getString(R.string.quickstart_summary_backLabel)
+        appBarTitle = getString(R.string.quickstart_summary_title)
         // Called after both titles are set, so the app bar is built with them.
         super.setUpAppBar()
         findViewById<TextView>(R.id.nextButtonTextView).text = getString(R.string.quickstart_summary_startButton)

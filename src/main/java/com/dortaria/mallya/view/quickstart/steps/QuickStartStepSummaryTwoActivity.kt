@@ -24,8 +24,8 @@ class QuickStartStepSummaryTwoActivity : DortariaActivity<QuickStartActivityView
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_summary_two_quick_start)
-        setAppBarBackTitle(getString(R.string.quickstart_summaryTwo_backLabel))
-        setAppBarTitle(getString(R.string.quickstart_summaryTwo_title))
+        appBarBackTitle = getString(R.string.quickstart_summaryTwo_backLabel)
+        appBarTitle = getString(R.string.quickstart_summaryTwo_title)
         findViewById<ImageView>(R.id.rightImageView).visibility = View.VISIBLE
         findViewById<ImageView>(R.id.rightImageView).setImageResource(R.drawable.nav_help)
         // SRC_IN keeps the icon's shape and alpha but replaces its colour with lightBlue.

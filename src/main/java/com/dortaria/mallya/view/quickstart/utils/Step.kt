@@ -24,6 +24,8 @@ class Step() {
         this.stepKey = stepKey
     }
 
+    constructor(stepString: String, videoTime: Int) : this(stepString, 0, videoTime, 0)
+
     fun currentIsInRangeTime(time: Int): Boolean {
         val start = this.startTime;
         return (time <= this.endTime && start <= time);

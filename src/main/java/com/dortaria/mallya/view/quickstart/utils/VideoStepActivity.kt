@@ -55,10 +55,10 @@ abstract class VideoStepActivity<T: ViewModel>:DortariaActivity<T>() {
         quickstartVideo.stopPlayback()
     }
 
-    protected fun setUpStepResources(appBarBackTitle: String, appBarTitle: String, nextButtonTextView: String,
-                                     videoFileId: Int, stepStringArray: List<Step>){
-        setAppBarBackTitle(appBarBackTitle)
-        setAppBarTitle(appBarTitle)
+    protected fun setUpStepResources(backLabel: String, title: String, bottomLabel: String,
+                                     videoId: Int, steps: List<Step>){
+        this.appBarBackTitle = backLabel
+        this.appBarTitle = title
         findViewById<ImageView>(R.id.rightImageView).visibility = View.VISIBLE
         findViewById<ImageView>(R.id.rightImageView).setImageResource(R.drawable.nav_help)
         findViewById<ImageView>(R.id.rightImageView).setColorFilter(
@@ -70,10 +70,10 @@ abstract class VideoStepActivity<T: ViewModel>:DortariaActivity<T>() {
 
         setUpAppBar()
 
-        this.stepStringArray = stepStringArray
+        this.stepStringArray = steps
 
-        findViewById<TextView>(R.id.nextButtonTextView).text = nextButtonTextView
-        val videoPath = "android.resource://" + packageName + "/" + videoFileId
+        findViewById<TextView>(R.id.nextButtonTextView).text = bottomLabel
+        val videoPath = "android.resource://" + packageName + "/" + videoId
         quickstartVideo = findViewById(R.id.quickstartVideoView)
         replayVideo = findViewById(R.id.replayButton)
         val mediaController = MediaController(this)
@@ -141,7 +141,7 @@ abstract class VideoStepActivity<T: ViewModel>:DortariaActivity<T>() {
     protected fun computeVideoTime(videoId: Int): Int{
         // Duration in ms becomes seconds plus one, so 12400 ms gives 13 and 12000 ms also gives
         // 13.
-        return (MediaPlayer.create(this, videoId).duration / 1000) + 1
+        return (MediaPlayer.create(this, videoId).let { player -> player.duration.also { player.release() } } / 1000) + 1
     }
 
     fun onReplayVideoClick(v: View){

@@ -91,7 +91,7 @@ class DeviceInfoBleService: BleService() {
 
                 val data = preparePublisherData(deviceInfoBroadcast)
                 data[deviceInfoExtra] = deviceInfo
-                publisher publish data
+                publisher.publish(data)
             }
             else -> read(readQueue.first())
         }

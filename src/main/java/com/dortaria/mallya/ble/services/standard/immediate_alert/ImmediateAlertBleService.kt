@@ -20,7 +20,7 @@ class ImmediateAlertBleService : BleService() {
 
         // Encrypted with the service's crypto provider before the write, so this method never
         // sends the plain level byte.
-        data = data.encrypted(cryptoProvider)
+        data = data.encrypted(cryptoProvider) ?: return
         write(EasylogPeripheral.alertLevelCrtUUID, data)
     }
 }

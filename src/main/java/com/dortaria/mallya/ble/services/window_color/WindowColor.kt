@@ -1,0 +1,3 @@
+package com.dortaria.mallya.ble.services.window_color
+
+class WindowColor
