@@ -9,14 +9,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /**
  * Offline, as here, every fetch fails, so the service compares "1.3.5" with the minimum_safe_version
  * it already holds (set below as the remote config default).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class FirebaseRemoteConfigServiceTest {
 
     private val context = RuntimeEnvironment.getApplication()

@@ -7,12 +7,10 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class AndroidCryptoKeystoreTest {
 
     private val context: Context = RuntimeEnvironment.getApplication()
