@@ -1,0 +1,159 @@
+// The host's part of a run (Robolectric plays Android), used by the start and the tests. It starts the
+// app as Android does (the application from the manifest, then the launcher activity), runs the main
+// looper's clock, and keeps the activity stack as Android would: each activity the app starts is
+// launched (CLEAR_TASK, CLEAR_TOP, singleTop and singleTask honoured), the one below is paused and
+// stopped, a finished one is destroyed and its result handed back to the activity that asked for it.
+// Clips are found as the host would find them (media info registered). No app logic lives here.
+package com.dortaria.mallya.host
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.time.Duration
+
+class AppRun {
+
+    private class Entry(val controller: ActivityController<out Activity>, val intent: Intent, val requestCode: Int, val caller: Entry?) {
+        val activity: Activity get() = controller.get()
+        var stopped = false
+    }
+
+    private val stack = mutableListOf<Entry>()
+    private val looper get() = shadowOf(Looper.getMainLooper())
+    val application get() = RuntimeEnvironment.getApplication()
+
+    /** Called with each activity as it comes on screen. */
+    var onScreen: (Activity) -> Unit = {}
+
+    /** The activity on top of the stack. */
+    val activity: Activity get() = stack.last().activity
+
+    fun start(): AppRun {
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(10_000, 0) }
+        launch(application.packageManager.getLaunchIntentForPackage(application.packageName)!!, -1)
+        return idle()
+    }
+
+    /** Runs the clock for [seconds] (0: only what is due now), following what the app starts and finishes. */
+    fun idle(seconds: Long = 0): AppRun {
+        settle()
+        for (i in 0 until seconds) {
+            looper.idleFor(Duration.ofSeconds(1))
+            settle()
+        }
+        return this
+    }
+
+    /** Runs the clock until the top activity is of [type], for [seconds] at most. */
+    fun <T : Activity> waitFor(type: Class<T>, seconds: Long = 30): T {
+        var waited = 0L
+        while (!type.isInstance(activity) && waited++ < seconds) idle(1)
+        check(type.isInstance(activity)) { "${type.simpleName} not reached; on ${activity.javaClass.simpleName}" }
+        return type.cast(activity)!!
+    }
+
+    fun <T : View> view(id: Int): T = activity.findViewById(id)
+
+    fun click(id: Int): AppRun {
+        view<View>(id).performClick()
+        return idle()
+    }
+
+    fun picture(file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun settle() {
+        do {
+            looper.idle()
+            var changed = false
+            val started = shadowOf(application).nextStartedActivityForResult
+            if (started != null) {
+                launch(started.intent, started.requestCode)
+                changed = true
+            }
+            stack.lastOrNull { it.activity.isFinishing }?.let {
+                finish(it)
+                changed = true
+            }
+        } while (changed)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun launch(intent: Intent, requestCode: Int) {
+        val caller = stack.lastOrNull()
+        val component = intent.component!!
+        val launchMode = application.packageManager.getActivityInfo(component, 0).launchMode
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
+            stack.toList().asReversed().forEach { destroy(it) }
+        }
+        val existing = stack.lastOrNull { it.activity.javaClass.name == component.className }
+        val clearTop = intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 || launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
+        val singleTop = intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 || launchMode != ActivityInfo.LAUNCH_MULTIPLE
+        if (existing != null && (clearTop || existing === stack.last() && singleTop)) {
+            stack.subList(stack.indexOf(existing) + 1, stack.size).toList().asReversed().forEach { destroy(it) }
+            if (singleTop || launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+                if (existing.activity.isFinishing.not()) {
+                    if (!existing.stopped) existing.controller.pause()
+                    existing.controller.newIntent(intent)
+                    existing.stopped = existing.stopped || existing !== stack.last()
+                    resume(existing, fromPause = !existing.stopped)
+                    return
+                }
+            }
+            destroy(existing)
+        }
+        val below = stack.lastOrNull()?.takeIf { !it.stopped }
+        below?.controller?.pause()
+        val type = Class.forName(component.className) as Class<Activity>
+        val entry = Entry(Robolectric.buildActivity(type, intent).setup(), intent, requestCode, caller)
+        below?.controller?.stop()
+        below?.stopped = true
+        stack.add(entry)
+        onScreen(entry.activity)
+    }
+
+    private fun finish(entry: Entry) {
+        val wasTop = entry === stack.last()
+        val activity = entry.activity
+        destroy(entry)
+        val caller = entry.caller
+        if (entry.requestCode >= 0 && caller != null && caller in stack) {
+            shadowOf(caller.activity).receiveResult(entry.intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+        }
+        if (wasTop) stack.lastOrNull()?.let { resume(it) }
+    }
+
+    private fun resume(entry: Entry, fromPause: Boolean = false) {
+        val activity = entry.activity
+        if (!activity.isDestroyed && entry === stack.last() && (entry.stopped || fromPause)) {
+            if (entry.stopped) entry.controller.restart()
+            entry.stopped = false
+            entry.controller.resume()
+            onScreen(activity)
+        }
+    }
+
+    private fun destroy(entry: Entry) {
+        stack.remove(entry)
+        if (!entry.activity.isDestroyed) {
+            if (!entry.stopped) entry.controller.pause().stop()
+            entry.controller.destroy()
+        }
+    }
+}
