@@ -9,6 +9,7 @@ package com.dortaria.mallya.host
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -36,16 +38,22 @@ class AppRun {
     /** Called with each activity as it comes on screen. */
     var onScreen: (Activity) -> Unit = {}
 
+    /** What the app asked other apps to do (browser, store, system settings): the host only records it. */
+    val outside = mutableListOf<Intent>()
+
     /** The activity on top of the stack. */
     val activity: Activity get() = stack.last().activity
 
     fun start(): AppRun {
+        // Frames follow the clock, as on a device: an endless animation (a fading button, a moving arrow)
+        // then draws a frame each 15 ms of clock instead of keeping the looper busy for ever.
+        ShadowChoreographer.setPaused(true)
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(10_000, 0) }
         launch(application.packageManager.getLaunchIntentForPackage(application.packageName)!!, -1)
         return idle()
     }
 
-    /** Runs the clock for [seconds] (0: only what is due now), following what the app starts and finishes. */
+    /** Runs the clock for [seconds] (0: only what is due within the next frame), following what the app starts and finishes. */
     fun idle(seconds: Long = 0): AppRun {
         settle()
         for (i in 0 until seconds) {
@@ -65,6 +73,19 @@ class AppRun {
 
     fun <T : View> view(id: Int): T = activity.findViewById(id)
 
+    /** The user answers the app's last permission request in the system's dialog, which covers the screen meanwhile. */
+    fun answerPermissions(grant: Boolean): AppRun {
+        val entry = stack.last()
+        val request = shadowOf(entry.activity).lastRequestedPermission
+        val permissions = request.requestedPermissions
+        if (grant) shadowOf(application).grantPermissions(*permissions) else shadowOf(application).denyPermissions(*permissions)
+        entry.controller.pause()
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        entry.activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+        entry.controller.resume()
+        return idle()
+    }
+
     fun click(id: Int): AppRun {
         view<View>(id).performClick()
         return idle()
@@ -80,11 +101,12 @@ class AppRun {
 
     private fun settle() {
         do {
-            looper.idle()
+            looper.idleFor(ShadowChoreographer.getFrameDelay())
             var changed = false
             val started = shadowOf(application).nextStartedActivityForResult
             if (started != null) {
-                launch(started.intent, started.requestCode)
+                if (started.intent.component?.packageName == application.packageName) launch(started.intent, started.requestCode)
+                else outside += started.intent
                 changed = true
             }
             stack.lastOrNull { it.activity.isFinishing }?.let {
