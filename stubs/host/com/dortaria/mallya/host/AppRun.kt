@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -41,6 +42,8 @@ class AppRun {
 
     fun start(): AppRun {
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(10_000, 0) }
+        // The display ticks with the clock, as a device's does: frames (and endless animations) run as time passes.
+        ShadowChoreographer.setPaused(true)
         launch(application.packageManager.getLaunchIntentForPackage(application.packageName)!!, -1)
         return idle()
     }
@@ -122,6 +125,7 @@ class AppRun {
         below?.controller?.pause()
         val type = Class.forName(component.className) as Class<Activity>
         val entry = Entry(Robolectric.buildActivity(type, intent).setup(), intent, requestCode, caller)
+        looper.idleFor(ShadowChoreographer.getFrameDelay()) // its first frame is drawn
         below?.controller?.stop()
         below?.stopped = true
         stack.add(entry)
