@@ -6,7 +6,10 @@
 // Clips are found as the host would find them (media info registered). No app logic lives here.
 package com.dortaria.mallya.host
 
+import android.Manifest
 import android.app.Activity
+import android.bluetooth.BluetoothManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
@@ -43,6 +46,13 @@ class AppRun {
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(10_000, 0) }
         launch(application.packageManager.getLaunchIntentForPackage(application.packageName)!!, -1)
         return idle()
+    }
+
+    /** The phone's Bluetooth on, with its permissions granted as the user would grant them. */
+    fun bluetoothOn(): AppRun {
+        shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf((application.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
+        return this
     }
 
     /** Runs the clock for [seconds] (0: only what is due now), following what the app starts and finishes. */

@@ -1,0 +1,84 @@
+package com.dortaria.mallya.view.pairing
+
+import android.content.Context
+import android.util.Base64
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.dortaria.mallya.R
+import com.dortaria.mallya.host.AppRun
+import com.dortaria.mallya.host.SimulatedPen
+import com.dortaria.mallya.repository.realm.ApplicationRepository
+import com.dortaria.mallya.repository.realm.EasylogRepository
+import com.dortaria.mallya.view.navigation.NavigationActivity
+import com.dortaria.mallya.view.penselection.PenSelectionActivity
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class PairingTest {
+
+    private val run = AppRun().bluetoothOn()
+    private val pen = SimulatedPen(run.application).near()
+
+    /** Home's empty slot A, then BeforePairing's Next with the pen in pairing mode (PairingActivity). */
+    private fun pairFromHome() {
+        ApplicationRepository().apply {
+            updateCountryCode("FRA")
+            setTermsOfUseAccepted()
+            setIsQuickStartAtLaunch(false)
+        }
+        run.start().waitFor(NavigationActivity::class.java)
+        run.view<View>(R.id.statusTitleEasylogA).findViewById<View>(R.id.easylogStatusButtonView).performClick()
+        run.idle().waitFor(BeforePairingActivity::class.java)
+        pen.pairingMode()
+        run.click(R.id.nextButton)
+    }
+
+    @Test
+    fun pairsTheSimulatedPenIntoSlotA() {
+        pairFromHome()
+        val selection = run.waitFor(PenSelectionActivity::class.java)
+
+        assertEquals(pen.id, selection.intent.getStringExtra("deviceId"))
+        val easylog = EasylogRepository().getEasylog(pen.id)!!
+        assertEquals(0, easylog.number)
+        assertEquals(pen.regId.toString(), easylog.registrationId)
+        assertEquals(pen.address, easylog.uuid)
+        assertTrue(easylog.penModel!!.metasUUID.contains(pen.meta))
+        val storedKey = run.application.getSharedPreferences("com.dortaria.mallya.keystore", Context.MODE_PRIVATE).getString(pen.id, null)
+        assertArrayEquals(pen.key, Base64.decode(storedKey, Base64.NO_WRAP))
+        assertNotNull(pen.clock)
+        assertEquals(pen.id, EasylogRepository().getEasylog(pen.id)!!.deviceInformation!!.serialNumber)
+    }
+
+    @Test
+    fun aPenRefusingRegistrationEndsPairingWithItsMessage() {
+        pen.refuseRegistration = true
+        pairFromHome()
+        run.idle(20)
+
+        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text
+        assertEquals(run.application.getString(R.string.pairing_alertMessage_registrationFailed), message)
+        assertEquals(null, EasylogRepository().getEasylog(pen.id))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        run.idle()
+        assertTrue(run.activity !is PairingActivity)
+    }
+
+    @Test
+    fun fiveAbortedConnectionsEndPairingWithItsMessage() {
+        pen.refuseBonding = true
+        pairFromHome()
+        run.idle(60)
+
+        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text
+        assertEquals(run.application.getString(R.string.pairing_alertMessage_pendingDisconnection), message)
+    }
+}
