@@ -1,7 +1,8 @@
 // The start (README): Robolectric plays Android. AppRun launches the manifest's application and
 // launcher activity, runs the main looper so that the app's own timers and routing happen, and follows
 // each activity the app starts; this prints each screen reached and saves its picture under
-// target/screens/. No app logic lives here.
+// target/screens/. -Dpen=pairing (or -Dpen=near) puts the simulated Easylog pen near the phone, in
+// pairing mode or not, with the phone's Bluetooth on. No app logic lives here.
 package com.dortaria.mallya.host
 
 import org.junit.Test
@@ -23,6 +24,10 @@ class Start {
         run.onScreen = { activity ->
             count++
             println("screen $count: ${activity.javaClass.name}")
+        }
+        System.getProperty("pen")?.let { mode ->
+            run.bluetoothOn()
+            SimulatedPen(run.application).apply { if (mode == "pairing") pairingMode() }.near()
         }
         var shown = 0
         var idle = 0L
