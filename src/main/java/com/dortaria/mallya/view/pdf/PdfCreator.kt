@@ -249,9 +249,9 @@ open class PdfCreator (private val context: Context, private val doneCallback : 
             val sortedPerDayInjections = injections.groupBy { groupingDateFormatter.format(it.date!!) }.toSortedMap(
                 compareBy { groupingDateFormatter.parse(it) }
             )
-            // The number passed here is the number of distinct days that have injections, not the
-            // number of injections.
-            pdfDrawer.drawText(parent.context.resources.getQuantityString(R.plurals.report_pdfContent_summaryPerDay_nbOfInjections, sortedPerDayInjections.size, sortedPerDayInjections.size))
+            // Primings are not injections here, as in the table's injection counts.
+            val nbOfInjections = injections.count { !it.isPriming }
+            pdfDrawer.drawText(parent.context.resources.getQuantityString(R.plurals.report_pdfContent_summaryPerDay_nbOfInjections, nbOfInjections, nbOfInjections))
 
             pdfDrawer.addSpan(30f)
             val pdfTableMainDrawer = PdfTable(listOf(0.20f, 0.25f, 0.25f, 0.15f, 0.15f))
