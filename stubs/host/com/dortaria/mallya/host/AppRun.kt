@@ -36,6 +36,9 @@ class AppRun {
     /** Called with each activity as it comes on screen. */
     var onScreen: (Activity) -> Unit = {}
 
+    /** The intents the app sent to other apps (no component of its own), in order. */
+    val sentOut = mutableListOf<Intent>()
+
     /** The activity on top of the stack. */
     val activity: Activity get() = stack.last().activity
 
@@ -84,7 +87,7 @@ class AppRun {
             var changed = false
             val started = shadowOf(application).nextStartedActivityForResult
             if (started != null) {
-                launch(started.intent, started.requestCode)
+                if (started.intent.component == null) sentOut += started.intent else launch(started.intent, started.requestCode)
                 changed = true
             }
             stack.lastOrNull { it.activity.isFinishing }?.let {
