@@ -6,7 +6,10 @@
 // Clips are found as the host would find them (media info registered). No app logic lives here.
 package com.dortaria.mallya.host
 
+import android.Manifest
 import android.app.Activity
+import android.bluetooth.BluetoothManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
@@ -37,6 +40,9 @@ class AppRun {
     /** Called with each activity as it comes on screen. */
     var onScreen: (Activity) -> Unit = {}
 
+    /** The intents the app sent to other apps (no component of its own), in order. */
+    val sentOut = mutableListOf<Intent>()
+
     /** The activity on top of the stack. */
     val activity: Activity get() = stack.last().activity
 
@@ -46,6 +52,13 @@ class AppRun {
         ShadowChoreographer.setPaused(true)
         launch(application.packageManager.getLaunchIntentForPackage(application.packageName)!!, -1)
         return idle()
+    }
+
+    /** The phone's Bluetooth on, with its permissions granted as the user would grant them. */
+    fun bluetoothOn(): AppRun {
+        shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf((application.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
+        return this
     }
 
     /** Runs the clock for [seconds] (0: only what is due now), following what the app starts and finishes. */
@@ -87,7 +100,7 @@ class AppRun {
             var changed = false
             val started = shadowOf(application).nextStartedActivityForResult
             if (started != null) {
-                launch(started.intent, started.requestCode)
+                if (started.intent.component == null) sentOut += started.intent else launch(started.intent, started.requestCode)
                 changed = true
             }
             stack.lastOrNull { it.activity.isFinishing }?.let {
