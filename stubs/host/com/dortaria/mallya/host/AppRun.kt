@@ -6,7 +6,10 @@
 // Clips are found as the host would find them (media info registered). No app logic lives here.
 package com.dortaria.mallya.host
 
+import android.Manifest
 import android.app.Activity
+import android.bluetooth.BluetoothManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -38,22 +41,28 @@ class AppRun {
     /** Called with each activity as it comes on screen. */
     var onScreen: (Activity) -> Unit = {}
 
-    /** What the app asked other apps to do (browser, store, system settings): the host only records it. */
-    val outside = mutableListOf<Intent>()
+    /** The intents the app sent to other apps (no component of its own), in order. */
+    val sentOut = mutableListOf<Intent>()
 
     /** The activity on top of the stack. */
     val activity: Activity get() = stack.last().activity
 
     fun start(): AppRun {
-        // Frames follow the clock, as on a device: an endless animation (a fading button, a moving arrow)
-        // then draws a frame each 15 ms of clock instead of keeping the looper busy for ever.
-        ShadowChoreographer.setPaused(true)
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(10_000, 0) }
+        // The display ticks with the clock, as a device's does: frames (and endless animations) run as time passes.
+        ShadowChoreographer.setPaused(true)
         launch(application.packageManager.getLaunchIntentForPackage(application.packageName)!!, -1)
         return idle()
     }
 
-    /** Runs the clock for [seconds] (0: only what is due within the next frame), following what the app starts and finishes. */
+    /** The phone's Bluetooth on, with its permissions granted as the user would grant them. */
+    fun bluetoothOn(): AppRun {
+        shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf((application.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
+        return this
+    }
+
+    /** Runs the clock for [seconds] (0: only what is due now), following what the app starts and finishes. */
     fun idle(seconds: Long = 0): AppRun {
         settle()
         for (i in 0 until seconds) {
@@ -101,12 +110,11 @@ class AppRun {
 
     private fun settle() {
         do {
-            looper.idleFor(ShadowChoreographer.getFrameDelay())
+            looper.idle()
             var changed = false
             val started = shadowOf(application).nextStartedActivityForResult
             if (started != null) {
-                if (started.intent.component?.packageName == application.packageName) launch(started.intent, started.requestCode)
-                else outside += started.intent
+                if (started.intent.component == null) sentOut += started.intent else launch(started.intent, started.requestCode)
                 changed = true
             }
             stack.lastOrNull { it.activity.isFinishing }?.let {
@@ -144,6 +152,7 @@ class AppRun {
         below?.controller?.pause()
         val type = Class.forName(component.className) as Class<Activity>
         val entry = Entry(Robolectric.buildActivity(type, intent).setup(), intent, requestCode, caller)
+        looper.idleFor(ShadowChoreographer.getFrameDelay()) // its first frame is drawn
         below?.controller?.stop()
         below?.stopped = true
         stack.add(entry)

@@ -70,7 +70,7 @@ class BluetoothPrerequisitesTest {
         assertTrue(shown(R.id.bleOffViewHome))
 
         run.click(R.id.bleOffViewHome)
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, run.outside.last().action)
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, run.sentOut.last().action)
         switchBluetoothOn()
         assertFalse(shown(R.id.bleOffViewHome))
     }
@@ -84,7 +84,7 @@ class BluetoothPrerequisitesTest {
         assertTrue(dialog.isShowing)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         run.idle()
-        val settings = run.outside.last()
+        val settings = run.sentOut.last()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:" + BuildConfig.APPLICATION_ID, settings.dataString)
     }
@@ -103,7 +103,7 @@ class BluetoothPrerequisitesTest {
         assertFalse(shown(R.id.ble_permission_banner))
         assertTrue(shown(R.id.ble_off_button))
         run.click(R.id.ble_off_button)
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, run.outside.last().action)
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, run.sentOut.last().action)
 
         switchBluetoothOn()
         run.idle(1)

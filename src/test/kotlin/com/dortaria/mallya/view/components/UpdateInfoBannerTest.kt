@@ -71,7 +71,7 @@ class UpdateInfoBannerTest {
         val context = run.application
         assertEquals(context.getString(R.string.appUpdateBanner_warningMessage), banner.findViewById<TextView>(R.id.update_info_textview).text.toString())
         assertEquals(context.getString(R.string.appUpdateBanner_warningAlert_message), tapBannerThen(banner, AlertDialog.BUTTON_NEUTRAL))
-        assertEquals(Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.faq_web_link))).toUri(0), run.outside.last().toUri(0))
+        assertEquals(Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.faq_web_link))).toUri(0), run.sentOut.last().toUri(0))
     }
 
     @Test
@@ -81,6 +81,6 @@ class UpdateInfoBannerTest {
         val context = run.application
         assertEquals(context.getString(R.string.appUpdateBanner_errorMessage), banner.findViewById<TextView>(R.id.update_info_textview).text.toString())
         assertEquals(context.getString(R.string.appUpdateBanner_errorAlert_message), tapBannerThen(banner, AlertDialog.BUTTON_POSITIVE))
-        assertEquals("market://details?id=com.dortaria.mallya.prod", run.outside.last().dataString)
+        assertEquals("market://details?id=com.dortaria.mallya.prod", run.sentOut.last().dataString)
     }
 }

@@ -135,7 +135,7 @@ class HelpTest {
         }
 
         tap("readIfu")
-        assertEquals(Intent(Intent.ACTION_VIEW, Uri.parse(run.application.getString(R.string.ifu_web_link))).toUri(0), run.outside.last().toUri(0))
+        assertEquals(Intent(Intent.ACTION_VIEW, Uri.parse(run.application.getString(R.string.ifu_web_link))).toUri(0), run.sentOut.last().toUri(0))
 
         tap("playQuickStart")
         assertTrue(run.waitFor(MainQuickStartActivity::class.java, 1).intent.getBooleanExtra("isComeFromNavigationActivity", false))
