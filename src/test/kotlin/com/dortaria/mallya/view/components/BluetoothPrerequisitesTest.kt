@@ -9,8 +9,10 @@ import androidx.appcompat.app.AlertDialog
 import com.dortaria.mallya.BuildConfig
 import com.dortaria.mallya.R
 import com.dortaria.mallya.host.AppRun
-import com.dortaria.mallya.repository.realm.ApplicationRepository
 import com.dortaria.mallya.view.navigation.NavigationActivity
+import com.dortaria.mallya.view.onboarding.answer
+import com.dortaria.mallya.view.onboarding.dialog
+import com.dortaria.mallya.view.onboarding.setUpInstall
 import com.dortaria.mallya.view.pairing.BeforePairingActivity
 import com.dortaria.mallya.view.pairing.PairingActivity
 import org.junit.Assert.assertArrayEquals
@@ -22,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** API 35: BLUETOOTH_SCAN and BLUETOOTH_CONNECT, then Bluetooth itself (off on this host until switched on). */
@@ -34,42 +35,41 @@ class BluetoothPrerequisitesTest {
     private val adapter get() = BluetoothAdapter.getDefaultAdapter()
 
     private fun toHome() {
-        ApplicationRepository().run { updateCountryCode("ROM"); setTermsOfUseAccepted(); setIsQuickStartAtLaunch(false) }
+        setUpInstall()
         run.start().waitFor(NavigationActivity::class.java)
+        run.idle(1)
     }
 
     /** The user switches Bluetooth on, which the system announces. */
     private fun switchBluetoothOn() {
         shadowOf(adapter).setEnabled(true)
         run.application.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
-        run.idle()
+        run.idle(1)
     }
 
     private fun shown(id: Int) = run.view<View>(id).isShown
 
     /** Taps [banner], checks the request, and answers it. */
     private fun askPermissions(banner: Int, grant: Boolean) {
-        run.click(banner)
+        run.click(banner).idle(1)
         assertArrayEquals(arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
             shadowOf(run.activity).lastRequestedPermission.requestedPermissions)
-        run.answerPermissions(grant)
+        run.answerPermissions(grant).idle(1)
     }
 
     @Test
     fun homeAsksForThePermissionsThenForBluetooth() {
         toHome()
-        run.idle(1)
         run.picture(File("target/screens/issue8/home-permission.png"))
         assertTrue(shown(R.id.blePermissionViewHome))
         assertFalse(shown(R.id.bleOffViewHome))
 
         askPermissions(R.id.blePermissionViewHome, grant = true)
-        run.idle(1)
         run.picture(File("target/screens/issue8/home-bluetooth-off.png"))
         assertFalse(shown(R.id.blePermissionViewHome))
         assertTrue(shown(R.id.bleOffViewHome))
 
-        run.click(R.id.bleOffViewHome)
+        run.click(R.id.bleOffViewHome).idle(1)
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, run.sentOut.last().action)
         switchBluetoothOn()
         assertFalse(shown(R.id.bleOffViewHome))
@@ -80,10 +80,8 @@ class BluetoothPrerequisitesTest {
         toHome()
         askPermissions(R.id.blePermissionViewHome, grant = false)
         assertTrue(shown(R.id.blePermissionViewHome))
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        run.idle()
+        run.answer(AlertDialog.BUTTON_POSITIVE)
         val settings = run.sentOut.last()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:" + BuildConfig.APPLICATION_ID, settings.dataString)
@@ -93,16 +91,14 @@ class BluetoothPrerequisitesTest {
     fun pairingScansOnceThePermissionsAreGrantedAndBluetoothIsOn() {
         toHome()
         run.view<View>(R.id.statusTitleEasylogA).findViewById<View>(R.id.easylogStatusButtonView).performClick()
-        run.idle()
-        run.waitFor(BeforePairingActivity::class.java, 1)
-        run.click(R.id.nextButton)
-        run.waitFor(PairingActivity::class.java, 1)
+        run.idle(1).waitFor(BeforePairingActivity::class.java, 1)
+        run.click(R.id.nextButton).idle(1).waitFor(PairingActivity::class.java, 1)
         assertTrue(shown(R.id.scan_disabled_view) && shown(R.id.ble_permission_banner))
 
         askPermissions(R.id.ble_permission_banner, grant = true)
         assertFalse(shown(R.id.ble_permission_banner))
         assertTrue(shown(R.id.ble_off_button))
-        run.click(R.id.ble_off_button)
+        run.click(R.id.ble_off_button).idle(1)
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, run.sentOut.last().action)
 
         switchBluetoothOn()

@@ -6,8 +6,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dortaria.mallya.R
 import com.dortaria.mallya.host.AppRun
-import com.dortaria.mallya.repository.realm.ApplicationRepository
 import com.dortaria.mallya.view.navigation.NavigationActivity
+import com.dortaria.mallya.view.onboarding.setUpInstall
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,8 +31,8 @@ class UpdateInfoBannerTest {
     private fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(50)
-            run.idle()
+            Thread.sleep(200)
+            run.idle(1)
         }
     }
 
@@ -44,23 +44,22 @@ class UpdateInfoBannerTest {
             remoteConfig.setDefaultsAsync(mapOf("minimum_safe_version" to version))
             waitUntil { remoteConfig.getString("minimum_safe_version") == version }
         }
-        ApplicationRepository().run { updateCountryCode("ROM"); setTermsOfUseAccepted(); setIsQuickStartAtLaunch(false) }
+        setUpInstall()
         run.start().waitFor(NavigationActivity::class.java)
         val banner = run.view<UpdateInfoBanner>(R.id.updateInfoViewHome)
         waitUntil { banner.isShown }
-        run.idle(1)
         return banner
     }
 
     /** Taps the banner, then the dialog's [button]; returns the dialog's message. */
     private fun tapBannerThen(banner: UpdateInfoBanner, button: Int): String {
         banner.performClick()
-        run.idle()
+        run.idle(1)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         val message = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
         dialog.getButton(button).performClick()
-        run.idle()
+        run.idle(1)
         return message
     }
 
