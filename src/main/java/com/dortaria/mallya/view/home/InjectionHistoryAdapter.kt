@@ -214,7 +214,7 @@ class InjectionHistoryAdapter(private val onClickCallback: (Injection) -> Unit) 
             item24hDateFormater: DateFormat
         ) { // sets the components of the UI item with the suitable information
             this.injectionValue = injection
-            bubbleView.setInjection(injection, showAsPriming = false)
+            bubbleView.setInjection(injection, showAsPriming = injection.isPriming)
             val time = dateFormatter.format(injection.date!!)
             var time24hFormat = ""
             if (!use24HourClock) {

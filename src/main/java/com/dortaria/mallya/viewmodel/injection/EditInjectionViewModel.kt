@@ -53,6 +53,9 @@ class EditInjectionViewModel(
             // Loading an existing injection disables save until an edit re-enables it.
             mSaveIsEnabled.postValue(false)
             currentInjection = injectionRepository.getInjection(injectionKey)!!
+            // The backup is taken of the injection as stored, before any edit; it is written with
+            // the first save or delete.
+            checkFirstInjectionBackupIsPresent()
             mInjectionDate.value = currentInjection.date
             mDrugSelected.value = currentInjection.drug
         }
@@ -112,9 +115,8 @@ class EditInjectionViewModel(
     fun save() {
         // A flag that was never set (null) counts as disabled, so saving is skipped.
         if (mSaveIsEnabled.value != null && mSaveIsEnabled.value!!) {
-            // The backup is checked before the update is written. It is made only when none exists
-            // for this injectionPk, so later saves never add another.
-            checkFirstInjectionBackupIsPresent()
+            // The backup was made at load only when none exists for this injectionPk, so later
+            // saves never add another.
             val updateDate = Date()
             currentInjection.setUpdatedAt(updateDate, TimeZone.getDefault())
             injectionRepository.updateInjection(currentInjection)
@@ -126,7 +128,6 @@ class EditInjectionViewModel(
      */
     fun deleteInjection() {
         currentInjection.setDeleted()
-        checkFirstInjectionBackupIsPresent()
         injectionRepository.updateInjection(currentInjection)
     }
 
