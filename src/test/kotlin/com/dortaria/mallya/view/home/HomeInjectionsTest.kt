@@ -30,7 +30,6 @@ import com.dortaria.mallya.view.penchoice.PenChoiceListAdapter
 import com.dortaria.mallya.view.penselectionundetermined.PenSelectionUndeterminedActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -183,10 +182,10 @@ class HomeInjectionsTest {
         startAtHome()
         assertEquals(View.VISIBLE, run.view<View>(R.id.emptyListTextView).visibility)
 
-        run.click(R.id.addButton).waitFor(AddInjectionActivity::class.java).finish()
-        run.idle().waitFor(NavigationActivity::class.java)
-        run.click(R.id.reportButton).waitFor(PdfReportSettingsActivity::class.java).finish()
-        run.idle().waitFor(NavigationActivity::class.java)
+        run.click(R.id.addButton).waitFor(AddInjectionActivity::class.java)
+        run.click(R.id.customBarBackButton).waitFor(NavigationActivity::class.java)
+        run.click(R.id.reportButton).waitFor(PdfReportSettingsActivity::class.java)
+        run.click(R.id.customBarBackButton).waitFor(NavigationActivity::class.java)
         run.view<View>(R.id.statusTitleEasylogA).findViewById<View>(R.id.easylogStatusButtonView).performClick()
         run.idle().waitFor(BeforePairingActivity::class.java)
     }
@@ -334,6 +333,6 @@ class HomeInjectionsTest {
         run.waitFor(PenSelectionUndeterminedActivity::class.java)
         tapDrug(R.id.penSelectionListView, "SoloStar")
         assertTrue(run.activity is PenSelectionUndeterminedActivity)
-        assertNull(injections.getInjection(undetermined.injectionPk)!!.drug!!.drugPk.takeIf { it != "UNDETERMINED" })
+        assertTrue(injections.getInjection(undetermined.injectionPk)!!.isUnderterminedDose())
     }
 }
