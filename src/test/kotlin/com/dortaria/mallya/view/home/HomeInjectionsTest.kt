@@ -97,6 +97,9 @@ class HomeInjectionsTest {
         return bitmap.getPixel(bubble.width / 2, bubble.height / 2)
     }
 
+    /** A tap on a view, then a second of the clock, as a user's taps come (the app's buttons take one tap a second). */
+    private fun tap(id: Int) = run.click(id).idle(1)
+
     private fun touch(view: View, action: Int, x: Float = view.width / 2f, y: Float = view.height / 2f) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
     }
@@ -106,7 +109,7 @@ class HomeInjectionsTest {
         val y = (row.top + row.bottom) / 2f
         touch(list, MotionEvent.ACTION_DOWN, row.left + 10f, y)
         touch(list, MotionEvent.ACTION_UP, row.left + 10f, y)
-        run.idle()
+        run.idle(1)
     }
 
     /** A tap on the row named [name] (a drug or a pen model header) of a drug list, scrolled into view first. */
@@ -124,28 +127,27 @@ class HomeInjectionsTest {
         touch(button, MotionEvent.ACTION_DOWN)
         run.idle(seconds)
         touch(button, MotionEvent.ACTION_UP)
-        run.idle()
+        run.idle(1)
     }
 
     private fun doseText() = run.view<TextView>(R.id.incrementDosePickerText).text.toString()
 
     private fun dialogFragment(tag: String) = (run.activity as FragmentActivity).supportFragmentManager.findFragmentByTag(tag) as DialogFragment
 
-    /** The rows take one tap a second (SafeClickListener), as a user's taps come. */
     private fun pickDate(day: Int) {
-        run.idle(1).click(R.id.dateSelector)
+        tap(R.id.dateSelector)
         val dialog = dialogFragment("datePicker").dialog as DatePickerDialog
         dialog.datePicker.updateDate(2024, Calendar.MARCH, day)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        run.idle()
+        run.idle(1)
     }
 
     private fun pickTime(hour: Int) {
-        run.idle(1).click(R.id.timeSelector)
+        tap(R.id.timeSelector)
         val dialog = dialogFragment("timePicker").dialog as TimePickerDialog
         dialog.updateTime(hour, 0)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        run.idle()
+        run.idle(1)
     }
 
     private fun picture(name: String) = run.picture(File("target/screens/home-injections/$name.png"))
@@ -182,12 +184,12 @@ class HomeInjectionsTest {
         startAtHome()
         assertEquals(View.VISIBLE, run.view<View>(R.id.emptyListTextView).visibility)
 
-        run.click(R.id.addButton).waitFor(AddInjectionActivity::class.java)
-        run.click(R.id.customBarBackButton).waitFor(NavigationActivity::class.java)
-        run.click(R.id.reportButton).waitFor(PdfReportSettingsActivity::class.java)
-        run.click(R.id.customBarBackButton).waitFor(NavigationActivity::class.java)
+        tap(R.id.addButton).waitFor(AddInjectionActivity::class.java)
+        tap(R.id.customBarBackButton).waitFor(NavigationActivity::class.java)
+        tap(R.id.reportButton).waitFor(PdfReportSettingsActivity::class.java)
+        tap(R.id.customBarBackButton).waitFor(NavigationActivity::class.java)
         run.view<View>(R.id.statusTitleEasylogA).findViewById<View>(R.id.easylogStatusButtonView).performClick()
-        run.idle().waitFor(BeforePairingActivity::class.java)
+        run.idle(1).waitFor(BeforePairingActivity::class.java)
     }
 
     /** The run: two injections added on different days, one edited, the other deleted, an undetermined one named. */
@@ -197,18 +199,18 @@ class HomeInjectionsTest {
         startAtHome()
 
         // J9: another drug through the drug list, the dose, a date and time in the past.
-        run.click(R.id.addButton).waitFor(AddInjectionActivity::class.java)
-        run.click(R.id.drugSelectionRow).waitFor(InjectionPenChoiceActivity::class.java)
+        tap(R.id.addButton).waitFor(AddInjectionActivity::class.java)
+        tap(R.id.drugSelectionRow).waitFor(InjectionPenChoiceActivity::class.java)
         tapDrug(R.id.listViewFragment, "Lantus")
         picture("drug")
-        run.click(R.id.validateButtonAddInjectionPenChoice).waitFor(AddInjectionActivity::class.java)
+        tap(R.id.validateButtonAddInjectionPenChoice).waitFor(AddInjectionActivity::class.java)
         assertEquals("Lantus", run.view<TextView>(R.id.drugTextView).text)
         repeat(3) { press(R.id.plusButton) }
         assertEquals("4 U", doseText())
         pickDate(2)
         pickTime(8)
         picture("add")
-        run.click(R.id.addInjectionButton).waitFor(NavigationActivity::class.java)
+        tap(R.id.addInjectionButton).waitFor(NavigationActivity::class.java)
         val first = adapter().dataSet.last()
         assertEquals(listOf("LANTUS", "CREATED"), listOf(first.drug!!.drugPk, first.easylogUniqueId))
         assertEquals(date(2, 8).time / 60_000, first.date!!.time / 60_000) // seconds are those of the screen's start
@@ -216,9 +218,9 @@ class HomeInjectionsTest {
         assertTrue(first.isComplete && !first.isPriming && first.hasIncrementSet)
 
         // The default drug, today.
-        run.click(R.id.addButton).waitFor(AddInjectionActivity::class.java)
+        tap(R.id.addButton).waitFor(AddInjectionActivity::class.java)
         press(R.id.plusButton)
-        run.click(R.id.addInjectionButton).waitFor(NavigationActivity::class.java)
+        tap(R.id.addInjectionButton).waitFor(NavigationActivity::class.java)
         val second = adapter().dataSet.last()
         assertEquals("INSULATARD", second.drug!!.drugPk)
         assertEquals(3, adapter().dayFirstInjections.size)
@@ -229,7 +231,7 @@ class HomeInjectionsTest {
         run.waitFor(EditInjectionActivity::class.java)
         repeat(2) { press(R.id.plusButton) }
         picture("edit")
-        run.click(R.id.addInjectionButton).waitFor(NavigationActivity::class.java)
+        tap(R.id.addInjectionButton).waitFor(NavigationActivity::class.java)
         assertEquals("6 U", text(row(first.injectionPk), R.id.injectionDose) + text(row(first.injectionPk), R.id.injectionFormat))
         assertEquals(6L, injections.getInjection(first.injectionPk)!!.incrementsSet)
         assertEquals(4L, injections.getInjection(first.injectionPk)!!.injectionBackup!!.getIncrementsSet())
@@ -237,9 +239,9 @@ class HomeInjectionsTest {
         // J10: the second one deleted.
         tapHistory(second.injectionPk)
         run.waitFor(EditInjectionActivity::class.java)
-        run.click(R.id.deleteButtonContainer)
+        tap(R.id.deleteButtonContainer)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        run.idle().waitFor(NavigationActivity::class.java)
+        run.idle(1).waitFor(NavigationActivity::class.java)
         assertFalse(adapter().dataSet.any { it.injectionPk == second.injectionPk })
         assertTrue(injections.getInjection(second.injectionPk)!!.isDeleted)
 
@@ -258,11 +260,11 @@ class HomeInjectionsTest {
     fun addRefusesFutureDatesKeepsTheDoseUpToTheDrugsMaximumAndHomeScrollsToTheAddedInjectionAndBackToTop() {
         val recent = (10..20).map { store(it, 8, "LANTUS") }
         startAtHome()
-        run.click(R.id.addButton).waitFor(AddInjectionActivity::class.java)
+        tap(R.id.addButton).waitFor(AddInjectionActivity::class.java)
         pickDate(40) // April 9, 2024
         assertEquals(date(40, 0).time / 86_400_000, run.waitFor(AddInjectionActivity::class.java).selectedDate.timeInMillis / 86_400_000)
         // The calendar offers no day after today.
-        run.idle(1).click(R.id.dateSelector)
+        tap(R.id.dateSelector)
         val maxDate = (dialogFragment("datePicker").dialog as DatePickerDialog).datePicker.maxDate
         assertTrue(maxDate <= System.currentTimeMillis() && maxDate > System.currentTimeMillis() - 60_000)
         dialogFragment("datePicker").dismiss()
@@ -278,14 +280,14 @@ class HomeInjectionsTest {
 
         // Back on Home, the list shows the injection added below the newest ones.
         pickDate(1)
-        run.click(R.id.addInjectionButton).waitFor(NavigationActivity::class.java)
+        tap(R.id.addInjectionButton).waitFor(NavigationActivity::class.java)
         run.idle(2)
         val added = adapter().dataSet.first()
         assertEquals(recent.size + 1, adapter().dataSet.size)
         row(added.injectionPk)
         // Away from the newest, "back to top" slides in and brings them back.
         assertEquals(0f, run.view<View>(R.id.backToTopButton).translationX)
-        run.click(R.id.backToTopButton).idle(2)
+        tap(R.id.backToTopButton).idle(2)
         row(recent.last().injectionPk)
         assertEquals(1000f, run.view<View>(R.id.backToTopButton).translationX)
     }
@@ -297,9 +299,9 @@ class HomeInjectionsTest {
         tapHistory(injection.injectionPk)
         run.waitFor(EditInjectionActivity::class.java)
         assertFalse(run.view<Button>(R.id.addInjectionButton).isEnabled)
-        run.click(R.id.primingConstraint)
+        tap(R.id.primingConstraint)
         assertTrue(run.view<Button>(R.id.addInjectionButton).isEnabled)
-        run.click(R.id.addInjectionButton).waitFor(NavigationActivity::class.java)
+        tap(R.id.addInjectionButton).waitFor(NavigationActivity::class.java)
         assertTrue(injections.getInjection(injection.injectionPk)!!.isPriming)
         assertTrue(InjectionBackupRepository().injectionBackupExist(injection.injectionPk))
 
@@ -307,7 +309,7 @@ class HomeInjectionsTest {
         tapHistory(injection.injectionPk)
         run.waitFor(EditInjectionActivity::class.java)
         press(R.id.plusButton)
-        run.click(R.id.addInjectionButton).waitFor(NavigationActivity::class.java)
+        tap(R.id.addInjectionButton).waitFor(NavigationActivity::class.java)
         val stored = injections.getInjection(injection.injectionPk)!!
         assertEquals(5L, stored.incrementsSet)
         assertEquals(4L, stored.injectionBackup!!.getIncrementsSet())
@@ -316,11 +318,11 @@ class HomeInjectionsTest {
         // Delete asks first; the dialog cannot be cancelled and Cancel keeps the injection.
         tapHistory(injection.injectionPk)
         run.waitFor(EditInjectionActivity::class.java)
-        run.click(R.id.deleteButtonContainer)
+        tap(R.id.deleteButtonContainer)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertFalse(org.robolectric.Shadows.shadowOf(dialog).isCancelable)
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        run.idle()
+        run.idle(1)
         assertTrue(run.activity is EditInjectionActivity)
         assertFalse(injections.getInjection(injection.injectionPk)!!.isDeleted)
     }
