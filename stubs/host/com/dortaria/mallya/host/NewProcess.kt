@@ -1,8 +1,9 @@
 // The host's part (a Robolectric plugin, used by the start and the tests): each run starts the app in a new
-// process, as Android does. Robolectric keeps one JVM and one class loader for all the tests, so what a
-// process keeps in static fields, made on first use, would outlive the test that made it and tie the next
-// run to the last run's application. Before each application is created this clears those: Firebase's apps
-// and its Analytics singletons, and the app's own singletons that are made on first use. No app logic.
+// process, as Android does. Surefire gives each test class a new JVM, but the tests of a class share one
+// Robolectric class loader, so what a process keeps in static fields, made on first use, would outlive the
+// test that made it and tie the next run to the last run's application. Before each application is
+// created this clears those: Firebase's apps and its Analytics singletons, and the app's own singletons
+// that are made on first use. No app logic.
 package com.dortaria.mallya.host
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin

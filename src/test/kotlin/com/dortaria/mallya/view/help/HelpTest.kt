@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
+import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import android.widget.VideoView
@@ -69,7 +70,13 @@ class HelpTest {
         run.tapHelpItem("readIfu")
         assertEquals(Intent(Intent.ACTION_VIEW, Uri.parse(run.application.getString(R.string.ifu_web_link))).toUri(0), run.sentOut.last().toUri(0))
 
-        run.tapHelpItem("privacy").waitFor(PrivacyActivity::class.java, 1)
+        // The privacy settings' policy item shows the notice with only Close
+        val settings = run.tapHelpItem("privacy").waitFor(PrivacyActivity::class.java, 1)
+        (settings.supportFragmentManager.findFragmentById(R.id.privacyPreferenceFragment) as PrivacyPreferenceFragment).listView.getChildAt(0).performClick()
+        run.idle(1).waitFor(com.dortaria.mallya.view.privacy.PrivacyActivity::class.java, 1)
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(R.id.validatePrivacyButton, R.id.closePrivacyButton).map { run.view<View>(it).visibility })
+        run.click(R.id.closePrivacyButton).idle(1)
+        assertTrue(run.activity === settings)
         back()
 
         run.tapHelpItem("copyright").waitFor(CopyrightActivity::class.java, 1)
