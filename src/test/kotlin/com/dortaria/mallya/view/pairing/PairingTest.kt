@@ -6,6 +6,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dortaria.mallya.R
+import com.dortaria.mallya.ble.util.AutoPairingController
+import com.dortaria.mallya.eventmanager.Ble
 import com.dortaria.mallya.host.AppRun
 import com.dortaria.mallya.host.SimulatedPen
 import com.dortaria.mallya.repository.realm.ApplicationRepository
@@ -16,6 +18,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,6 +29,16 @@ class PairingTest {
 
     private val run = AppRun().bluetoothOn()
     private val pen = SimulatedPen(run.application).near()
+
+    /**
+     * A refused registration leaves the app's 60 s connection timer (a java.util.Timer, real time)
+     * running; it would disconnect this run's pen during a later test.
+     */
+    @After
+    fun stopTheConnectionTimer() {
+        val controller = Ble::class.java.getDeclaredField("autoPairingController").apply { isAccessible = true }.get(Ble.instance)
+        (AutoPairingController::class.java.getDeclaredField("connectionTimeoutTimer").apply { isAccessible = true }.get(controller) as java.util.Timer?)?.cancel()
+    }
 
     /** Home's empty slot A, then BeforePairing's Next with the pen in pairing mode (PairingActivity). */
     private fun pairFromHome() {
