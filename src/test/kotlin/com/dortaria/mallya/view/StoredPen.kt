@@ -27,8 +27,9 @@ fun AppRun.startWithPairedPen(pen: SimulatedPen, drugPk: String = "HUMALOG_100",
     AndroidCryptoKeystore().setKey(key, pen.id, application)
     pen.registered(key, 7).near()
     bluetoothOn().start().waitFor(NavigationActivity::class.java)
+    // The app's first request once the connection is done is the pen's clock (PROTOCOL.md 2.A.12).
     var waited = 0
-    while (!pen.connected && waited++ < 30) idle(1)
-    check(pen.connected) { "the pen did not reconnect" }
-    return idle(3)
+    while (pen.clock == null && waited++ < 30) idle(1)
+    check(pen.connected && pen.clock != null) { "the pen did not reconnect" }
+    return idle(2)
 }
