@@ -26,7 +26,7 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
 
-class AppRun {
+class AppRun(private val framesWithClock: Boolean = false) {
 
     private class Entry(val controller: ActivityController<out Activity>, val intent: Intent, val requestCode: Int, val caller: Entry?) {
         val activity: Activity get() = controller.get()
@@ -48,8 +48,9 @@ class AppRun {
 
     fun start(): AppRun {
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(10_000, 0) }
-        // The display ticks with the clock, as a device's does: frames (and endless animations) run as time passes.
-        ShadowChoreographer.setPaused(true)
+        // framesWithClock: the display ticks with the clock, as a device's does, so that frames (and endless
+        // animations, such as the quick start's) run only as time passes.
+        ShadowChoreographer.setPaused(framesWithClock)
         launch(application.packageManager.getLaunchIntentForPackage(application.packageName)!!, -1)
         return idle()
     }

@@ -21,7 +21,7 @@ class PrivacyTest {
     @Test
     fun validatingThePrivacyNoticeOpensTheQuickStart() {
         chooseMarket()
-        val run = AppRun().start()
+        val run = AppRun(framesWithClock = true).start()
         run.waitFor(TermsActivity::class.java, 4)
         run.click(R.id.acceptTermsButton).answer(DialogInterface.BUTTON_POSITIVE)
         val privacy = run.activity as PrivacyActivity

@@ -44,7 +44,7 @@ class QuickStartTest {
     @Test
     fun theQuickStartShowsEachStepWithItsClipThenOpensPairingForSlotA() {
         chooseMarket(); acceptTerms()
-        val run = AppRun().start()
+        val run = AppRun(framesWithClock = true).start()
         run.waitFor(MainQuickStartActivity::class.java, 4)
         run.click(R.id.startQuickStartButton)
         for ((screen, clip, caption) in screens) {
@@ -75,7 +75,7 @@ class QuickStartTest {
     @Test
     fun fromHelpWithTwoPensTheQuickStartSkipsUnboxingAndEndsAtHome() {
         setUpInstall("1", "2")
-        val run = AppRun().start()
+        val run = AppRun(framesWithClock = true).start()
         run.waitFor(NavigationActivity::class.java, 4)
         run.tapHelpItem("playQuickStart").click(R.id.startQuickStartButton)
         assertTrue(run.activity is QuickStartStepSummaryActivity)
