@@ -31,7 +31,7 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BluetoothPrerequisitesTest {
 
-    private val run = AppRun()
+    private val run = AppRun(framesWithClock = true) // the pairing screen's arrow moves for ever
     private val adapter get() = BluetoothAdapter.getDefaultAdapter()
 
     private fun toHome() {
