@@ -32,12 +32,14 @@ class FirebaseRemoteConfigServiceTest {
         if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context)
         val service = FirebaseRemoteConfigService(context)
         val remoteConfig = FirebaseRemoteConfig.getInstance()
-        waitUntil(10) { remoteConfig.getString("minimum_safe_version") == "0.0.0" }
+        // The SDK writes its defaults on a pool of threads: each write is awaited before the next.
+        waitUntil(60) { remoteConfig.getString("minimum_safe_version") == "0.0.0" }
 
         // Each registration fetches at once, then checks the version it holds.
         fun toldWith(minimumSafeVersion: String, waitSeconds: Int = 10): List<String> {
             remoteConfig.setDefaultsAsync(mapOf("minimum_safe_version" to minimumSafeVersion))
-            waitUntil(10) { remoteConfig.getString("minimum_safe_version") == minimumSafeVersion }
+            waitUntil(60) { remoteConfig.getString("minimum_safe_version") == minimumSafeVersion }
+            assertEquals(minimumSafeVersion, remoteConfig.getString("minimum_safe_version"))
             val told = mutableListOf<String>()
             val subscriber = service.registerNeedsUpdate(
                 { needsUpdate, current, minimum -> told += "update $needsUpdate $current $minimum" },
