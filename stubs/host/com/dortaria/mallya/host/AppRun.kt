@@ -3,11 +3,15 @@
 // looper's clock, and keeps the activity stack as Android would: each activity the app starts is
 // launched (CLEAR_TASK, CLEAR_TOP, singleTop and singleTask honoured), the one below is paused and
 // stopped, a finished one is destroyed and its result handed back to the activity that asked for it.
-// Clips are found as the host would find them (media info registered). No app logic lives here.
+// Clips are found as the host would find them (media info registered). restart() ends the app's process
+// and starts it again. No app logic lives here.
 package com.dortaria.mallya.host
 
 import android.Manifest
 import android.app.Activity
+import android.app.ActivityThread
+import android.app.LoadedApk
+import android.app.QueuedWork
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
@@ -21,9 +25,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 import java.time.Duration
 
@@ -54,6 +61,38 @@ class AppRun(private val framesWithClock: Boolean = false) {
         ShadowChoreographer.setPaused(framesWithClock)
         launch(application.packageManager.getLaunchIntentForPackage(application.packageName)!!, -1)
         return idle()
+    }
+
+    /**
+     * The app's process ends and Android starts it again: its activities and services end, the receivers and
+     * Bluetooth scans it registered go, so does what the process kept in static fields (NewProcess); a new
+     * application object on a new app context is created. The app's files and preferences stay, read again
+     * from disk. Then the start.
+     */
+    fun restart(): AppRun {
+        stack.toList().asReversed().forEach { destroy(it) }
+        val old = application
+        Shadow.extract<ShadowServiceBinding>(old.baseContext).services.forEach { it.destroy() }
+        idle()
+        val scanner = (old.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.bluetoothLeScanner
+        shadowOf(scanner).scanCallbacks.forEach { scanner.stopScan(it) }
+        shadowOf(old).clearRegisteredReceivers() // the app's manifest declares none
+        QueuedWork.waitToFinish()
+        ReflectionHelpers.setStaticField(old.baseContext.javaClass, "sSharedPrefsCache", null)
+        NewProcess().onSetupApplicationState()
+
+        val thread = RuntimeEnvironment.getActivityThread() as ActivityThread
+        val apk = ReflectionHelpers.getField<LoadedApk>(old.baseContext, "mPackageInfo")
+        val context = ReflectionHelpers.callStaticMethod<Context>(old.baseContext.javaClass, "createAppContext",
+            ClassParameter.from(ActivityThread::class.java, thread), ClassParameter.from(LoadedApk::class.java, apk))
+        val app = old.javaClass.getDeclaredConstructor().newInstance()
+        RuntimeEnvironment.application = app
+        ReflectionHelpers.setField(thread, "mInitialApplication", app)
+        ReflectionHelpers.setField(apk, "mApplication", app)
+        shadowOf(app).callAttach(context)
+        ReflectionHelpers.callInstanceMethod<Any>(context, "setOuterContext", ClassParameter.from(Context::class.java, app))
+        app.onCreate()
+        return start()
     }
 
     /** The phone's Bluetooth on, with its permissions granted as the user would grant them. */

@@ -1,51 +1,69 @@
 package com.dortaria.mallya.eventmanager
 
-import com.dortaria.mallya.ble.util.AndroidCryptoKeystore
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.dortaria.mallya.R
 import com.dortaria.mallya.host.AppRun
 import com.dortaria.mallya.host.SimulatedPen
 import com.dortaria.mallya.repository.realm.ApplicationRepository
-import com.dortaria.mallya.repository.realm.DrugRepository
 import com.dortaria.mallya.repository.realm.EasylogRepository
-import com.dortaria.mallya.repository.realm.InjectionRepository
-import com.dortaria.mallya.repository.realm.PenModelRepository
 import com.dortaria.mallya.view.navigation.NavigationActivity
+import com.dortaria.mallya.view.pairing.BeforePairingActivity
+import com.dortaria.mallya.view.penselection.PenConfirmationActivity
+import com.dortaria.mallya.view.penselection.PenConfirmationSummaryActivity
+import com.dortaria.mallya.view.penselection.PenSelectionActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** Issue 9's run: from the start with the pen near, pairing, the drug, a restart, the reconnection and its injections on Home. */
 @RunWith(RobolectricTestRunner::class)
 class ReconnectionTest {
 
     private val run = AppRun().bluetoothOn()
-    private val pen = SimulatedPen(run.application)
+    private val pen = SimulatedPen(run.application).near()
+
+    /** A finger's tap on a row of a list that reads touches. */
+    private fun tapRow(list: RecyclerView, position: Int) {
+        val row = list.findViewHolderForAdapterPosition(position)!!.itemView
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time, it, row.left + row.width / 2f, row.top + row.height / 2f, 0))
+        }
+        run.idle()
+    }
 
     @Test
-    fun afterARestartTheStoredPenReconnectsAndItsInjectionsSync() {
-        // Stored as the pairing and the drug choice left them before the app was closed.
-        ApplicationRepository().apply {
-            updateCountryCode("FRA")
-            setTermsOfUseAccepted()
-            setIsQuickStartAtLaunch(false)
-        }
-        val penModel = PenModelRepository().getPenModels(listOf(pen.meta)).first()
-        val key = ByteArray(16) { (it * 7).toByte() }
-        EasylogRepository().apply {
-            addEasylog(pen.id, pen.address, "7", penModel.penModelPk)
-            updateEasylogDrug(pen.id, DrugRepository().getDrugs(listOf(penModel), "FRA").first().drugPk!!)
-            updateLatestMountingId(pen.id, 1)
-        }
-        AndroidCryptoKeystore().setKey(key, pen.id, run.application)
-        pen.registered(key, 7).inject(4).inject(12).near()
-
+    fun aPenPairedAndGivenItsDrugReconnectsAfterARestartAndItsInjectionsShowOnHome() {
+        ApplicationRepository().apply { updateCountryCode("FRA"); setTermsOfUseAccepted(); setIsQuickStartAtLaunch(false) }
         run.start().waitFor(NavigationActivity::class.java)
+        run.view<View>(R.id.statusTitleEasylogA).findViewById<View>(R.id.easylogStatusButtonView).performClick()
+        run.idle().waitFor(BeforePairingActivity::class.java)
+        pen.pairingMode()
+        run.click(R.id.nextButton).waitFor(PenSelectionActivity::class.java)
+        tapRow(run.view(R.id.penSelectionListView), 1) // the first drug, below the pen model's header
+        run.waitFor(PenConfirmationActivity::class.java)
+        run.click(R.id.penSelectionConfirmButton).waitFor(PenConfirmationSummaryActivity::class.java)
+        run.click(R.id.validateButton).waitFor(NavigationActivity::class.java)
+        val regId = pen.regId
+        assertEquals(regId.toString(), EasylogRepository().getEasylog(pen.id)!!.registrationId)
+
+        // Away from the phone, the app restarts and the pen records two injections; then it comes near again.
+        pen.away()
+        run.restart().waitFor(NavigationActivity::class.java)
+        pen.inject(4).inject(12).near()
         run.idle(30)
 
         assertTrue(pen.connected)
-        val injections = InjectionRepository().getNotDeletedInjections().sortedBy { it.duid }
-        assertEquals(listOf(0L, 1L), injections.map { it.duid })
-        assertEquals(listOf(4L, 12L), injections.map { it.incrementsSet })
-        assertTrue(injections.all { it.easylogRegistrationId == "7" && it.easylogUniqueId == pen.id })
+        assertEquals(regId, pen.regId)
+        val history = run.view<RecyclerView>(R.id.injectionsHistory)
+        val doses = (0 until history.childCount).map { history.getChildAt(it) }
+            .map { it.findViewById<TextView>(R.id.injectionDose).text.toString() + it.findViewById<TextView>(R.id.injectionFormat).text }
+        assertEquals(listOf("12 U", "4 U"), doses.sorted())
     }
 }
