@@ -52,6 +52,10 @@ class DeviceFragment : DortariaFragment<DeviceViewModel>() {
         requireView().findViewById<LinearLayout>(R.id.easylogFragmentDetailList).layoutTransition.disableTransitionType(
             LayoutTransition.CHANGE_APPEARING
         )
+        // The fragment manager hides each added view (INVISIBLE) before showing it: a fade-out there would leave it transparent.
+        requireView().findViewById<LinearLayout>(R.id.easylogFragmentDetailList).layoutTransition.disableTransitionType(
+            LayoutTransition.DISAPPEARING
+        )
         viewModel.easylogList.observe(viewLifecycleOwner) { easylogList ->
             clearFragmentList()
             addDetailFragment(easylogList)

@@ -23,10 +23,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /** The Device tab with the pen connected: J14 (the pens), J15 (find me), J16 (mute), J17 (forget), J18 (details). */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // Android's own drawing and animations (the pen's part must not be left faded out)
 class DeviceTabTest {
 
     private val run = AppRun()
@@ -49,6 +51,7 @@ class DeviceTabTest {
     fun thePairedPensWithTheirConnectionBatteryAndDrug() {
         run.startWithPairedPen(pen)
         val tab = deviceTab()
+        assertEquals(1f, tab.findViewById<View>(R.id.mainDetailContent).alpha)
         assertEquals(string(R.string.details_connected), tab.text(R.id.mallyaConnectionStatus))
         assertEquals("Humalog 100", tab.findViewById<View>(R.id.drugRow).findViewById<TextView>(R.id.drugLabel).text.toString())
         val battery = tab.findViewById<ImageView>(R.id.imageViewBatteryState)
