@@ -54,6 +54,13 @@ class PairingTest {
         run.click(R.id.nextButton)
     }
 
+    /** Pairs from Home with the pen refusing, for [seconds]; the message of the dialog that ends pairing. */
+    private fun refusalMessage(seconds: Long): CharSequence {
+        pairFromHome()
+        run.idle(seconds)
+        return ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text
+    }
+
     @Test
     fun pairsTheSimulatedPenIntoSlotA() {
         pairFromHome()
@@ -74,11 +81,7 @@ class PairingTest {
     @Test
     fun aPenRefusingRegistrationEndsPairingWithItsMessage() {
         pen.refuseRegistration = true
-        pairFromHome()
-        run.idle(20)
-
-        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text
-        assertEquals(run.application.getString(R.string.pairing_alertMessage_registrationFailed), message)
+        assertEquals(run.application.getString(R.string.pairing_alertMessage_registrationFailed), refusalMessage(20))
         assertEquals(null, EasylogRepository().getEasylog(pen.id))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         run.idle()
@@ -88,10 +91,6 @@ class PairingTest {
     @Test
     fun fiveAbortedConnectionsEndPairingWithItsMessage() {
         pen.refuseBonding = true
-        pairFromHome()
-        run.idle(60)
-
-        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text
-        assertEquals(run.application.getString(R.string.pairing_alertMessage_pendingDisconnection), message)
+        assertEquals(run.application.getString(R.string.pairing_alertMessage_pendingDisconnection), refusalMessage(60))
     }
 }
