@@ -50,7 +50,9 @@ extra=$(IFS=:; echo "${packages[*]}")
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 rm -rf "$gen" && mkdir -p "$gen"
-aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
+# The app's id is com.dortaria.mallya.prod (BuildConfig.APPLICATION_ID), as Gradle's applicationId would make it;
+# R and the classes stay in com.dortaria.mallya.
+aapt package -f -m --auto-add-overlay --rename-manifest-package com.dortaria.mallya.prod --extra-packages "$extra" \
     -M src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
     -J "$gen" -F "$target/resources.ap_" "${assets[@]}" -S src/main/res "${res[@]}"
 # The framework-res that aapt links against predates android:lStar, so that styleable entry was dropped above;

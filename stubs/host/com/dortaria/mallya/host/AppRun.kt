@@ -131,7 +131,14 @@ class AppRun(private val framesWithClock: Boolean = false) {
         if (grant) shadowOf(application).grantPermissions(*permissions) else shadowOf(application).denyPermissions(*permissions)
         entry.controller.pause()
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        entry.activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+        // The system's answer comes back through the activity, which ends the pending request and hands it on.
+        val answer = Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { result })
+        ReflectionHelpers.callInstanceMethod<Any>(entry.activity, "dispatchActivityResult",
+            ClassParameter.from(String::class.java, "@android:requestPermissions:"), ClassParameter.from(Int::class.java, request.requestCode),
+            ClassParameter.from(Int::class.java, Activity.RESULT_OK), ClassParameter.from(Intent::class.java, answer),
+            ClassParameter.from(String::class.java, "permissions"))
         entry.controller.resume()
         return idle()
     }

@@ -5,7 +5,9 @@
 // created this clears those: Firebase's apps and its Analytics singletons, the app's own singletons that
 // are made on first use, and the app's Bluetooth stack (Ble.getInstance, with its managers, and the
 // Bluetooth services' shared publishers), which the app keeps in static final fields: those get a new
-// object, as a new process's class initialization would make. AppRun.restart uses it too. No app logic.
+// object, as a new process's class initialization would make. A new process also starts with the runtime's
+// own handler of uncaught exceptions: the one the JVM had before the first start. AppRun.restart uses it
+// too. No app logic.
 package com.dortaria.mallya.host
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
@@ -37,6 +39,7 @@ class NewProcess : TestEnvironmentLifecyclePlugin {
     private val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
 
     override fun onSetupApplicationState() {
+        Thread.setDefaultUncaughtExceptionHandler(runtimeHandler)
         val loader = Thread.currentThread().contextClassLoader
         Class.forName("com.google.firebase.FirebaseApp", true, loader).getMethod("clearInstancesForTest").invoke(null)
         for (name in singletons) {
@@ -51,5 +54,9 @@ class NewProcess : TestEnvironmentLifecyclePlugin {
                 }
             }
         }
+    }
+
+    private companion object {
+        val runtimeHandler: Thread.UncaughtExceptionHandler? = Thread.getDefaultUncaughtExceptionHandler()
     }
 }

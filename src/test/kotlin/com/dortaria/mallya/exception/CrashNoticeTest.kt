@@ -45,4 +45,15 @@ class CrashNoticeTest {
         assertEquals(application.getString(R.string.error_code_message, "114"), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertSame(crash, application.uncaught.single())
     }
+
+    @Test
+    @Config(application = MallyaApplication::class)
+    fun aRestartedAppWrapsTheRuntimesHandlerOnce() {
+        AppRun().start().restart()
+        val handlers = generateSequence(Thread.getDefaultUncaughtExceptionHandler()) { handler ->
+            handler.javaClass.declaredFields.firstOrNull { it.type == Thread.UncaughtExceptionHandler::class.java }
+                ?.apply { isAccessible = true }?.get(handler) as Thread.UncaughtExceptionHandler?
+        }
+        assertEquals(1, handlers.count { it is DortariaExceptionHandler })
+    }
 }

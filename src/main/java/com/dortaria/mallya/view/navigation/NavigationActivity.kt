@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import com.dortaria.mallya.R
 import com.dortaria.mallya.view.device.DeviceFragment
 import com.dortaria.mallya.view.help.HelpPreferenceFragment
@@ -14,7 +15,7 @@ import com.dortaria.mallya.view.home.BottomBarHiddenAction
 import com.dortaria.mallya.view.home.HomeFragment
 
 /**
- * Hosts the three tabs. Their fragments stay added and only the selected one is shown; the
+ * Hosts the three tabs. Their fragments stay added and only the selected one is shown and resumed; the
  * "tabIdToChange" extra picks the tab, in onCreate and in onNewIntent. The slots' status buttons
  * and panels and the new-injection popup, used by HomeFragment, are this activity's views.
  */
@@ -60,7 +61,9 @@ class NavigationActivity : AppCompatActivity() {
         val transaction = supportFragmentManager.beginTransaction()
         TabState.values().forEach { tabState ->
             val selected = tabState.id == tabId
-            if (selected) transaction.show(fragments[tabState.ordinal]) else transaction.hide(fragments[tabState.ordinal])
+            // The shown tab is resumed (its onResume reloads it), the hidden ones are paused.
+            if (selected) transaction.show(fragments[tabState.ordinal]).setMaxLifecycle(fragments[tabState.ordinal], Lifecycle.State.RESUMED)
+            else transaction.hide(fragments[tabState.ordinal]).setMaxLifecycle(fragments[tabState.ordinal], Lifecycle.State.STARTED)
             tabs[tabState.ordinal].isSelected = selected
             tabs[tabState.ordinal].setTextColor(getColor(if (selected) R.color.default_text_color_active else R.color.default_text_color))
         }

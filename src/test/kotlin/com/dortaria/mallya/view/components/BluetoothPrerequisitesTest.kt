@@ -3,6 +3,7 @@ package com.dortaria.mallya.view.components
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.provider.Settings
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -84,7 +85,13 @@ class BluetoothPrerequisitesTest {
         run.answer(AlertDialog.BUTTON_POSITIVE)
         val settings = run.sentOut.last()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
-        assertEquals("package:" + BuildConfig.APPLICATION_ID, settings.dataString)
+        assertEquals(BuildConfig.APPLICATION_ID, run.application.packageName)
+        assertEquals("package:" + run.application.packageName, settings.dataString)
+
+        // A second tap asks again (the first request has ended), and the second denial shows the dialog again.
+        askPermissions(R.id.blePermissionViewHome, grant = false)
+        assertEquals(2, run.sentOut.count { it.action == PackageManager.ACTION_REQUEST_PERMISSIONS })
+        assertTrue(dialog.isShowing)
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.dortaria.mallya.repository.realm.EasylogRepository
 import com.dortaria.mallya.view.about.AboutActivity
 import com.dortaria.mallya.view.details.DetailRow
 import com.dortaria.mallya.view.navigation.NavigationActivity
+import com.dortaria.mallya.view.pairing.BeforePairingActivity
 import com.dortaria.mallya.view.startWithPairedPen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -128,6 +129,13 @@ class DeviceTabTest {
         assertNull(EasylogRepository().getEasylog(pen.id))
         assertEquals(emptyList<Int>(), pen.orders)
         assertNull(storedKey())
+
+        // Back on the Injections tab, slot A is free again and pairs a pen.
+        run.click(R.id.homeTab).idle(1)
+        val slotA = run.view<View>(R.id.statusTitleEasylogA)
+        assertEquals(string(R.string.common_pair), slotA.text(R.id.statusTitleEasylogFront))
+        slotA.findViewById<View>(R.id.easylogStatusButtonView).performClick()
+        run.idle(1).waitFor(BeforePairingActivity::class.java, 1)
     }
 
     @Test

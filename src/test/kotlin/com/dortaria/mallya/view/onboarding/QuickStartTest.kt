@@ -51,7 +51,7 @@ class QuickStartTest {
             run.idle(1)
             assertEquals(screen, run.activity.javaClass)
             if (clip != 0) {
-                assertEquals("android.resource://com.dortaria.mallya/$clip", run.video.videoURIString)
+                assertEquals("android.resource://com.dortaria.mallya.prod/$clip", run.video.videoURIString)
                 val text = run.activity.getString(caption).replace("[PARAM1]", run.activity.getString(R.string.quickstart_stepTwo_partInnerOne))
                 assertEquals(text, run.view<TextView>(R.id.slideTextView).text.toString())
             }
