@@ -6,6 +6,7 @@ import com.dortaria.mallya.host.SimulatedPen
 import com.dortaria.mallya.repository.realm.ApplicationRepository
 import com.dortaria.mallya.repository.realm.EasylogRepository
 import com.dortaria.mallya.view.navigation.NavigationActivity
+import java.util.Date
 
 /**
  * Set-up done and [pen] paired in slot A with its drug, stored as pairing and the drug choice store
@@ -25,6 +26,8 @@ fun AppRun.startWithPairedPen(pen: SimulatedPen, drugPk: String = "HUMALOG_100",
         updateLatestMountingId(pen.id, lastMountingId)
     }
     AndroidCryptoKeystore().setKey(key, pen.id, application)
+    // The pen dates its events in whole seconds, after the drug's date (wall clock): its injections come a second later.
+    Thread.sleep(1000 - Date().time % 1000)
     pen.registered(key, 7).near()
     bluetoothOn().start().waitFor(NavigationActivity::class.java)
     // The app's first request once the connection is done is the pen's clock (PROTOCOL.md 2.A.12).
