@@ -11,6 +11,7 @@ import com.dortaria.mallya.R
 import com.dortaria.mallya.host.AppRun
 import com.dortaria.mallya.host.SimulatedPen
 import com.dortaria.mallya.repository.realm.EasylogRepository
+import com.dortaria.mallya.utils.EasylogSlot
 import com.dortaria.mallya.view.about.AboutActivity
 import com.dortaria.mallya.view.details.DetailRow
 import com.dortaria.mallya.view.navigation.NavigationActivity
@@ -135,7 +136,7 @@ class DeviceTabTest {
         val slotA = run.view<View>(R.id.statusTitleEasylogA)
         assertEquals(string(R.string.common_pair), slotA.text(R.id.statusTitleEasylogFront))
         slotA.findViewById<View>(R.id.easylogStatusButtonView).performClick()
-        run.idle(1).waitFor(BeforePairingActivity::class.java, 1)
+        assertEquals(EasylogSlot.A, run.idle(1).waitFor(BeforePairingActivity::class.java, 1).intent.getParcelableExtra<EasylogSlot>("slot"))
     }
 
     @Test
