@@ -15,6 +15,7 @@ import com.dortaria.mallya.view.pairing.BeforePairingActivity
 import com.dortaria.mallya.view.penselection.PenConfirmationActivity
 import com.dortaria.mallya.view.penselection.PenConfirmationSummaryActivity
 import com.dortaria.mallya.view.penselection.PenSelectionActivity
+import com.dortaria.mallya.view.waitForTheNextSecond
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -56,6 +57,7 @@ class ReconnectionTest {
         // Away from the phone, the app restarts and the pen records two injections; then it comes near again.
         pen.away()
         run.restart().waitFor(NavigationActivity::class.java)
+        waitForTheNextSecond()
         pen.inject(4).inject(12).near()
         run.idle(30)
 

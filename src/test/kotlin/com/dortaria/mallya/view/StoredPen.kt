@@ -26,8 +26,7 @@ fun AppRun.startWithPairedPen(pen: SimulatedPen, drugPk: String = "HUMALOG_100",
         updateLatestMountingId(pen.id, lastMountingId)
     }
     AndroidCryptoKeystore().setKey(key, pen.id, application)
-    // The pen dates its events in whole seconds, after the drug's date (wall clock): its injections come a second later.
-    Thread.sleep(1000 - Date().time % 1000)
+    waitForTheNextSecond()
     pen.registered(key, 7).near()
     bluetoothOn().start().waitFor(NavigationActivity::class.java)
     // The app's first request once the connection is done is the pen's clock (PROTOCOL.md 2.A.12).
@@ -36,3 +35,9 @@ fun AppRun.startWithPairedPen(pen: SimulatedPen, drugPk: String = "HUMALOG_100",
     check(pen.connected && pen.clock != null) { "the pen did not reconnect" }
     return idle(2)
 }
+
+/**
+ * The pen dates its events in whole seconds of the wall clock, and the app gives the drug only to injections after
+ * the drug's date: the pen's next injections come in a later second than the drug chosen just before.
+ */
+fun waitForTheNextSecond() = Thread.sleep(1000 - Date().time % 1000)
