@@ -46,10 +46,10 @@ class Ble private constructor() : IBle {
     }
 
     /**
-     * Assigned only in onServiceConnected. Every method that reads it needs the service binding to
-     * have completed first, or the read throws.
+     * Assigned only in onServiceConnected. Until the service binding has completed it is null, and
+     * every method that reads it does nothing or reports no device.
      */
-    private lateinit var autoPairingController: AutoPairingController
+    private var autoPairingController: AutoPairingController? = null
 
     private var applicationContext: Context? = null
     private val injectionsSyncManager: InjectionsSyncManager = InjectionsSyncManager()
@@ -77,12 +77,12 @@ class Ble private constructor() : IBle {
             autoPairingController = binder.getController()
             // The events handler is set before the identifiers and the scan start, so events
             // raised by the scan have a receiver.
-            autoPairingController.pairingEventsHandler = autoPairingEvents
+            autoPairingController?.pairingEventsHandler = autoPairingEvents
             // Every stored uniqueId becomes an auto-connect target; an empty repository gives an
             // empty list.
             val allEasylog = easylogRepository.getAllEasylog().map { it.uniqueId }
             LogUtils.d("MALLYA", "Auto pairing ids: $allEasylog")
-            autoPairingController.setAutoConnectIdentifiers(allEasylog)
+            autoPairingController?.setAutoConnectIdentifiers(allEasylog)
             startScan()
         }
 
@@ -141,19 +141,19 @@ class Ble private constructor() : IBle {
      */
     override fun unpair(deviceId: String) {
         if (checkBlePermissions()) {
-            autoPairingController.unpair(deviceId)
+            autoPairingController?.unpair(deviceId)
         }
     }
 
     override fun startScan() {
         if (checkBlePermissions()) {
-            autoPairingController.startPairing()
+            autoPairingController?.startPairing()
         }
     }
 
     override fun stopScan(lock : Boolean) {
         if (checkBlePermissions()) {
-            autoPairingController.stopScan(lock)
+            autoPairingController?.stopScan(lock)
         }
     }
 
@@ -176,13 +176,13 @@ class Ble private constructor() : IBle {
 
     override fun unlockScan() {
         if (checkBlePermissions()) {
-            autoPairingController.unlockScan()
+            autoPairingController?.unlockScan()
         }
     }
 
     override fun closePendingConnections() {
         if (checkBlePermissions()) {
-            autoPairingController.closePendingConnection()
+            autoPairingController?.closePendingConnection()
         }
     }
 
@@ -192,11 +192,11 @@ class Ble private constructor() : IBle {
     }
 
     private fun device(deviceUId: String): EasylogPeripheral? {
-        return autoPairingController.bleDevices[deviceUId]
+        return autoPairingController?.bleDevices?.get(deviceUId)
     }
 
     private fun devices(): List<EasylogPeripheral> {
-        return autoPairingController.bleDevices.values.toList()
+        return autoPairingController?.bleDevices?.values?.toList() ?: listOf()
     }
 
     override fun switchToPairingMode() {
@@ -212,7 +212,7 @@ class Ble private constructor() : IBle {
      * permission check.
      */
     private fun enablePairingMode(enable: Boolean) {
-        autoPairingController.pairingMode = enable
+        autoPairingController?.pairingMode = enable
     }
 
 }

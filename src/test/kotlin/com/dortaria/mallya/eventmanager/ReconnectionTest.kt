@@ -1,11 +1,14 @@
 package com.dortaria.mallya.eventmanager
 
+import android.bluetooth.BluetoothManager
+import android.content.Context
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dortaria.mallya.R
+import com.dortaria.mallya.ble.util.AutoPairingController
 import com.dortaria.mallya.host.AppRun
 import com.dortaria.mallya.host.SimulatedPen
 import com.dortaria.mallya.repository.realm.ApplicationRepository
@@ -15,12 +18,15 @@ import com.dortaria.mallya.view.pairing.BeforePairingActivity
 import com.dortaria.mallya.view.penselection.PenConfirmationActivity
 import com.dortaria.mallya.view.penselection.PenConfirmationSummaryActivity
 import com.dortaria.mallya.view.penselection.PenSelectionActivity
+import com.dortaria.mallya.view.startWithPairedPen
 import com.dortaria.mallya.view.waitForTheNextSecond
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Issue 9's run: from the start with the pen near, pairing, the drug, a restart, the reconnection and its injections on Home. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,5 +73,24 @@ class ReconnectionTest {
         val doses = (0 until history.childCount).map { history.getChildAt(it) }
             .map { it.findViewById<TextView>(R.id.injectionDose).text.toString() + it.findViewById<TextView>(R.id.injectionFormat).text }
         assertEquals(listOf("12 U", "4 U"), doses.sorted())
+    }
+
+    @Test
+    fun theReleasedControllerDisconnectsItsPenAndScansNoMore() {
+        run.startWithPairedPen(pen)
+        val controller = Ble::class.java.getDeclaredField("autoPairingController").apply { isAccessible = true }.get(Ble.instance) as AutoPairingController
+        controller.release()
+        run.idle(2)
+
+        assertFalse(pen.connected)
+        val scanner = (run.application.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.bluetoothLeScanner
+        assertTrue(shadowOf(scanner).scanCallbacks.isEmpty())
+    }
+
+    @Test
+    fun beforeItsServiceConnectsBleKnowsNoPenAndTakesTheModeSwitch() {
+        val ble = Ble::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+        ble.switchToPairingMode()
+        assertFalse(ble.isConnected(pen.id))
     }
 }

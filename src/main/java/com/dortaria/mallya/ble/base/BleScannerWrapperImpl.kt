@@ -34,6 +34,9 @@ class BleScannerWrapperImpl(context: Context) : ScanCallback(), BleScannerWrappe
         callback: BleScannerWrapperCallback
     ) {
         this.callback = callback
+        // A new cycle replaces the timers of an earlier one.
+        stopScanHandler.removeCallbacksAndMessages(null)
+        restartScanHandler.removeCallbacksAndMessages(null)
         // With no adapter or a disabled one, no scan starts, but the callback is still stored.
         if (adapter != null && (adapter?.isEnabled == true)) {
 

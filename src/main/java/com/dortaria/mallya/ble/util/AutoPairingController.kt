@@ -85,9 +85,12 @@ class AutoPairingController(
     }
 
     /**
-     * Entries stay in bleDevices after disconnect() is called.
+     * Entries stay in bleDevices after disconnect() is called. The connection timer is cancelled
+     * and scanning stays locked, so the disconnections that follow start no new scan.
      */
     fun release() {
+        connectionTimeoutTimer?.cancel()
+        stopScan(true)
         for (connector in bleDevices.values) {
             connector.disconnect()
         }
@@ -339,7 +342,8 @@ class AutoPairingController(
             bleDevices[device.deviceId] = device
 
             // Disconnects after 60000 ms (60 s) unless the seed callback or a disconnect cancels
-            // the timer first.
+            // the timer first. A timer left by an earlier connection is cancelled here.
+            connectionTimeoutTimer?.cancel()
             connectionTimeoutTimer = Timer().apply {
                 schedule(
                     object : TimerTask() {

@@ -42,8 +42,9 @@ class InjectionsSyncManager {
                             registrationId
                         )
                     )
-                } else if (duid != null) {
-                    releaseDuid(duid, token)
+                } else {
+                    // A response without a duid means the device no longer holds the pending one.
+                    (duid ?: token.currentPendingDuid)?.let { releaseDuid(it, token) }
                 }
                 fetchDuid(token)
             }

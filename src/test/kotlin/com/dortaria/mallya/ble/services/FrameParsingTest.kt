@@ -1,6 +1,8 @@
 package com.dortaria.mallya.ble.services
 
+import android.os.Parcel
 import com.dortaria.mallya.ble.extensions.crc16Ccitt
+import com.dortaria.mallya.ble.services.configuration.SoundConfiguration
 import com.dortaria.mallya.ble.services.connection.ConnectionStatus
 import com.dortaria.mallya.ble.services.injections.InjectionEvent
 import com.dortaria.mallya.ble.services.powerManagement.PowerManagement
@@ -103,5 +105,16 @@ class FrameParsingTest {
 
         assertTrue(TraceEvent(eventFrame(0x00, bytes())).checkIntegrity())
         assertFalse(TraceEvent(corrupted(frame)).checkIntegrity())
+    }
+
+    @Test
+    fun soundConfigurationComesBackWholeFromAParcel() {
+        val parcel = Parcel.obtain()
+        SoundConfiguration(true).writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+
+        val rebuilt = SoundConfiguration.createFromParcel(parcel)
+        assertTrue(rebuilt.checkIntegrity())
+        assertTrue(rebuilt.config.mute)
     }
 }

@@ -64,5 +64,13 @@ class InjectionsSyncManagerTest {
         syncManager.onInjectionReceived(deviceId, 2, true)
         assertEquals(2, requestsSent().size)
         assertFalse(syncManager.isSyncInjection(deviceId, 2))
+
+        // A pen that no longer holds a missing duid answers without one: that duid is not asked for again.
+        syncManager.scheduleSync(pen)
+        syncManager.onInjectionReceived(deviceId, null, false)
+        assertEquals(4, requestsSent().size)
+        syncManager.onInjectionReceived(deviceId, null, true)
+        assertEquals(4, requestsSent().size)
+        assertFalse(syncManager.isSyncInjection(deviceId, 2))
     }
 }

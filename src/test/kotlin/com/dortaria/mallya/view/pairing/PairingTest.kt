@@ -1,11 +1,15 @@
 package com.dortaria.mallya.view.pairing
 
+import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.util.Base64
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dortaria.mallya.R
+import com.dortaria.mallya.ble.base.BleScannerWrapperCallback
+import com.dortaria.mallya.ble.base.BleScannerWrapperImpl
+import com.dortaria.mallya.ble.peripheral.EasylogPeripheral
 import com.dortaria.mallya.ble.util.AutoPairingController
 import com.dortaria.mallya.eventmanager.Ble
 import com.dortaria.mallya.host.AppRun
@@ -16,12 +20,14 @@ import com.dortaria.mallya.view.navigation.NavigationActivity
 import com.dortaria.mallya.view.penselection.PenSelectionActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -92,5 +98,25 @@ class PairingTest {
     fun fiveAbortedConnectionsEndPairingWithItsMessage() {
         pen.refuseBonding = true
         assertEquals(run.application.getString(R.string.pairing_alertMessage_pendingDisconnection), refusalMessage(60))
+    }
+
+    /** The scanner scans 5 s in each 10 s; started again 3 s after a first start, its old cycle's timers go. */
+    @Test
+    fun aScanStartedAgainRunsOnlyTheNewCycle() {
+        val scanner = (run.application.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.bluetoothLeScanner
+        val wrapper = BleScannerWrapperImpl(run.application)
+        val callback = object : BleScannerWrapperCallback {
+            override fun onScanResult(device: Any, rssi: Int, txPower: Int, serviceData: Map<String, ByteArray>) {}
+        }
+        wrapper.startScan(EasylogPeripheral.getServiceDataHeaderUUID(), false, callback)
+        run.idle(3)
+        wrapper.stopScan()
+        wrapper.startScan(EasylogPeripheral.getServiceDataHeaderUUID(), false, callback)
+        run.idle(8)
+
+        // 11 s: the new cycle stopped at 8 s and starts again at 13 s.
+        assertFalse(shadowOf(scanner).scanCallbacks.contains(wrapper))
+        run.idle(2)
+        assertTrue(shadowOf(scanner).scanCallbacks.contains(wrapper))
     }
 }

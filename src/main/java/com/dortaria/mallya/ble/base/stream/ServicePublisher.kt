@@ -45,9 +45,10 @@ open class ServicePublisher : Publisher {
     override fun publish(data: Map<String, Any>) {
         subscribers.let {
             synchronized(it) {
-                // The same map instance goes to every subscriber in a single posted task.
+                // The same map instance goes to every subscriber in a single posted task, over a
+                // copy of the list taken under its lock.
                 publishHandler.post {
-                    for (subscriber in it.toList()) {
+                    for (subscriber in synchronized(it) { it.toList() }) {
 
                         subscriber.onReceive(data)
                     }

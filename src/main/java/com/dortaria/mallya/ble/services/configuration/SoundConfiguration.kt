@@ -2,6 +2,7 @@ package com.dortaria.mallya.ble.services.configuration
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.dortaria.mallya.ble.extensions.crc16Ccitt
 import com.dortaria.mallya.ble.extensions.crc16CcittValue
 import com.dortaria.mallya.ble.extensions.getUByte
 import com.dortaria.mallya.ble.extensions.readBooleanBit
@@ -64,7 +65,7 @@ class SoundConfiguration : Parcelable, DataIntegrityCheckable {
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeByteArray(this.getData())
+        parcel.writeByteArray(this.getData().let { it + it.crc16Ccitt() })
     }
 
     override fun describeContents(): Int = 0
