@@ -51,11 +51,12 @@ class LightShadowView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
         // Centers the light on a fixed point of the scaled device image
         lightImage.viewTreeObserver.addOnGlobalLayoutListener {
             if (mallyaImage.drawable != null) {
-                // The scale is taken from the width: a 300 px wide view showing a 600 px drawable
-                // gives 0.5; with view height 400 and intrinsic height 400, distY = (400 - 200) *
-                // 0.5 = 100, the top margin of the scaled image.
-                val ratio: Float =
-                    mallyaImage.width.toFloat() / mallyaImage.drawable.intrinsicWidth
+                // The scale is fit-center's, the smaller of the two: a 300 px wide view showing a
+                // 600 px drawable gives 0.5; with view height 400 and intrinsic height 400, distY =
+                // (400 - 200) * 0.5 = 100, the top margin of the scaled image.
+                val ratio: Float = minOf(
+                    mallyaImage.width.toFloat() / mallyaImage.drawable.intrinsicWidth,
+                    mallyaImage.height.toFloat() / mallyaImage.drawable.intrinsicHeight)
                 val distX =
                     (mallyaImage.width - mallyaImage.drawable.intrinsicWidth * ratio) * 0.5f
                 val distY =
@@ -89,7 +90,7 @@ class LightShadowView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     if (isEnabled) {
                         mallyaImage.colorFilter = null
-                        if (event.x < this.width && event.y < this.height) {
+                        if (event.action == MotionEvent.ACTION_UP && event.x < this.width && event.y < this.height) {
                             // The click is issued on this container, so click listeners set on
                             // LightShadowView fire.
                             performClick()
@@ -116,7 +117,7 @@ class LightShadowView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
 
     private fun dpToPx(context: Context, dpDimen: Float): Float {
         return TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_PX,
+            TypedValue.COMPLEX_UNIT_DIP,
             dpDimen,
             context.resources.displayMetrics
         )
@@ -130,9 +131,9 @@ class LightShadowView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
         animation?.cancel()
         lightImage.alpha = 0F
         animation = ObjectAnimator.ofFloat(lightImage, "alpha", 1F)
-        // Each leg lasts totalDuration / repeat and there are repeat + 1 legs: 3000 and 3 give
-        // four 1000 ms legs ending at alpha 0. A repeat of 0 throws ArithmeticException.
-        animation?.duration = totalDuration / repeat
+        // There are repeat + 1 legs, each lasting totalDuration / (repeat + 1): 3000 and 3 give
+        // four 750 ms legs ending at alpha 0.
+        animation?.duration = totalDuration / (repeat + 1)
         animation?.repeatCount = repeat
         animation?.repeatMode = ObjectAnimator.REVERSE
         animation?.start()

@@ -96,9 +96,8 @@ class DeviceFragment : DortariaFragment<DeviceViewModel>() {
 
     private fun clearFragmentList() {
         val fragmentTransaction = childFragmentManager.beginTransaction()
-        for (fragmentTag in fragmentList.keys) {
-            val fragment =
-                fragmentList[fragmentTag] ?: continue
+        // The fragment manager's own list, which also holds the fragments it restored with the view.
+        for (fragment in childFragmentManager.fragments.filterIsInstance<DetailFragment>()) {
             fragmentTransaction.remove(fragment)
         }
         fragmentList.clear()

@@ -1,7 +1,9 @@
 package com.dortaria.mallya.view.device
 
 import android.content.Context
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
@@ -47,6 +49,7 @@ class DeviceTabTest {
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun dialogMessage() = dialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
     private fun string(id: Int) = run.application.getString(id)
+    private fun pensImage() = deviceTab().findViewById<ViewGroup>(R.id.colorOnImage)
     private fun storedKey() = run.application.getSharedPreferences("com.dortaria.mallya.keystore", Context.MODE_PRIVATE).getString(pen.id, null)
 
     @Test
@@ -152,5 +155,41 @@ class DeviceTabTest {
         assertEquals("Simulated pen maker", rows[string(R.string.about_manufacturer)])
         assertEquals(pen.id, rows[string(R.string.about_serial)])
         assertEquals(run.application.getString(R.string.about_temperatureValue, "22.0", "71.6"), rows[string(R.string.about_temperature)])
+    }
+
+    @Test
+    fun findMesLightIs100dpAcrossAndSitsOnItsPointOfThePensImage() {
+        run.startWithPairedPen(pen)
+        val view = pensImage()
+        val image = view.getChildAt(0) as ImageView
+        val light = view.getChildAt(1)
+        assertEquals(100 * run.application.resources.displayMetrics.density, light.width.toFloat(), 1f)
+        // fit-center: the image's own matrix places its point 62.2% across and 54.6% down
+        val point = floatArrayOf(image.drawable.intrinsicWidth * .622f, image.drawable.intrinsicHeight * .546f)
+        image.imageMatrix.mapPoints(point)
+        assertEquals(point[0], light.x + light.width / 2f, 1f)
+        assertEquals(point[1], light.y + light.height / 2f, 1f)
+    }
+
+    @Test
+    fun aCancelledTouchOnThePensImageRingsNothingATapRings() {
+        run.startWithPairedPen(pen)
+        val image = pensImage().getChildAt(0)
+        for (actions in listOf(MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP)) {
+            listOf(MotionEvent.ACTION_DOWN, actions).forEach { image.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 10f, 10f, 0)) }
+            run.idle(1)
+        }
+        assertEquals(listOf(2), pen.alerts)
+    }
+
+    @Test
+    fun aRecreatedScreenShowsEachPenOnce() {
+        run.startWithPairedPen(pen)
+        deviceTab()
+        run.activity.recreate()
+        run.idle(1)
+        val device = (run.activity as NavigationActivity).supportFragmentManager.findFragmentByTag("MALLYA_DEVICE_STATE")!!
+        assertEquals(1, device.requireView().findViewById<ViewGroup>(R.id.easylogFragmentDetailList).childCount)
+        assertEquals(1, device.childFragmentManager.fragments.size)
     }
 }
