@@ -101,8 +101,8 @@ class BubbleView(context: Context, attrs: AttributeSet): View(context, attrs) {
     }
 
     /**
-     * injection.drug must not be null, or this throws. Only colours and the mode change here; the
-     * paths come from onSizeChanged.
+     * injection.drug must not be null, or this throws. Only colours and the mode change here, so
+     * the view is redrawn; the paths come from onSizeChanged.
      */
     fun setInjection(injection: Injection, showAsPriming: Boolean) {
         this.isPriming = showAsPriming
@@ -118,6 +118,7 @@ class BubbleView(context: Context, attrs: AttributeSet): View(context, attrs) {
             secondaryBubblePaint.color = injection.drug!!.secondaryColorInt ?: injection.drug!!.colorInt
         }
         requestLayout()
+        invalidate()
     }
 
 }

@@ -130,6 +130,7 @@ class EasylogStatusButtonView(context: Context, attrs: AttributeSet?) : Constrai
      * Keeps the stored color and the current title. It always uses the outlined style.
      */
     fun loadPairedView() {
+        isFilled = false
         arrowImageView!!.visibility = View.VISIBLE
         setColorViewTint(currentColor)
     }

@@ -50,8 +50,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 /**
  * Home screen: the injection history list plus one status bar and one details button for each of
- * the slots A and B. Each observer in onActivityCreated is added once per call, so that method
- * must run only once per view.
+ * the slots A and B. The observers added in onActivityCreated live as long as the view, so a new
+ * view's observers replace those of the old one.
  */
 class HomeFragment : DortariaFragment<HomeViewModel>() {
 
@@ -104,7 +104,7 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
 
         // A required update (error style) wins over a check request (warning style). A null value
         // hides the banner.
-        viewModel.appUpdateInfo.observe({ lifecycle }) { appUpdate ->
+        viewModel.appUpdateInfo.observe(viewLifecycleOwner) { appUpdate ->
             when {
                 appUpdate != null && appUpdate.needsUpdate -> {
                     updateInfoBanner.setError()
@@ -127,11 +127,11 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
             requireView().findViewById<LocationPermissionBanner>(R.id.locationPermissionBanner).isVisible = false
         } else {
             val context = requireContext()
-            LocationServiceLiveData.get(context).observe({ lifecycle }, ::onLocationModeChanged)
+            LocationServiceLiveData.get(context).observe(viewLifecycleOwner, ::onLocationModeChanged)
         }
 
         val context = requireContext()
-        BluetoothStateLiveData.get(context).observe({ lifecycle }, ::onBleStateChange)
+        BluetoothStateLiveData.get(context).observe(viewLifecycleOwner, ::onBleStateChange)
 
         initInjectionsHistory()
         initEasylogHomeBar()
@@ -199,7 +199,7 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
         // because LiveData delivers values once the lifecycle is at least STARTED, which is after
         // this method has returned.
         viewModel.injections.observe(
-            { lifecycle }
+            viewLifecycleOwner
         ) { injections ->
 
             injections?.let { checkEmptyListTextView(it.isEmpty()) }
@@ -255,7 +255,7 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
         // comes from the first injection of the batch; with no slot found, nothing is shown.
         // Pending list animations are ended before the bottom bar is hidden. The host activity
         // must be a NavigationActivity, or the cast throws.
-        viewModel.newInjectionsForPopup.observe({ lifecycle }){ injections ->
+        viewModel.newInjectionsForPopup.observe(viewLifecycleOwner){ injections ->
             if(isVisible && injections != null && !injections.isEmpty() ) {
                 val mountingSlot = viewModel.getEasylogSlotFrom(injections.first())
                 if (mountingSlot != null) {
@@ -272,7 +272,7 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
         }
 
         viewModel.newInjections.observe(
-            { lifecycle }
+            viewLifecycleOwner
         ) {
             if (it != null) {
                 // New injections are appended to the adapter rather than replacing the data. The
@@ -288,7 +288,7 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
             }
         }
 
-        viewModel.mountingEvent.observe({ lifecycle }){ deviceId ->
+        viewModel.mountingEvent.observe(viewLifecycleOwner){ deviceId ->
             if(deviceId != null) {
                 displayMoutingEvent(deviceId)
             }

@@ -18,7 +18,7 @@ class InjectionHistoryTouchListener(private val recyclerView: RecyclerView, priv
     private var clickedView: View? = null
     private var firstMotionEvent: MotionEvent? = null
     private val timerDuration = 1000L
-    private var clicked: Boolean = false
+    @Volatile private var clicked: Boolean = false
     private var timer: Timer? = null
 
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
@@ -61,11 +61,12 @@ class InjectionHistoryTouchListener(private val recyclerView: RecyclerView, priv
                             clickCallback(recyclerView.getChildAdapterPosition(clickedView!!))
                             timer = Timer()
                             // Blocks further callbacks for timerDuration (1000 ms); the flag is
-                            // reset on the Timer's thread.
+                            // reset on the Timer's thread, which then ends.
                             clicked = true
                             timer!!.schedule(object : TimerTask() {
                                 override fun run() {
                                     clicked = false
+                                    timer?.cancel()
                                 }
                             }, timerDuration)
                         }

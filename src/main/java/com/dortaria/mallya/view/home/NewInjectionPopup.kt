@@ -204,6 +204,8 @@ class NewInjectionPopup(context: Context, attrs: AttributeSet) : ConstraintLayou
         }
 
         val popupAnimation = findViewById<ConstraintLayout>(R.id.popup_content).animate().apply {
+            // A fade-out still running from hide() leaves its listener on this shared animator.
+            setListener(null)
             duration = 300
             alpha(1.0f)
         }
@@ -260,8 +262,8 @@ class NewInjectionPopup(context: Context, attrs: AttributeSet) : ConstraintLayou
                     this@NewInjectionPopup.hidePopupCallback = null
                 }
 
-                // A cancelled fade neither sets GONE nor runs hidePopupCallback, so the callback
-                // stays pending until some later fade ends.
+                // display() removes this listener before its fade-in cancels this fade, and has
+                // already set its own hidePopupCallback.
                 override fun onAnimationCancel(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
                 override fun onAnimationStart(animation: Animator) {}

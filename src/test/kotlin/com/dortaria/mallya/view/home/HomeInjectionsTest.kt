@@ -180,6 +180,18 @@ class HomeInjectionsTest {
     }
 
     @Test
+    fun aDrawnBubbleGivenAnotherDrugOrPrimingIsDrawnAgain() {
+        val dose = store(1, 8, "LANTUS")
+        val priming = store(1, 20, "NOVORAPID", priming = true)
+        startAtHome()
+        val bubble = row(dose.injectionPk).findViewById<BubbleView>(R.id.bubbleView)
+        bubbleCentre(row(dose.injectionPk))
+        assertFalse(bubble.isDirty)
+        bubble.setInjection(priming, true)
+        assertTrue(bubble.isDirty)
+    }
+
+    @Test
     fun anEmptyHomeSaysSoAndItsButtonsOpenAddReportAndPairing() {
         startAtHome()
         assertEquals(View.VISIBLE, run.view<View>(R.id.emptyListTextView).visibility)

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.isVisible
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.dortaria.mallya.R
 import com.dortaria.mallya.host.AppRun
@@ -88,6 +89,32 @@ class HomeLiveTest {
         run.idle(1)
         assertFalse(run.view<View>(R.id.newInjectionPopup).isVisible)
         assertTrue(run.view<View>(R.id.bottomNavigation).isVisible)
+    }
+
+    @Test
+    fun aNewInjectionDuringThePopupsFadeOutShowsThePopupAgain() {
+        run.startWithPairedPen(pen)
+        pen.inject(4)
+        run.idle(1)
+        run.view<View>(R.id.newInjectionPopup).findViewById<View>(R.id.okButton).performClick()
+        pen.inject(2) // within the 300 ms fade-out
+        run.idle(1)
+        assertTrue(run.view<View>(R.id.newInjectionPopup).isVisible)
+        assertEquals("2", text(R.id.newInjectionPopup, R.id.doseTextView))
+        assertFalse(run.view<View>(R.id.bottomNavigation).isVisible)
+    }
+
+    @Test
+    fun aNewViewOfHomeListsANewInjectionOnce() {
+        run.startWithPairedPen(pen)
+        val fragments = (run.activity as FragmentActivity).supportFragmentManager
+        val home = fragments.findFragmentByTag("HOME_TAB_STATE")!!
+        fragments.beginTransaction().detach(home).commitNow()
+        fragments.beginTransaction().attach(home).commitNow()
+        run.idle(1)
+        pen.inject(4)
+        run.idle(1)
+        assertEquals(listOf(4L), (run.view<RecyclerView>(R.id.injectionsHistory).adapter as InjectionHistoryAdapter).dataSet.map { it.incrementsSet })
     }
 
     @Test
