@@ -40,6 +40,7 @@ class PairingActivity : DortariaActivity<PairingViewModel>() {
     //region Variables
     private lateinit var animationView: PairingAnimationView
     private lateinit var scanOffView: View
+    private var arrowAnimator: ObjectAnimator? = null
     //endregion
 
     //region Override
@@ -190,7 +191,7 @@ class PairingActivity : DortariaActivity<PairingViewModel>() {
         ) {
             scanOffView.visibility = View.GONE
 
-            findViewById<ImageView>(R.id.upArrowImage).clearAnimation()
+            arrowAnimator?.cancel()
         } else {
             // Here we check Ble setting and Location Setting,
             // and show the option if the setting is disabled
@@ -226,7 +227,7 @@ class PairingActivity : DortariaActivity<PairingViewModel>() {
             //region Animation
 
             // Animates the attention image
-            findViewById<ImageView>(R.id.upArrowImage).clearAnimation()
+            arrowAnimator?.cancel()
             // Over a 2000 ms cycle the arrow moves from 50 to -50 at 800 ms, reaches 40 at 1800 ms
             // and is back at 50 at 2000 ms. Start and end match, so the infinite repeat has no
             // jump.
@@ -240,6 +241,7 @@ class PairingActivity : DortariaActivity<PairingViewModel>() {
                 findViewById<ImageView>(R.id.upArrowImage),
                 translationAnimation
             )
+            arrowAnimator = animator
 
             animator.run {
                 repeatCount = ObjectAnimator.INFINITE
@@ -303,6 +305,8 @@ class PairingActivity : DortariaActivity<PairingViewModel>() {
     override fun onStop() {
         super.onStop()
         animationView.stopAnimation()
+        // onResume starts it again while the scan-off panel is shown.
+        arrowAnimator?.cancel()
     }
 
     override fun returnHomeWithNoHistory(tabStateId: Int?) {

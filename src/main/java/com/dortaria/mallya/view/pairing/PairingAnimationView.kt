@@ -121,8 +121,10 @@ class PairingAnimationView(context: Context, attrs: AttributeSet?) : ConstraintL
         fingerImage.animate().withEndAction{  }. setStartDelay(0). cancel()
         fingerClickImage.animate().withEndAction{}. setStartDelay(0).cancel()
 
-        // Only the device image and finger are restored here. The popup and tap images are left as
-        // they are.
+        // The device image and finger are restored; the popup and tap images are hidden again, as a
+        // stop may come before their fade-out.
+        popupImage.alpha = 0f
+        fingerClickImage.alpha = 0f
         easylogImage.alpha = 1f
         easylogImage.translationX = 0f
         easylogImage.scaleY = 1f

@@ -1,6 +1,7 @@
 package com.dortaria.mallya.view.components
 
 import android.Manifest
+import android.animation.ObjectAnimator
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /** API 35: BLUETOOTH_SCAN and BLUETOOTH_CONNECT, then Bluetooth itself (off on this host until switched on). */
@@ -113,5 +115,29 @@ class BluetoothPrerequisitesTest {
         run.picture(File("target/screens/issue8/pairing-scanning.png"))
         assertFalse(shown(R.id.scan_disabled_view))
         assertTrue(shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isNotEmpty())
+    }
+
+    /** The animators running on [view], from the main thread's animation handler. */
+    private fun animatorsOn(view: View): Int {
+        val handler = ReflectionHelpers.callStaticMethod<Any>(Class.forName("android.animation.AnimationHandler"), "getInstance")
+        return ReflectionHelpers.getField<List<Any?>>(handler, "mAnimationCallbacks").count { it is ObjectAnimator && it.target === view }
+    }
+
+    @Test
+    fun pairingsArrowToBluetoothRunsOnceAndStopsWithTheScreen() {
+        shadowOf(run.application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        toHome()
+        run.view<View>(R.id.statusTitleEasylogA).findViewById<View>(R.id.easylogStatusButtonView).performClick()
+        run.idle(1).waitFor(BeforePairingActivity::class.java, 1)
+        val arrow = run.click(R.id.nextButton).idle(1).waitFor(PairingActivity::class.java, 1).findViewById<View>(R.id.upArrowImage)
+        assertTrue(shown(R.id.ble_off_button))
+        repeat(2) { // Bluetooth's state announced again, still off
+            run.application.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+            run.idle(1)
+        }
+        assertEquals(1, animatorsOn(arrow))
+
+        run.click(R.id.rightTextView).idle(1).waitFor(NavigationActivity::class.java, 1)
+        assertEquals(0, animatorsOn(arrow))
     }
 }
