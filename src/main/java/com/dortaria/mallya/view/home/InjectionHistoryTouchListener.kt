@@ -60,13 +60,13 @@ class InjectionHistoryTouchListener(private val recyclerView: RecyclerView, priv
                         if (clickedView != null && !clicked) {
                             clickCallback(recyclerView.getChildAdapterPosition(clickedView!!))
                             timer = Timer()
-                            // Blocks further callbacks for timerDuration (1000 ms); the flag is
-                            // reset on the Timer's thread, which then ends.
+                            // Blocks further callbacks for timerDuration (1000 ms); the Timer's
+                            // thread ends, then resets the flag.
                             clicked = true
                             timer!!.schedule(object : TimerTask() {
                                 override fun run() {
-                                    clicked = false
                                     timer?.cancel()
+                                    clicked = false
                                 }
                             }, timerDuration)
                         }
