@@ -1,5 +1,6 @@
 package com.dortaria.mallya.view.components
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -59,12 +60,14 @@ class UpdateInfoBanner(context: Context, attrs: AttributeSet?) : ConstraintLayou
     }
 
     private fun onUpdateButtonClick() {
-        // startActivity throws ActivityNotFoundException if no installed app handles the market
-        // scheme.
+        // If no installed app handles the market scheme, the tap has no effect.
         val url = "market://details?id=com.dortaria.mallya.prod"
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse(url)
-        context.startActivity(intent)
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+        }
     }
 
     private fun onFaqButtonClick() {

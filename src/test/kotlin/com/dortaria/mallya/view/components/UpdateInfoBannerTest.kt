@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -81,5 +82,13 @@ class UpdateInfoBannerTest {
         assertEquals(context.getString(R.string.appUpdateBanner_errorMessage), banner.findViewById<TextView>(R.id.update_info_textview).text.toString())
         assertEquals(context.getString(R.string.appUpdateBanner_errorAlert_message), tapBannerThen(banner, AlertDialog.BUTTON_POSITIVE))
         assertEquals("market://details?id=com.dortaria.mallya.prod", run.sentOut.last().dataString)
+    }
+
+    @Test
+    fun withNoStoreAppTheUpdateButtonLeavesTheAppOnHome() {
+        val banner = bannerOnHome("1.4.0")
+        shadowOf(run.application).checkActivities(true) // no installed app handles the market link
+        tapBannerThen(banner, AlertDialog.BUTTON_POSITIVE)
+        assertTrue(run.activity is NavigationActivity && run.sentOut.isEmpty())
     }
 }
