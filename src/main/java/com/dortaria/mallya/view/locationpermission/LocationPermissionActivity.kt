@@ -36,9 +36,11 @@ class LocationPermissionActivity : DortariaActivity<LocationPermissionViewModel>
         super.onResume()
 
         // Check if permission is needed
-        if (LocationSettingsUtils.get().isLocationAuthorized(this)) {
+        if (!isFinishing && LocationSettingsUtils.get().isLocationAuthorized(this)) {
             // This also runs on first display and after returning from system settings. If the
             // permission is already granted, the user goes straight on without seeing the screen.
+            // After the permission dialog's answer the screen has already opened quick start and
+            // is finishing, so it does not open it again.
             launchQuickStart()
         }
     }
