@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import kotlin.math.ceil
+import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
@@ -101,9 +101,10 @@ open class PdfCreator (private val context: Context, private val doneCallback : 
 
             val diffDateMillis = reportEndDate.time - reportBeginDate.time
             // The end date is exclusive and the period counts both ends. For example, an end date
-            // 7 days after a midnight begin date becomes 6 days after it, and 6 + 1 = 7 days. A
-            // difference that is not a whole number of days rounds up.
-            dayCount = ceil(diffDateMillis.toDouble() / (1000 * 60 * 60 * 24)).toInt() + 1
+            // 7 days after a midnight begin date becomes 6 days after it, and 6 + 1 = 7 days. The
+            // difference rounds to the nearest day, so the hour a daylight-saving change adds or
+            // removes does not count.
+            dayCount = (diffDateMillis.toDouble() / (1000 * 60 * 60 * 24)).roundToInt() + 1
             LogUtils.d("MALLYA", "DAY COUNT: $dayCount")
 
             // Draw PDF
@@ -153,12 +154,16 @@ open class PdfCreator (private val context: Context, private val doneCallback : 
             currentPage?.let { pdfDocument.finishPage(it) }
 
             val file = File(parent.context.cacheDir, cacheFileName)
-            val fileOutputStream = FileOutputStream(file)
-            pdfDocument.writeTo(fileOutputStream)
-            fileOutputStream.flush()
-            // Closing the PdfDocument makes it unusable, so each createPDF call builds a new task
-            // with its own document.
-            pdfDocument.close()
+            try {
+                FileOutputStream(file).use { fileOutputStream ->
+                    pdfDocument.writeTo(fileOutputStream)
+                    fileOutputStream.flush()
+                }
+            } finally {
+                // Closing the PdfDocument makes it unusable, so each createPDF call builds a new
+                // task with its own document.
+                pdfDocument.close()
+            }
         }
 
         /**

@@ -71,6 +71,7 @@ class PdfReportSettingsActivity : DortariaActivity<ReportViewModel>() {
                 0,
                 0
             )
+            startDate[Calendar.MILLISECOND] = 0
             val endDate = Calendar.getInstance()
             val endDatePicker = findViewById<DatePicker>(R.id.endDatePicker)
             endDate.set(
@@ -81,6 +82,7 @@ class PdfReportSettingsActivity : DortariaActivity<ReportViewModel>() {
                 0,
                 0
             )
+            endDate[Calendar.MILLISECOND] = 0
 
             val minimumStartDate = Calendar.getInstance()
             minimumStartDate.set(
@@ -91,6 +93,7 @@ class PdfReportSettingsActivity : DortariaActivity<ReportViewModel>() {
                 0,
                 0
             )
+            minimumStartDate[Calendar.MILLISECOND] = 0
             // The start may be at most six months before the end. For example, an end of 15 July
             // allows a start from 15 January. Calendar clamps short months, so 31 August gives 28
             // or 29 February.

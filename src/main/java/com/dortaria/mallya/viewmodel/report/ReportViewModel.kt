@@ -21,6 +21,7 @@ import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlin.math.roundToInt
 
 class ReportViewModel
 (
@@ -117,9 +118,9 @@ class ReportViewModel
     }
 
     fun computeNumberOfDayBetweenTwoDate(startDate: Calendar, endDate: Calendar): Int {
-        // The day count is inclusive and truncates partial days. Equal dates give 1, 48 hours
-        // apart gives 3, and 36 hours gives 1.5, which truncates to 1, plus 1 makes 2.
-        return ((endDate.timeInMillis - startDate.timeInMillis).toFloat() / (24 * 60 * 60 * 1000)).toInt() + 1
+        // The day count is inclusive and rounds to the nearest day, so the hour a daylight-saving
+        // change adds or removes does not count. Equal dates give 1, 48 hours apart gives 3.
+        return ((endDate.timeInMillis - startDate.timeInMillis).toFloat() / (24 * 60 * 60 * 1000)).roundToInt() + 1
     }
 
     fun getPDFFileName(): String {

@@ -32,6 +32,8 @@ import java.text.DateFormat
 import java.util.Calendar
 import java.util.Collections
 import java.util.Date
+import java.util.GregorianCalendar
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -165,5 +167,25 @@ class PdfReportTest {
         pick(end); pick(start, months = -6, days = -1)
         assertEquals("Period too long", errorTitle())
         assertTrue(run.activity is PdfReportSettingsActivity)
+    }
+
+    @Test
+    fun aPeriodOverTheSpringDaylightSavingChangeStartsOnTheDayPicked() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris")) // summer time from 31 March 2024
+        try {
+            val run = reportSettings()
+            run.view<DatePicker>(R.id.startDatePicker).updateDate(2024, Calendar.MARCH, 20)
+            run.view<DatePicker>(R.id.endDatePicker).updateDate(2024, Calendar.APRIL, 5)
+            run.click(R.id.reportGenerateButton).waitFor(PdfReportActivity::class.java)
+            val pages = (run.view<RecyclerView>(R.id.pdfViewer).adapter as PdfViewerAdapter).dataSet
+            var waited = 0
+            while (pages.isEmpty() && waited++ < 600) Thread.sleep(100).also { run.idle() }
+            val date = DateFormat.getDateInstance()
+            val (from, to) = date.format(GregorianCalendar(2024, Calendar.MARCH, 20).time) to date.format(GregorianCalendar(2024, Calendar.APRIL, 5).time)
+            assertTrue("Period covered: $from to $to [17 days]" in Drawn.texts)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }
