@@ -57,12 +57,12 @@ class BluetoothPermissionBanner(context: Context, attrs: AttributeSet?): Constra
     }
 
     fun openMessageDialog(display: Boolean) {
-        // Show and hide run only when the visible state must change, so repeated calls with the
+        // Show and dismiss run only when the visible state must change, so repeated calls with the
         // same flag do nothing.
         if (display && !openAppDetailsDialog.isShowing) {
             openAppDetailsDialog.show()
         } else if (!display && openAppDetailsDialog.isShowing) {
-            openAppDetailsDialog.hide()
+            openAppDetailsDialog.dismiss()
         }
     }
 }

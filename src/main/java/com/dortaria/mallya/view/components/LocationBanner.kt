@@ -29,7 +29,7 @@ class LocationBanner(context: Context, attrs: AttributeSet?) : ConstraintLayout(
         if (display && !openSettingsDialog.isShowing) {
             openSettingsDialog.show()
         } else if (!display && openSettingsDialog.isShowing) {
-            openSettingsDialog.hide()
+            openSettingsDialog.dismiss()
         }
     }
 }

@@ -50,11 +50,11 @@ class LocationPermissionBanner(context: Context, attrs: AttributeSet?): Constrai
     }
 
     fun openMessageDialog(display: Boolean) {
-        // Repeated calls with the same flag do nothing; hide keeps the dialog for the next show.
+        // Repeated calls with the same flag do nothing; a dismissed dialog shows again on the next show.
         if (display && !openAppDetailsDialog.isShowing) {
             openAppDetailsDialog.show()
         } else if (!display && openAppDetailsDialog.isShowing) {
-            openAppDetailsDialog.hide()
+            openAppDetailsDialog.dismiss()
         }
     }
 }

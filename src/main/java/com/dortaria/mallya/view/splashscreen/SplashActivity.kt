@@ -73,6 +73,12 @@ class SplashActivity: DortariaActivity<SplashActivityViewModel>() {
         delayHandler.postDelayed(runnable, splashDelay)
     }
 
+    override fun onStop() {
+        // Home stops the screen without finishing it: routing waits until onStart posts it again.
+        delayHandler.removeCallbacks(runnable)
+        super.onStop()
+    }
+
 
     override fun onDestroy() {
         // Removes the pending runnable so routing does not start after the activity is destroyed.
