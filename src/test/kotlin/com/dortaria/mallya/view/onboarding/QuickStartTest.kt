@@ -10,6 +10,7 @@ import com.dortaria.mallya.view.navigation.NavigationActivity
 import com.dortaria.mallya.view.navigation.NavigationActivity.TabState
 import com.dortaria.mallya.view.pairing.PairingActivity
 import com.dortaria.mallya.view.quickstart.steps.*
+import com.dortaria.mallya.view.quickstart.utils.ScreenSlidePageFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -84,5 +85,18 @@ class QuickStartTest {
         assertEquals(run.activity.getString(R.string.quickstart_stepNine_bottomLabel2), run.view<TextView>(R.id.nextButtonTextView).text)
         run.click(R.id.nextButton)
         assertEquals(TabState.HOME_TAB_STATE, (run.activity as NavigationActivity).shownTab)
+    }
+
+    @Test
+    fun aStepPageIsReCreatedFromItsClassAndArgumentsWithItsCaption() {
+        chooseMarket(); acceptTerms()
+        val run = AppRun(framesWithClock = true).start()
+        run.waitFor(MainQuickStartActivity::class.java, 4)
+        val fragments = (run.click(R.id.startQuickStartButton).idle(1).activity as QuickStartUnboxingActivity).supportFragmentManager
+        val page = fragments.fragments.single { it is ScreenSlidePageFragment }
+        // What the fragment manager does when a rotation or a restored process re-creates the screen
+        val again = fragments.fragmentFactory.instantiate(page.javaClass.classLoader!!, page.javaClass.name).apply { arguments = page.arguments }
+        fragments.beginTransaction().add(again, "again").commitNow()
+        assertEquals(run.activity.getString(R.string.quickstart_stepUnboxing_partOne), again.requireView().findViewById<TextView>(R.id.slideTextView).text.toString())
     }
 }

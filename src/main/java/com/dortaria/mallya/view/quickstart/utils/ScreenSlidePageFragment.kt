@@ -9,7 +9,12 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.dortaria.mallya.R
 
-class ScreenSlidePageFragment(private val stepString: SpannableString) : Fragment() {
+class ScreenSlidePageFragment() : Fragment() {
+
+    // The text goes in the arguments, which the fragment manager keeps when it re-creates the page.
+    constructor(stepString: SpannableString) : this() {
+        arguments = Bundle().apply { putCharSequence("stepString", stepString) }
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -18,7 +23,7 @@ class ScreenSlidePageFragment(private val stepString: SpannableString) : Fragmen
         val rootView =
             inflater.inflate(R.layout.fragment_screen_slide_page, container, false)
         val textView = rootView.findViewById<TextView>(R.id.slideTextView)
-        textView.text = this.stepString
+        textView.text = requireArguments().getCharSequence("stepString")
 
         return rootView
     }

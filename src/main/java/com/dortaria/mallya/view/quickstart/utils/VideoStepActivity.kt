@@ -34,7 +34,11 @@ abstract class VideoStepActivity<T: ViewModel>:DortariaActivity<T>() {
     private var stepStringArray: List<Step> = listOf()
     private lateinit var mViewPager: ViewPager2
 
+    @Volatile
     private var stepRunnerIsRunning = true
+    // The polling thread started by the last onResume; an older one stops at its next check.
+    @Volatile
+    private var stepRunner: Thread? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -115,8 +119,8 @@ abstract class VideoStepActivity<T: ViewModel>:DortariaActivity<T>() {
                     checkReplayButton()
                 }
                 Thread.sleep(pauseTimeBetweenAcquisitions)
-            } while (stepRunnerIsRunning)
-        }.start()
+            } while (stepRunnerIsRunning && stepRunner === Thread.currentThread())
+        }.also { stepRunner = it }.start()
     }
 
     private fun checkAndUpdateStep(time: Int){
