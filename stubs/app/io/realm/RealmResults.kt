@@ -9,4 +9,7 @@ class RealmResults<E : Any> internal constructor(private val items: List<E>) : A
     override fun get(index: Int): E = items[index]
 
     fun sort(fieldName: String, sortOrder: Sort): RealmResults<E> = RealmResults(Entities.sort(items, fieldName, sortOrder))
+
+    fun sort(fieldName1: String, sortOrder1: Sort, fieldName2: String, sortOrder2: Sort): RealmResults<E> =
+        RealmResults(Entities.sort(Entities.sort(items, fieldName2, sortOrder2), fieldName1, sortOrder1))
 }

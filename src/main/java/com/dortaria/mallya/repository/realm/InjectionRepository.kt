@@ -268,8 +268,7 @@ class InjectionRepository : IInjectionRepository {
                         .equalTo("easylogRegistrationId", easylogs.registrationId)
                         .greaterThan("mountingId", easylogs.lastMountingId)
                         .findAll()
-                        .sort("date", Sort.ASCENDING)
-                        .sort("dateSecondRank", Sort.ASCENDING)
+                        .sort("date", Sort.ASCENDING, "dateSecondRank", Sort.ASCENDING)
 
                 injections.addAll(realm.copyFromRealm(newInjections))
             }

@@ -31,8 +31,8 @@ class RealmRepositoriesTest {
     }
 
     private fun addInjection(day: Int, drugPk: String? = "LANTUS", uniqueId: String = "CREATED",
-                             registrationId: String = "CREATED", mountingId: Int = 0): Injection =
-        injections.addInjection(day.toLong(), registrationId, uniqueId, mountingId, date(day), 0, 4, drugPk,
+                             registrationId: String = "CREATED", mountingId: Int = 0, rank: Long = 0): Injection =
+        injections.addInjection(day.toLong(), registrationId, uniqueId, mountingId, date(day), rank, 4, drugPk,
             true, false, true, false)!!
 
     private fun date(day: Int) = Date(day * 86_400_000L)
@@ -99,6 +99,16 @@ class RealmRepositoriesTest {
         assertEquals(listOf(old.injectionPk, early.injectionPk),
             injections.getInjectionsWithoutDrug("PEN1", date(0)).map { it.injectionPk })
         assertEquals("LANTUS", injections.getInjection(late.injectionPk)!!.drug!!.drugPk)
+    }
+
+    @Test
+    fun injectionsOfANewMountingComeByDateThenBySecondRank() {
+        pair("PEN1")
+        val late = addInjection(3, null, "PEN1", "REG", mountingId = 1, rank = 0)
+        val early = addInjection(2, null, "PEN1", "REG", mountingId = 1, rank = 1)
+
+        assertEquals(listOf(early.injectionPk, late.injectionPk),
+            injections.getInjectionsWithUnknownMountingId("PEN1").map { it.injectionPk })
     }
 
     @Test
