@@ -209,7 +209,7 @@ open class Injection : RealmObject {
                 && this.drug!!.drugPk==other.drug!!.drugPk
                 && this.incrementsDelivered==other.incrementsDelivered
                 && this.injectionBackup==other.injectionBackup
-                && this.penModel!!.penModelPk==other.penModel!!.penModelPk
+                && this.penModel?.penModelPk==other.penModel?.penModelPk
                 && this.date==other.date
                 && this.dateSecondRank==other.dateSecondRank
                 && this.easylogUniqueId==other.easylogUniqueId
@@ -225,12 +225,11 @@ open class Injection : RealmObject {
     override fun hashCode(): Int {
         var result = injectionPk.hashCode()
         result = 31 * result + duid.hashCode()
-        result = 31 * result + easylogRegistrationId.hashCode()
         result = 31 * result + easylogUniqueId.hashCode()
         result = 31 * result + (date?.hashCode() ?: 0)
         result = 31 * result + dateSecondRank.hashCode()
-        result = 31 * result + (drug?.hashCode() ?: 0)
-        result = 31 * result + (penModel?.hashCode() ?: 0)
+        result = 31 * result + drug!!.drugPk.hashCode()
+        result = 31 * result + (penModel?.penModelPk?.hashCode() ?: 0)
         result = 31 * result + incrementsSet.hashCode()
         result = 31 * result + isPriming.hashCode()
         result = 31 * result + (updatedAt?.hashCode() ?: 0)

@@ -112,6 +112,16 @@ class RealmRepositoriesTest {
     }
 
     @Test
+    fun twoReadsOfAnInjectionWithoutDrugAreEqualAndHashAlike() {
+        pair("PEN1")
+        val pk = addInjection(1, null, "PEN1", "REG").injectionPk
+        val (first, second) = List(2) { injections.getInjection(pk)!! }
+
+        assertEquals(first, second)
+        assertEquals(first.hashCode(), second.hashCode())
+    }
+
+    @Test
     fun theFirstEditMakesTheBackupThatLaterEditsKeep() {
         ApplicationRepository().updateCountryCode("NLD")
         val pk = addInjection(1).injectionPk
