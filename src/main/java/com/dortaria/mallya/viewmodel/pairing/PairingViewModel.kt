@@ -94,6 +94,8 @@ class PairingViewModel(
     }
 
     private fun onDeviceConnectStart(deviceId: String) {
+        // Aborts are counted per device: another device starts its count from zero.
+        if (mCurrentPairingDeviceId.value != deviceId) mPendingConnectionFailCount.value = 0
         mCurrentPairingDeviceId.value = deviceId
     }
 

@@ -1,12 +1,17 @@
 package com.dortaria.mallya.view.pairing
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dortaria.mallya.R
+import com.dortaria.mallya.ble.peripheral.EasylogPeripheral
+import com.dortaria.mallya.ble.util.AndroidCryptoKeystore
 import com.dortaria.mallya.ble.util.AutoPairingController
+import com.dortaria.mallya.ble.util.AutoPairingEvents
 import com.dortaria.mallya.eventmanager.Ble
 import com.dortaria.mallya.host.AppRun
 import com.dortaria.mallya.host.SimulatedPen
@@ -41,7 +46,7 @@ class PairingTest {
     }
 
     /** Home's empty slot A, then BeforePairing's Next with the pen in pairing mode (PairingActivity). */
-    private fun pairFromHome() {
+    private fun pairFromHome(beforeNext: () -> Unit = {}) {
         ApplicationRepository().apply {
             updateCountryCode("FRA")
             setTermsOfUseAccepted()
@@ -51,6 +56,7 @@ class PairingTest {
         run.view<View>(R.id.statusTitleEasylogA).findViewById<View>(R.id.easylogStatusButtonView).performClick()
         run.idle().waitFor(BeforePairingActivity::class.java)
         pen.pairingMode()
+        beforeNext()
         run.click(R.id.nextButton)
     }
 
@@ -86,6 +92,29 @@ class PairingTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         run.idle()
         assertTrue(run.activity !is PairingActivity)
+    }
+
+    /** Pairing mode's connection events as the Bluetooth stack reports them: [aborts] aborted connections of the pen [id]. */
+    private fun abortedConnections(id: String, aborts: Int) {
+        val events = Ble.instance.easylogEventsService() as AutoPairingEvents
+        events.deviceConnectStart(EasylogPeripheral(run.application, ByteArray(6), id, -8, -55, pen.meta, emptyMap(), AndroidCryptoKeystore()))
+        repeat(aborts) { events.connectionPendingDisconnection(id) }
+    }
+
+    @Test
+    fun abortsOfAnotherPenDoNotCountForTheNextPen() {
+        pen.away()
+        pairFromHome {
+            // While the pairing screen scans: another pen aborts 3 times, the next one twice, then the pen comes near
+            Handler(Looper.getMainLooper()).apply {
+                postDelayed({ abortedConnections("AABBCCDDEEFF", 3) }, 2000)
+                postDelayed({ abortedConnections("112233445566", 2) }, 3000)
+                postDelayed({ pen.near() }, 4000)
+            }
+        }
+
+        assertEquals(null, ShadowDialog.getLatestDialog())
+        run.waitFor(PenSelectionActivity::class.java)
     }
 
     @Test
