@@ -1,3 +1,3 @@
 package com.dortaria.mallya.exception.dortaria
 
-class MarketNotDefinedException(message: String) : Exception("Market Not Defined")
+class MarketNotDefinedException(message: String) : Exception(message)

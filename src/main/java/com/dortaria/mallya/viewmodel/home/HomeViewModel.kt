@@ -369,7 +369,7 @@ class HomeViewModel(
 
         // This runs even when no level was sent. The low and charging values from the packet flags
         // replace any values set by trace events, and the level state is kept.
-        checkEasylogAndSetBatteryState(deviceId, BatteryState(getBatteryState(deviceId).state, powerManagement.flags.lowBattery, powerManagement.flags.batteryCharging))
+        checkEasylogAndSetBatteryState(deviceId, BatteryState(batteryState.state, powerManagement.flags.lowBattery, powerManagement.flags.batteryCharging))
     }
 
     private fun onEasylogErrorChanged(deviceId: String, error: ErrorEvent) {
