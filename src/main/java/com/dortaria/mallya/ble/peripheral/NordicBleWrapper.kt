@@ -14,6 +14,7 @@ import android.os.Looper
 
 import androidx.core.app.ActivityCompat
 
+import com.dortaria.mallya.ble.base.BleDevice
 import com.dortaria.mallya.ble.base.BleWrapper
 import com.dortaria.mallya.ble.base.BleWrapperCallback
 import com.dortaria.mallya.utils.LogUtils
@@ -136,7 +137,7 @@ class NordicBleWrapper(device: BluetoothDevice) : BleWrapper<BluetoothDevice>,
 
             LogUtils.d("MALLYA", "Mallya remove bond success: $removeSuccess")
             if (removeSuccess) {
-                wrapperCallback?.onConnectionStateChange(99,
+                wrapperCallback?.onConnectionStateChange(BleDevice.BOND_FAILURE,
                     BluetoothProfile.STATE_DISCONNECTED)
             } else {
                 connect(hwDevice)
@@ -179,7 +180,7 @@ class NordicBleWrapper(device: BluetoothDevice) : BleWrapper<BluetoothDevice>,
 
     override fun onBondingFailed(device: BluetoothDevice) {
         LogUtils.d("MALLYA", "Nordic onBondingFailed")
-        wrapperCallback?.onConnectionStateChange(99, BluetoothProfile.STATE_DISCONNECTED)
+        wrapperCallback?.onConnectionStateChange(BleDevice.BOND_FAILURE, BluetoothProfile.STATE_DISCONNECTED)
     }
 
     override fun onBondingRequired(device: BluetoothDevice) {

@@ -144,7 +144,7 @@ class AutoPairingController(
                 // A null id, or a non-empty id that differs from registrationId, rejects the
                 // device with reason 99; an empty id accepts any registration.
                 if (startActivityRegistrationId == null || (startActivityRegistrationId.isNotEmpty() && startActivityRegistrationId != registrationId.toString())) {
-                    pairingEventsHandler?.deviceDisconnected(deviceId, false, 99)
+                    pairingEventsHandler?.deviceDisconnected(deviceId, false, BleDevice.BOND_FAILURE)
                     device.disconnect()
                 } else {
                     Handler(Looper.getMainLooper()).post {

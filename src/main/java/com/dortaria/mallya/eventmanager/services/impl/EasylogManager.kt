@@ -1,5 +1,6 @@
 package com.dortaria.mallya.eventmanager.services.impl
 
+import com.dortaria.mallya.ble.base.BleDevice
 import com.dortaria.mallya.ble.base.stream.ServicePublisher
 import com.dortaria.mallya.ble.peripheral.EasylogPeripheral
 import com.dortaria.mallya.ble.services.standard.device_info.DeviceInfoBleService
@@ -62,7 +63,7 @@ class EasylogManager(private val injectionsSyncManager: InjectionsSyncManager) :
         }
 
         // Reason code 99 is reported when bonding failed
-        if (reasonCode == 99) {
+        if (reasonCode == BleDevice.BOND_FAILURE) {
             sendBroadcast(bondingFailedBroadcast, deviceId)
         }
         // Sent on every disconnect, after the bonding-failed event when reason code 99 applies.
