@@ -123,7 +123,7 @@ fun ByteArray.getShort(start: Int): Short {
 
 fun ByteArray.appendValue(value: Int): ByteArray {
     return this + byteArrayOf(
-            value.and(0x000000FF.toInt()).toByte(),
+            value.and(0x000000FF).toByte(),
             value.shr(8).and(0x000000FF).toByte(),
             value.shr(16).and(0x000000FF).toByte(),
             value.shr(24).and(0x000000FF).toByte()

@@ -134,7 +134,7 @@ class ConfigurationBleService : BleService() {
         if (validDataIntegrity(check)) {
             // Seconds at offset 0 are scaled by 1000 into the Long that the receiver wraps in a
             // Date.
-            val timestamp = (data.getUInt(0) * 1000).toLong()
+            val timestamp = data.getUInt(0) * 1000
 
             val intent = preparePublisherData(timestampReadBroadcast)
             intent[ConfigurationBleService.timestampExtra] = timestamp

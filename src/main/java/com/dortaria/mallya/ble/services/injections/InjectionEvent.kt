@@ -62,7 +62,7 @@ class InjectionEvent(private val data: ByteArray) : Parcelable, DataIntegrityChe
                 if (injectionFlags!!.hasExtendedFlags) extendedFlags = ExtendedFlags(data.getUByte(currentIndex++).toByte())
 
                 // The timestamp arrives as unsigned seconds, and Date takes milliseconds.
-                timestamp = data.getUInt(currentIndex).let { Date(it.toLong() * 1000) }; currentIndex += 4
+                timestamp = data.getUInt(currentIndex).let { Date(it * 1000) }; currentIndex += 4
                 secondRank = data.getUShort(currentIndex); currentIndex += 2
 
                 // These optional fields are read in the same order that injectionFrameLength

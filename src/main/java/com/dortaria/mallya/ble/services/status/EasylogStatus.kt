@@ -95,17 +95,17 @@ open class EasylogStatus(
             // two-byte mounting id. Each present field shifts the next, e.g. with temperature and
             // orientation both present the mounting id starts at index 7.
             var index = 5
-            if (contextFlags!!.temperaturePresent) {
+            if (contextFlags.temperaturePresent) {
                 temperature = data.getByte(index)
                 index += 1
             }
 
-            if (contextFlags!!.orientationPresent) {
+            if (contextFlags.orientationPresent) {
                 orientation = data.getByte(index)
                 index += 1
             }
 
-            if (contextFlags!!.currentMountingIdPresent) {
+            if (contextFlags.currentMountingIdPresent) {
                 currentMountingId = data.getUShort(index)
             }
         }

@@ -127,10 +127,10 @@ class TraceEvent(private val data: ByteArray) : Parcelable, DataIntegrityCheckab
                 // The device sends seconds and Date takes milliseconds. For example, 60 becomes
                 // 60000 ms, one minute after the epoch.
                 val timestampValue = data.getUInt(index) * 1000
-                timestamp = Date(timestampValue.toLong())
+                timestamp = Date(timestampValue)
                 index += 4
 
-                secondRank = data.getUShort(index).toInt()
+                secondRank = data.getUShort(index)
                 index += 2
 
                 rawCode = data.getUShort(index)
