@@ -23,11 +23,7 @@ class TraceEventRequest(private val command: Command, private val duid: Int? = n
      * the single byte alone.
      */
     fun getData(): ByteArray {
-        var data = ByteArray(0)
-
-        (0 until 1).forEach { i ->
-            data += command.raw
-        }
+        var data = ByteArray(1) { command.raw }
 
         when (command) {
             Command.FromDuid,

@@ -13,10 +13,7 @@ class ImmediateAlertBleService : BleService() {
     }
 
     fun write(alertLevel: AlertLevel) {
-        var data = ByteArray(1)
-        for (i in 0 until 1) {
-            data[i] = alertLevel.raw
-        }
+        var data = ByteArray(1) { alertLevel.raw }
 
         // Encrypted with the service's crypto provider before the write, so this method never
         // sends the plain level byte.
