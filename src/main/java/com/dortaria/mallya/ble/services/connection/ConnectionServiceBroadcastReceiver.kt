@@ -1,5 +1,6 @@
 package com.dortaria.mallya.ble.services.connection
 
+import com.dortaria.mallya.ble.base.BleService
 import com.dortaria.mallya.ble.base.stream.ServiceSubscriber
 
 /**
@@ -19,13 +20,13 @@ class ConnectionServiceBroadcastReceiver : ServiceSubscriber() {
      */
     override fun onReceive(data: Map<String, Any>) {
         // A missing or non-String key throws here, so every published map must carry it.
-        val broadcastKey = data["com.dortaria.bleService.broadcast.key"] as String
+        val broadcastKey = data[BleService.broadcastIdentifier] as String
         // Other broadcast keys are ignored.
         when (broadcastKey) {
             ConnectionService.connectionStatusBroadcast -> {
                 val connectionStatus = data[ConnectionService.connectionStatusExtra]
                         as ConnectionStatus
-                val deviceId = data["com.dortaria.bleService.data.deviceId"] as String
+                val deviceId = data[BleService.deviceIdExtra] as String
 
                 // With no callback set, the update is dropped.
                 onConnectionStatusCallback?.invoke(deviceId, connectionStatus)

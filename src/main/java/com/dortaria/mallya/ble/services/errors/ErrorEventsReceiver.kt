@@ -1,5 +1,6 @@
 package com.dortaria.mallya.ble.services.errors
 
+import com.dortaria.mallya.ble.base.BleService
 import com.dortaria.mallya.ble.base.stream.ServiceSubscriber
 
 class ErrorEventsReceiver: ServiceSubscriber() {
@@ -9,11 +10,11 @@ class ErrorEventsReceiver: ServiceSubscriber() {
 
     override fun onReceive(data: Map<String, Any>) {
         // Only error-event broadcasts are handled. The cast throws if the key is missing.
-        when (data["com.dortaria.bleService.broadcast.key"] as String) {
+        when (data[BleService.broadcastIdentifier] as String) {
             ErrorEventsBleService.errorEventBroadcast -> {
                 // The extra and deviceId keys must match what ErrorEventsBleService publishes.
                 val errorEvent = data[ErrorEventsBleService.errorEventExtra] as ErrorEvent
-                val deviceId = data["com.dortaria.bleService.data.deviceId"] as String
+                val deviceId = data[BleService.deviceIdExtra] as String
                 onErrorEventReceiptCallback?.invoke(deviceId, errorEvent)
             }
         }

@@ -1,5 +1,6 @@
 package com.dortaria.mallya.ble.services.injections
 
+import com.dortaria.mallya.ble.base.BleService
 import com.dortaria.mallya.ble.base.stream.ServiceSubscriber
 
 class InjectionEventsServiceBroadcastReceiver : ServiceSubscriber() {
@@ -8,10 +9,10 @@ class InjectionEventsServiceBroadcastReceiver : ServiceSubscriber() {
     override fun onReceive(data: Map<String, Any>) {
         // A missing broadcast key throws on the String cast. Broadcasts with any other key are
         // ignored.
-        when (data["com.dortaria.bleService.broadcast.key"] as String) {
+        when (data[BleService.broadcastIdentifier] as String) {
             InjectionEventsBleService.injectionEventBroadcast -> {
                 val injection = data[InjectionEventsBleService.injectionEventExtra] as InjectionEvent
-                val deviceId = data["com.dortaria.bleService.data.deviceId"] as String
+                val deviceId = data[BleService.deviceIdExtra] as String
                 // Events arriving while no callback is set are discarded.
                 onInjectionReceivedCallback?.also { it(deviceId, injection) }
             }

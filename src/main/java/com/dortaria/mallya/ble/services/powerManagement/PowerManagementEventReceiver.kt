@@ -1,5 +1,6 @@
 package com.dortaria.mallya.ble.services.powerManagement
 
+import com.dortaria.mallya.ble.base.BleService
 import com.dortaria.mallya.ble.base.stream.ServiceSubscriber
 
 class PowerManagementEventReceiver: ServiceSubscriber() {
@@ -9,12 +10,12 @@ class PowerManagementEventReceiver: ServiceSubscriber() {
     override fun onReceive(data: Map<String, Any>) {
         // A missing key or a non-String value throws here; broadcasts with any other key value are
         // ignored.
-        val broadcast = data["com.dortaria.bleService.broadcast.key"]!! as String
+        val broadcast = data[BleService.broadcastIdentifier]!! as String
         when(broadcast) {
             PowerManagementBleService.powerManagementReadBroadcast -> {
                 // The value may have failed its CRC; check checkIntegrity() before reading flags.
                 val values = data[PowerManagementBleService.powerManagementExtra]!! as PowerManagement
-                val deviceId = data["com.dortaria.bleService.data.deviceId"]!! as String
+                val deviceId = data[BleService.deviceIdExtra]!! as String
                 onPowerManagementChangedCallback?.invoke(deviceId,values)
             }
         }

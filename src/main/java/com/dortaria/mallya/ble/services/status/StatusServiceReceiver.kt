@@ -1,5 +1,6 @@
 package com.dortaria.mallya.ble.services.status
 
+import com.dortaria.mallya.ble.base.BleService
 import com.dortaria.mallya.ble.base.stream.ServiceSubscriber
 
 open class StatusServiceReceiver : ServiceSubscriber() {
@@ -7,11 +8,11 @@ open class StatusServiceReceiver : ServiceSubscriber() {
     override fun onReceive(data: Map<String, Any>) {
         // Messages with other keys are ignored, but a missing or wrongly typed key, status or
         // device id entry makes the cast throw.
-        val key = data["com.dortaria.bleService.broadcast.key"] as String
+        val key = data[BleService.broadcastIdentifier] as String
 
         if (key == StatusBleService.easylogStatusBroadcast) {
             val status = data[StatusBleService.easylogStatusExtra] as EasylogStatus
-            val deviceId = data["com.dortaria.bleService.data.deviceId"] as String
+            val deviceId = data[BleService.deviceIdExtra] as String
 
             onStatusReadCallback?.invoke(deviceId, status)
         }

@@ -1,6 +1,7 @@
 package com.dortaria.mallya.eventmanager.services.receivers
 
 import com.dortaria.mallya.ble.base.stream.ServiceSubscriber
+import com.dortaria.mallya.eventmanager.services.impl.EasylogManager
 
 open class EasylogEventsReceiver : ServiceSubscriber() {
 
@@ -22,40 +23,40 @@ open class EasylogEventsReceiver : ServiceSubscriber() {
 
         // Both entries must be present Strings. A missing or mistyped value throws before any
         // dispatch, even when the key matches no branch.
-        val key: String = data["com.dortaria.easylogManager.broadcast.key"] as String
-        val deviceId: String = data["com.dortaria.easylogManager.deviceId"] as String
+        val key: String = data[EasylogManager.broadcastIdentifier] as String
+        val deviceId: String = data[EasylogManager.deviceIdExtra] as String
 
         // Matching is by exact string. Keys with no branch, including near-misses, are ignored,
         // and each key fires at most one handler.
         when (key) {
-            "com.dortaria.easylogManager.broadcast.connect" -> {
+            EasylogManager.deviceConnectBroadcast -> {
                 onDeviceConnect?.invoke(deviceId)
             }
-            "com.dortaria.easylogManager.broadcast.paired" -> {
+            EasylogManager.devicePairedBroadcast -> {
                 onDevicePaired?.invoke(deviceId)
             }
-            "com.dortaria.easylogManager.broadcast.deviceConnectStart" -> {
+            EasylogManager.deviceConnectStartBroadcast -> {
                 onDeviceConnectStart?.invoke(deviceId)
             }
-            "com.dortaria.easylogManager.broadcast.connectionDone" -> {
+            EasylogManager.deviceConnectionDoneBroadcast -> {
                 onDeviceDoneConnect?.invoke(deviceId)
             }
-            "com.dortaria.easylogManager.broadcast.registered" -> {
+            EasylogManager.deviceRegisteredBroadcast -> {
                 onDeviceRegistered?.invoke(deviceId)
             }
-            "com.dortaria.easylogManager.broadcast.pairingFailure" -> {
+            EasylogManager.devicePairingFailedBroadcast -> {
                 onDevicePairingFailed?.invoke(deviceId)
             }
-            "com.dortaria.easylogManager.broadcast.registrationFailure" -> {
+            EasylogManager.deviceRegistrationFailedBroadcast -> {
                 onDeviceRegistrationFailed?.invoke(deviceId)
             }
-            "com.dortaria.easylogManager.broadcast.bondingFailed" ->{
+            EasylogManager.bondingFailedBroadcast ->{
                 onBondingFailed?.invoke(deviceId)
             }
-            "com.dortaria.easylogManager.broadcast.pendingConnectionAborted" -> {
+            EasylogManager.pendingConnectionAbortedBroadcast -> {
                 onPendingConnectionAborted?.invoke(deviceId)
             }
-            "com.dortaria.easylogManager.broadcast.disconnect" -> {
+            EasylogManager.deviceDisconnectBroadcast -> {
                 onDeviceDisconnect?.invoke(deviceId)
             }
         }

@@ -1,6 +1,7 @@
 package com.dortaria.mallya.eventmanager.services.receivers
 
 import com.dortaria.mallya.ble.base.stream.ServiceSubscriber
+import com.dortaria.mallya.eventmanager.services.impl.InjectionManager
 
 class InjectionEventsReceiver : ServiceSubscriber() {
 
@@ -9,17 +10,17 @@ class InjectionEventsReceiver : ServiceSubscriber() {
     override fun onReceive(data: Map<String, Any>) {
 
         // Other keys are ignored; the payload fields below are only read for the injection key.
-        val key: String = data["com.dortaria.injectionManager.broadcast.key"] as String
+        val key: String = data[InjectionManager.broadcastIdentifier] as String
 
         when(key) {
 
-            "com.dortaria.injectionManager.broadcast.injection" -> {
+            InjectionManager.injectionsReceiptBroadcast -> {
 
                 // The payload must be a String array; a List fails this cast.
                 @Suppress("UNCHECKED_CAST")
-                val lInjections = data["com.dortaria.injectionManager.data.injection"] as Array<String>
-                val deviceId = data["com.dortaria.injectionManager.deviceId"] as String
-                val synchronized = data["com.dortaria.injectionManager.flag.synchronized"] as Boolean
+                val lInjections = data[InjectionManager.injectionsReceiptExtra] as Array<String>
+                val deviceId = data[InjectionManager.deviceIdExtra] as String
+                val synchronized = data[InjectionManager.injectionsSyncFlagExtra] as Boolean
 
                 // The array is copied into a List; a null handler skips the event.
                 onInjectionReceipt?.invoke(deviceId, lInjections.toList(), synchronized)

@@ -1,5 +1,6 @@
 package com.dortaria.mallya.ble.services.standard.device_info
 
+import com.dortaria.mallya.ble.base.BleService
 import com.dortaria.mallya.ble.base.stream.ServiceSubscriber
 
 class DeviceInfoServiceReceiver: ServiceSubscriber() {
@@ -10,11 +11,11 @@ class DeviceInfoServiceReceiver: ServiceSubscriber() {
      * another type. Other broadcasts are ignored.
      */
     override fun onReceive(data: Map<String, Any>) {
-        val broadcastKey = data["com.dortaria.bleService.broadcast.key"] as String
+        val broadcastKey = data[BleService.broadcastIdentifier] as String
 
         if (broadcastKey == DeviceInfoBleService.deviceInfoBroadcast) {
             val deviceInfo = data[DeviceInfoBleService.deviceInfoExtra] as DeviceInformation
-            val deviceId = data["com.dortaria.bleService.data.deviceId"] as String
+            val deviceId = data[BleService.deviceIdExtra] as String
             onDeviceInfoReadCallback?.invoke(deviceId, deviceInfo)
         }
     }
