@@ -115,7 +115,7 @@ class EditInjectionActivity : BaseInjectionActivity<EditInjectionViewModel>() {
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 1 matches the startActivityForResult call in onClickOnDrugSelection. Any
         // other result leaves the current drug unchanged.
-        if (resultCode == RESULT_OK && requestCode == 1) {
+        if (resultCode == RESULT_OK && requestCode == REQUEST_DRUG_SELECTION) {
             val drugId = data!!.getStringExtra("drugId")
             viewModel.updateCurrentInjectionDrug(drugId)
         }
@@ -149,7 +149,7 @@ class EditInjectionActivity : BaseInjectionActivity<EditInjectionViewModel>() {
             // Both penModel and drug must be set on currentInjection, or tapping the row throws.
             intent.putExtra("penModelId", viewModel.currentInjection.penModel!!.penModelPk)
             intent.putExtra("drugId", viewModel.currentInjection.drug!!.drugPk)
-            startActivityForResult(intent, 1)
+            startActivityForResult(intent, REQUEST_DRUG_SELECTION)
         }
     }
 
