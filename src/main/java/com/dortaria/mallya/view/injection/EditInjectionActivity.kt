@@ -13,8 +13,6 @@ import androidx.lifecycle.Observer
 import com.dortaria.mallya.R
 import com.dortaria.mallya.entity.Drug
 import com.dortaria.mallya.view.helper.ColouredSticker
-import com.dortaria.mallya.view.injection.component.DosePickerView
-import com.dortaria.mallya.view.injection.component.PrimingSelectorView
 import com.dortaria.mallya.view.utils.RepeatListener
 import com.dortaria.mallya.view.utils.setSafeClickListener
 import com.dortaria.mallya.viewmodel.injection.EditInjectionViewModel
@@ -34,8 +32,8 @@ class EditInjectionActivity : BaseInjectionActivity<EditInjectionViewModel>() {
         setContentView(R.layout.activity_edit_injection)
         // These two views must be bound right after setContentView, because the touch and click
         // listeners below use them.
-        dosePickerView = findViewById<View>(R.id.dosePickerView) as DosePickerView
-        primingSelectorView = findViewById<View>(R.id.primingSelectorView) as PrimingSelectorView
+        dosePickerView = findViewById(R.id.dosePickerView)
+        primingSelectorView = findViewById(R.id.primingSelectorView)
 
         val appBarBackTitle = getString(R.string.injectionDetail_BackTitle)
         this.appBarBackTitle = appBarBackTitle

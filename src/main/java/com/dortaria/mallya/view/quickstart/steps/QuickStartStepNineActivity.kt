@@ -33,7 +33,7 @@ class QuickStartStepNineActivity : VideoStepActivity<QuickStartActivityViewModel
             R.raw.qs_pairing,
             steps
         )
-        (findViewById(R.id.nextButton) as ConstraintLayout).setSafeClickListener {
+        findViewById<ConstraintLayout>(R.id.nextButton).setSafeClickListener {
             if (it.id == findViewById<ConstraintLayout>(R.id.nextButton).id) {
                 // This is set before branching, so quick start is marked as skipped for later
                 // launches whether the user goes home or on to pairing.

@@ -32,7 +32,7 @@ class QuickStartStepOneActivity : VideoStepActivity<QuickStartActivityViewModel>
             R.raw.qs_switchon,
             steps
         )
-        (findViewById(R.id.nextButton) as ConstraintLayout).setSafeClickListener {
+        findViewById<ConstraintLayout>(R.id.nextButton).setSafeClickListener {
             if (it.id == findViewById<ConstraintLayout>(R.id.nextButton).id) {
                 val nextActivityIntent = Intent(applicationContext, QuickStartStepTwoActivity::class.java)
                 // Uses the shared quick start launcher rather than calling startActivity directly.

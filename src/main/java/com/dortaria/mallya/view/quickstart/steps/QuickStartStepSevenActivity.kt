@@ -31,7 +31,7 @@ class QuickStartStepSevenActivity : VideoStepActivity<QuickStartActivityViewMode
             R.raw.qs_assemble_3_4,
             steps
         )
-        (findViewById(R.id.nextButton) as ConstraintLayout).setSafeClickListener {
+        findViewById<ConstraintLayout>(R.id.nextButton).setSafeClickListener {
             if (it.id == findViewById<ConstraintLayout>(R.id.nextButton).id) {
                 val nextActivityIntent = Intent(applicationContext, QuickStartStepHeightActivity::class.java)
                 // Uses the shared quick start launcher rather than calling startActivity directly.

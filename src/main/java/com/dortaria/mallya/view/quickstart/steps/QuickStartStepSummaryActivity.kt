@@ -24,7 +24,7 @@ class QuickStartStepSummaryActivity : DortariaActivity<QuickStartActivityViewMod
         // Called after both titles are set, so the app bar is built with them.
         super.setUpAppBar()
         findViewById<TextView>(R.id.nextButtonTextView).text = getString(R.string.quickstart_summary_startButton)
-        (findViewById(R.id.nextButton) as ConstraintLayout).setSafeClickListener {
+        findViewById<ConstraintLayout>(R.id.nextButton).setSafeClickListener {
             if (it.id == findViewById<ConstraintLayout>(R.id.nextButton).id) {
                 val nextActivityIntent = Intent(applicationContext, QuickStartStepSummaryTwoActivity::class.java)
                 super.launchNextQuickStartActivityStep(nextActivityIntent)

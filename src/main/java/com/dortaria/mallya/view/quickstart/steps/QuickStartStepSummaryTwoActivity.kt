@@ -42,7 +42,7 @@ class QuickStartStepSummaryTwoActivity : DortariaActivity<QuickStartActivityView
             getString(R.string.quickstart_summaryTwo_partThree)
         findViewById<TextView>(R.id.nextButtonTextView).text =
             getString(R.string.quickstart_summaryTwo_bottomButton)
-        (findViewById(R.id.nextButton) as ConstraintLayout).setSafeClickListener {
+        findViewById<ConstraintLayout>(R.id.nextButton).setSafeClickListener {
             if (it.id == findViewById<ConstraintLayout>(R.id.nextButton).id) {
                 val nextActivityIntent = Intent(applicationContext, QuickStartStepOneActivity::class.java)
                 super.launchNextQuickStartActivityStep(nextActivityIntent)
