@@ -35,8 +35,7 @@ class AddInjectionActivity : BaseInjectionActivity<AddInjectionViewModel>() {
         dosePickerView = findViewById(R.id.dosePickerView)
 
         appBarBackTitle = getString(R.string.injectionAdd_BackTitle)
-        val title = getString(R.string.injectionAdd_label_title)
-        appBarTitle = title
+        appBarTitle = getString(R.string.injectionAdd_label_title)
         this.setUpAppBar()
 
         // Seeds the view model with the current moment before any observer or listener is

@@ -35,11 +35,9 @@ class EditInjectionActivity : BaseInjectionActivity<EditInjectionViewModel>() {
         dosePickerView = findViewById(R.id.dosePickerView)
         primingSelectorView = findViewById(R.id.primingSelectorView)
 
-        val appBarBackTitle = getString(R.string.injectionDetail_BackTitle)
-        this.appBarBackTitle = appBarBackTitle
+        appBarBackTitle = getString(R.string.injectionDetail_BackTitle)
 
-        val injectionTitle = getString(R.string.injectionDetail_label_title)
-        appBarTitle = injectionTitle
+        appBarTitle = getString(R.string.injectionDetail_label_title)
 
         setUpAppBar()
 

@@ -28,8 +28,7 @@ class InjectionPenChoiceActivity : DortariaActivity<PenChoiceViewModel>() {
         val penModelId = intent.getStringExtra("penModelId")
 
         appBarBackTitle = backTitle
-        val title = this.resources.getString(R.string.penChoice_titleLabel)
-        appBarTitle = title
+        appBarTitle = this.resources.getString(R.string.penChoice_titleLabel)
         setUpAppBar()
 
         // The fragment is declared in the layout, so this cast fails if that id is missing.

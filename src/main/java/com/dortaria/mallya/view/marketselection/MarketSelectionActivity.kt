@@ -27,8 +27,7 @@ class MarketSelectionActivity : DortariaActivity<MarketSelectionViewModel>() {
         setContentView(R.layout.activity_market_selection)
 
         // Title
-        val title = getString(R.string.marketSelection_title)
-        appBarTitle = title
+        appBarTitle = getString(R.string.marketSelection_title)
 
         //AppBar
         setUpAppBar()

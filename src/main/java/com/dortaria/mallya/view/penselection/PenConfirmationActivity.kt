@@ -22,10 +22,8 @@ class PenConfirmationActivity : DortariaActivity<PenConfirmationViewModel>() {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_pen_confirmation)
 
-    val title = getString(R.string.penSelection_confirmation_barTitle)
-    appBarTitle = title
-    val backTitle = getString(R.string.penSelection_confirmation_barBack)
-    appBarBackTitle = backTitle
+    appBarTitle = getString(R.string.penSelection_confirmation_barTitle)
+    appBarBackTitle = getString(R.string.penSelection_confirmation_barBack)
     setUpAppBar()
 
     // MARK: Retrieve info
@@ -81,14 +79,13 @@ class PenConfirmationActivity : DortariaActivity<PenConfirmationViewModel>() {
 
     val deviceId = intent.getStringExtra("deviceId")
     // A missing source falls back to Unknown, which takes the plain startActivity branch.
-    val sha = intent.getIntExtra("selectionSourceActivity", SelectionSourceActivity.Unknown.value)
-    val selectionSourceActivity = sha
+    val selectionSourceActivity = intent.getIntExtra("selectionSourceActivity", SelectionSourceActivity.Unknown.value)
     val intent = Intent(applicationContext, PenConfirmationSummaryActivity::class.java)
     intent.putExtra("deviceId", deviceId)
     intent.putExtra("selectionSourceActivity", selectionSourceActivity)
     // Only the mounting-popup source waits for a result; other sources start the summary and leave
     // this screen on the back stack.
-    if ((sha == SelectionSourceActivity.MountingChangePopup.value)) {
+    if ((selectionSourceActivity == SelectionSourceActivity.MountingChangePopup.value)) {
       viewModel.confirmMoutingEvent()
       startActivityForResult(intent, RequestCodes.MountingEventRequest.code)
 

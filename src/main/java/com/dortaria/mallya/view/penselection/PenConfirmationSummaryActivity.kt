@@ -23,18 +23,16 @@ class PenConfirmationSummaryActivity : DortariaActivity<PenConfirmationSummaryVi
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_pen_confirmation_summary)
 
-    val sha = intent.getIntExtra("selectionSourceActivity", SelectionSourceActivity.Unknown.value)
+    val selectionSourceActivity = intent.getIntExtra("selectionSourceActivity", SelectionSourceActivity.Unknown.value)
 
     // DeviceDetail and MountingChangePopup get the already-paired label; Navigation, Unknown and
     // any other value get the standard summary title.
-    if ((sha == SelectionSourceActivity.DeviceDetail.value) || (sha == SelectionSourceActivity.MountingChangePopup.value)) {
-      val title = getString(R.string.penSelection_selection_barTitle)
-      appBarTitle = title
+    if ((selectionSourceActivity == SelectionSourceActivity.DeviceDetail.value) || (selectionSourceActivity == SelectionSourceActivity.MountingChangePopup.value)) {
+      appBarTitle = getString(R.string.penSelection_selection_barTitle)
 
       findViewById<TextView>(R.id.summaryLabel).setText(getString(R.string.penSelection_summary_alreadyPairedTitle))
     } else {
-      val title = getString(R.string.penSelection_summary_barTitle)
-      appBarTitle = title
+      appBarTitle = getString(R.string.penSelection_summary_barTitle)
 
       findViewById<TextView>(R.id.summaryLabel).setText(getString(R.string.penSelection_summary_title))
     }
@@ -86,15 +84,15 @@ class PenConfirmationSummaryActivity : DortariaActivity<PenConfirmationSummaryVi
   // region - Flows
 
   private fun closeSelectionActivity() {
-    val sha = intent.getIntExtra("selectionSourceActivity", SelectionSourceActivity.Unknown.value)
+    val selectionSourceActivity = intent.getIntExtra("selectionSourceActivity", SelectionSourceActivity.Unknown.value)
 
     // If NavigationActivity is already in the task, CLEAR_TOP closes every activity above it,
     // including this selection flow.
-    if ((sha == SelectionSourceActivity.DeviceDetail.value) || (sha == SelectionSourceActivity.Navigation.value)) {
+    if ((selectionSourceActivity == SelectionSourceActivity.DeviceDetail.value) || (selectionSourceActivity == SelectionSourceActivity.Navigation.value)) {
       val intent = Intent(applicationContext, NavigationActivity::class.java)
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
       startActivity(intent, ActivityOptions.makeSceneTransitionAnimation(this).toBundle())
-    } else if ((sha == SelectionSourceActivity.MountingChangePopup.value)) {
+    } else if ((selectionSourceActivity == SelectionSourceActivity.MountingChangePopup.value)) {
       // PenConfirmationActivity started this screen for result in this case; it forwards RESULT_OK
       // to its own caller and finishes too.
       setResult(Activity.RESULT_OK)

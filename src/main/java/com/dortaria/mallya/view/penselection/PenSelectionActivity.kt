@@ -52,8 +52,7 @@ class PenSelectionActivity : DortariaActivity<PenSelectionViewModel>() {
             // Only DeviceDetail relabels the back button; MountingChangePopup keeps the default
             // title.
             if (selectionSourceActivity == SelectionSourceActivity.DeviceDetail.value) {
-                val title = getString(R.string.common_back)
-                this.appBarBackTitle = title
+                this.appBarBackTitle = getString(R.string.common_back)
             }
         } else {
             // Show cancel button
