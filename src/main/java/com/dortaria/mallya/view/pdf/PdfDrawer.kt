@@ -204,11 +204,10 @@ class PdfDrawer(
             val textPaint = TextPaint()
             textPaint.color = context.getColor(textColor)
             textPaint.textSize = textSize.toFloat()
-            val myText: CharSequence = text
             // 5 is taken from the layout width and the text is shifted right by 2.5, which leaves
             // 2.5 of padding on each side.
             val staticLayout = StaticLayout.Builder.obtain(
-                myText, 0, myText.length, textPaint, width.toInt() - 5
+                text, 0, text.length, textPaint, width.toInt() - 5
             )
                 .setAlignment(Layout.Alignment.ALIGN_CENTER)
                 .build()

@@ -27,7 +27,6 @@ class Step() {
     constructor(stepString: String, videoTime: Int) : this(stepString, 0, videoTime, 0)
 
     fun currentIsInRangeTime(time: Int): Boolean {
-        val start = this.startTime;
-        return (time <= this.endTime && start <= time);
+        return (time <= this.endTime && this.startTime <= time)
     }
 }
