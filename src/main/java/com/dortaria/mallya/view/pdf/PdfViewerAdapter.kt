@@ -17,8 +17,8 @@ class PdfViewerAdapter : RecyclerView.Adapter<PdfViewerAdapter.PdfPageHolder>() 
      */
     var dataSet = mutableListOf<Bitmap>()
 
-    class PdfPageHolder(pdgPageItem: View) : RecyclerView.ViewHolder(pdgPageItem) {
-        val pdfImageView: ImageView = pdgPageItem.findViewById(R.id.pdfImage)
+    class PdfPageHolder(pdfPageItem: View) : RecyclerView.ViewHolder(pdfPageItem) {
+        val pdfImageView: ImageView = pdfPageItem.findViewById(R.id.pdfImage)
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): PdfPageHolder {

@@ -90,16 +90,16 @@ class DosePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
 
                 val animation = AnimationUtils.loadAnimation(context, R.anim.anim_dose_button)
                 // Both views share one AnimationSet so they pulse in step.
-                val animation2 = AnimationSet(false)
-                animation2.addAnimation(animation)
+                val animationSet = AnimationSet(false)
+                animationSet.addAnimation(animation)
 
                 findViewById<ImageButton>(R.id.plusButton).setBackgroundResource(R.drawable.background_dose_to_specify_button)
 
-                findViewById<ImageButton>(R.id.plusButton).animation = animation2
+                findViewById<ImageButton>(R.id.plusButton).animation = animationSet
                 findViewById<ImageButton>(R.id.plusButton).animation.start()
 
                 findViewById<ImageView>(R.id.incrementDosePickerTextBackground).animation =
-                    animation2
+                    animationSet
                 findViewById<ImageView>(R.id.incrementDosePickerTextBackground).animation.start()
 
             }

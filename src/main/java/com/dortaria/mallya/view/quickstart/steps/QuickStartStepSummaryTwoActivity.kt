@@ -56,25 +56,24 @@ class QuickStartStepSummaryTwoActivity : DortariaActivity<QuickStartActivityView
      */
     private fun computeDescription(): SpannableStringBuilder {
         val descriptionBuilder = SpannableStringBuilder(getString(R.string.quickstart_summaryTwo_partOne)).append(space)
-        val unwrappedDrawable: Drawable? =
+        val helpIcon: Drawable? =
             ContextCompat.getDrawable(applicationContext, R.drawable.nav_help)
-        if (unwrappedDrawable != null) {
-            val wrappedDrawable: Drawable = unwrappedDrawable
+        if (helpIcon != null) {
             DrawableCompat.setTint(
-                wrappedDrawable,
+                helpIcon,
                 ContextCompat.getColor(applicationContext, R.color.lightBlue)
             )
             // ImageSpan draws using the drawable's bounds. With no bounds set, the icon would
             // render at zero size.
-            wrappedDrawable.setBounds(
+            helpIcon.setBounds(
                 0,
                 0,
-                wrappedDrawable.intrinsicWidth,
-                wrappedDrawable.intrinsicHeight
+                helpIcon.intrinsicWidth,
+                helpIcon.intrinsicHeight
             )
             // The icon replaces a single space character. The exclusive span does not grow over
             // the text appended after it.
-            descriptionBuilder.append(space, ImageSpan(wrappedDrawable), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE).append(space)
+            descriptionBuilder.append(space, ImageSpan(helpIcon), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE).append(space)
         }
         return descriptionBuilder.append(getString(R.string.quickstart_summaryTwo_partTwo))
     }

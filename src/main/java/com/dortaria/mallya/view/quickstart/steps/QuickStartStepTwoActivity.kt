@@ -49,12 +49,12 @@ class QuickStartStepTwoActivity : VideoStepActivity<QuickStartActivityViewModel>
     }
 
     private fun computeStepString(): SpannableString {
-        val URL = getString(R.string.quickstart_stepTwo_partInnerOne)
+        val charger = getString(R.string.quickstart_stepTwo_partInnerOne)
         val origin = getString(R.string.quickstart_stepTwo_partOne);
         val start = origin.indexOf("[PARAM1]")
-        val end = start + URL.length
+        val end = start + charger.length
         val stepString: SpannableString =
-            SpannableString(origin.replace("[PARAM1]", URL))
+            SpannableString(origin.replace("[PARAM1]", charger))
         stepString.setSpan(StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         stepString.setSpan(UnderlineSpan(), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         return stepString
