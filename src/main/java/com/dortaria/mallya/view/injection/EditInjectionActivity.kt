@@ -13,8 +13,6 @@ import androidx.lifecycle.Observer
 import com.dortaria.mallya.R
 import com.dortaria.mallya.entity.Drug
 import com.dortaria.mallya.view.helper.ColouredSticker
-import com.dortaria.mallya.view.injection.component.DosePickerView
-import com.dortaria.mallya.view.injection.component.PrimingSelectorView
 import com.dortaria.mallya.view.utils.RepeatListener
 import com.dortaria.mallya.view.utils.setSafeClickListener
 import com.dortaria.mallya.viewmodel.injection.EditInjectionViewModel
@@ -34,14 +32,12 @@ class EditInjectionActivity : BaseInjectionActivity<EditInjectionViewModel>() {
         setContentView(R.layout.activity_edit_injection)
         // These two views must be bound right after setContentView, because the touch and click
         // listeners below use them.
-        dosePickerView = findViewById<View>(R.id.dosePickerView) as DosePickerView
-        primingSelectorView = findViewById<View>(R.id.primingSelectorView) as PrimingSelectorView
+        dosePickerView = findViewById(R.id.dosePickerView)
+        primingSelectorView = findViewById(R.id.primingSelectorView)
 
-        val appBarBackTitle = getString(R.string.injectionDetail_BackTitle)
-        this.appBarBackTitle = appBarBackTitle
+        appBarBackTitle = getString(R.string.injectionDetail_BackTitle)
 
-        val injectionTitle = getString(R.string.injectionDetail_label_title)
-        appBarTitle = injectionTitle
+        appBarTitle = getString(R.string.injectionDetail_label_title)
 
         setUpAppBar()
 
@@ -115,7 +111,7 @@ class EditInjectionActivity : BaseInjectionActivity<EditInjectionViewModel>() {
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 1 matches the startActivityForResult call in onClickOnDrugSelection. Any
         // other result leaves the current drug unchanged.
-        if (resultCode == RESULT_OK && requestCode == 1) {
+        if (resultCode == RESULT_OK && requestCode == REQUEST_DRUG_SELECTION) {
             val drugId = data!!.getStringExtra("drugId")
             viewModel.updateCurrentInjectionDrug(drugId)
         }
@@ -149,7 +145,7 @@ class EditInjectionActivity : BaseInjectionActivity<EditInjectionViewModel>() {
             // Both penModel and drug must be set on currentInjection, or tapping the row throws.
             intent.putExtra("penModelId", viewModel.currentInjection.penModel!!.penModelPk)
             intent.putExtra("drugId", viewModel.currentInjection.drug!!.drugPk)
-            startActivityForResult(intent, 1)
+            startActivityForResult(intent, REQUEST_DRUG_SELECTION)
         }
     }
 
