@@ -61,8 +61,8 @@ class DetailRow(context: Context, attrs: AttributeSet?) : ConstraintLayout(conte
         ).apply {
             // The finally block recycles the TypedArray even when a read throws.
             try {
-                detailLabel.text = this.getString(4)
-                val viewType = this.getInteger(1, -1)
+                detailLabel.text = this.getString(R.styleable.DetailRow_detailLabel)
+                val viewType = this.getInteger(R.styleable.DetailRow_detailCellType, -1)
                 // A row of type 1 shows a switch instead of an image and ignores touches
                 if (viewType == 1) {
                     selectable = false
@@ -71,15 +71,15 @@ class DetailRow(context: Context, attrs: AttributeSet?) : ConstraintLayout(conte
                 }
                 // -1 means the attribute is absent, so nothing is inflated into the extra slot and
                 // the image keeps its layout default.
-                val extraLayoutId = this.getResourceId(2, -1)
+                val extraLayoutId = this.getResourceId(R.styleable.DetailRow_detailExtraLayout, -1)
                 if (extraLayoutId != -1) {
                     inflate(context, extraLayoutId, extraLayout)
                 }
-                val extraImageId = this.getResourceId(3, -1)
+                val extraImageId = this.getResourceId(R.styleable.DetailRow_detailImage, -1)
                 if (extraImageId != -1) {
                     detailImage.setImageResource(extraImageId)
                 }
-                hasTopBorder = this.getBoolean(0, false)
+                hasTopBorder = this.getBoolean(R.styleable.DetailRow_detailBorder, false)
             } finally {
                 this.recycle()
             }
