@@ -32,7 +32,7 @@ class BluetoothPermissionBanner(context: Context, attrs: AttributeSet?): Constra
     fun openPermissionDialog(display: Boolean, fragment: Fragment) {
         // BLUETOOTH_SCAN and BLUETOOTH_CONNECT are runtime permissions only from API 31; older
         // devices get no request.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // The result returns with request code 1, the same code the location banner uses.
             fragment.requestPermissions(
                 arrayOf(
@@ -45,7 +45,7 @@ class BluetoothPermissionBanner(context: Context, attrs: AttributeSet?): Constra
     }
 
     fun openPermissionDialog(display: Boolean, activity: Activity) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             activity.requestPermissions(
                 arrayOf(
                     Manifest.permission.BLUETOOTH_SCAN,
