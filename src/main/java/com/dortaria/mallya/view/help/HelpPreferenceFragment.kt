@@ -1,6 +1,5 @@
 package com.dortaria.mallya.view.help
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
@@ -80,26 +79,26 @@ class HelpPreferenceFragment : DortariaPreferenceFragment<HelpViewModel>(){
         // termsOfUseFromSettings is always true from here, so the terms screen can tell it was
         // opened from settings.
         termsOfUse!!.setSafeClickListener {
-            val intent = Intent(activity as Context?, TermsActivity::class.java)
+            val intent = Intent(activity, TermsActivity::class.java)
             intent.putExtra("termsOfUseFromSettings", true)
             requireActivity().startActivity(intent)
             true
         }
 
         privacy!!.setSafeClickListener {
-            val intent = Intent(activity as Context?, PrivacyActivity::class.java)
+            val intent = Intent(activity, PrivacyActivity::class.java)
             requireActivity().startActivity(intent)
             true
         }
 
         copyright!!.setSafeClickListener {
-            val intent = Intent(activity as Context?, CopyrightActivity::class.java)
+            val intent = Intent(activity, CopyrightActivity::class.java)
             requireActivity().startActivity(intent)
             true
         }
 
         about!!.setSafeClickListener {
-            val intent = Intent(activity as Context?, AboutAppActivity::class.java)
+            val intent = Intent(activity, AboutAppActivity::class.java)
             requireActivity().startActivity(intent)
             true
         }
@@ -118,7 +117,7 @@ class HelpPreferenceFragment : DortariaPreferenceFragment<HelpViewModel>(){
     }
 
     private fun onClickOnVideoPreference (videoId : Int) {
-        val intent = Intent(activity as Context?, VideoPlayerActivity::class.java)
+        val intent = Intent(activity, VideoPlayerActivity::class.java)
         intent.putExtra("videoFilePath", "android.resource://" + requireContext().packageName + "/" + videoId)
         startActivity(intent)
     }
@@ -127,7 +126,7 @@ class HelpPreferenceFragment : DortariaPreferenceFragment<HelpViewModel>(){
      * isComeFromNavigationActivity is always true when the quick start is opened from this screen.
      */
     private fun onClickOnPlayQuickStart() {
-        val intent = Intent(activity as Context?, MainQuickStartActivity::class.java)
+        val intent = Intent(activity, MainQuickStartActivity::class.java)
         intent.putExtra("isComeFromNavigationActivity", true)
         startActivity(intent)
     }

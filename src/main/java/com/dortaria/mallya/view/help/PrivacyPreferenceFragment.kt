@@ -1,6 +1,5 @@
 package com.dortaria.mallya.view.help
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
@@ -25,7 +24,7 @@ class PrivacyPreferenceFragment : DortariaPreferenceFragment<HelpViewModel>() {
         privacy!!.setOnPreferenceClickListener {
             // Fully qualified because this package has its own PrivacyActivity, which the short
             // name would resolve to.
-            val intent = Intent(activity as Context?, com.dortaria.mallya.view.privacy.PrivacyActivity::class.java)
+            val intent = Intent(activity, com.dortaria.mallya.view.privacy.PrivacyActivity::class.java)
             intent.putExtra("privacyFromSettings", true)
             requireActivity().startActivity(intent)
             true
