@@ -17,10 +17,9 @@ class BluetoothPermissionBanner(context: Context, attrs: AttributeSet?): Constra
     }
 
     /**
-     * Built once per view; context!! throws on a null context, and the later context calls rely on
-     * that non-null cast.
+     * Built once per view.
      */
-    private val openAppDetailsDialog = AlertDialog.Builder(context!!, R.style.AlertDialogTheme)
+    private val openAppDetailsDialog = AlertDialog.Builder(context, R.style.AlertDialogTheme)
         .setTitle(context.getString(R.string.common_bluetooth_permission_required))
         .setMessage(context.getString(R.string.app_bluetooth_right))
         .setPositiveButton(context.getString(R.string.locationServiceBanner_alertButtonSettings)) { _, _ ->

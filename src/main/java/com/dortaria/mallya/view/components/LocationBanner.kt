@@ -13,9 +13,9 @@ class LocationBanner(context: Context, attrs: AttributeSet?) : ConstraintLayout(
     }
 
     /**
-     * context!! throws on a null context; the dialog is created once and reused across calls.
+     * The dialog is created once and reused across calls.
      */
-    private val openSettingsDialog = AlertDialog.Builder(context!!, R.style.AlertDialogTheme)
+    private val openSettingsDialog = AlertDialog.Builder(context, R.style.AlertDialogTheme)
         .setTitle(context.getString(R.string.common_location_required))
         .setMessage(context.getString(R.string.locationServiceBanner_alertMessage))
         .setPositiveButton(context.getString(R.string.locationServiceBanner_alertButtonSettings)) { _, _ ->

@@ -16,9 +16,9 @@ class LocationPermissionBanner(context: Context, attrs: AttributeSet?): Constrai
     }
 
     /**
-     * context!! throws on a null context; the dialog is built once and reused.
+     * The dialog is built once and reused.
      */
-    private val openAppDetailsDialog = AlertDialog.Builder(context!!, R.style.AlertDialogTheme)
+    private val openAppDetailsDialog = AlertDialog.Builder(context, R.style.AlertDialogTheme)
         .setTitle(context.getString(R.string.common_location_permission_required))
         .setMessage(context.getString(R.string.app_location_right))
         .setPositiveButton(context.getString(R.string.locationServiceBanner_alertButtonSettings)) { _, _ ->

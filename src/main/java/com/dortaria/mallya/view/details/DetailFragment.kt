@@ -107,9 +107,9 @@ class DetailFragment : DortariaUnSharedFragment<DetailsViewModel>() {
         expandbleContentIsDisplaying = false
 
         animationClose =
-            AnimationUtils.loadAnimation(context, R.anim.expandable_detail_slide_up) as Animation
+            AnimationUtils.loadAnimation(context, R.anim.expandable_detail_slide_up)
         animationOpen =
-            AnimationUtils.loadAnimation(context, R.anim.expandable_detail_slide_down) as Animation
+            AnimationUtils.loadAnimation(context, R.anim.expandable_detail_slide_down)
 
         requireView().findViewById<DetailRow>(R.id.drugRow).setSafeClickListener(this::onClickOnDrugRow)
         requireView().findViewById<DetailRow>(R.id.forgetRow).setSafeClickListener(this::onClickOnForgetRow)

@@ -32,12 +32,11 @@ class DetailRow(context: Context, attrs: AttributeSet?) : ConstraintLayout(conte
     private var hasTopBorder = false
 
     /**
-     * This initialiser runs before init, so a null context already fails here with
-     * NullPointerException.
+     * This initialiser runs before init.
      */
     private val linePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
-        color = context!!.getColor(R.color.preference_divider)
+        color = context.getColor(R.color.preference_divider)
         strokeWidth = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             2f,
@@ -54,7 +53,7 @@ class DetailRow(context: Context, attrs: AttributeSet?) : ConstraintLayout(conte
         val extraLayout = view.findViewById<FrameLayout?>(R.id.detail_extra)
         switchView = view.findViewById(R.id.detail_switch)
         detailImage = view.findViewById(R.id.detail_image)
-        context!!.theme.obtainStyledAttributes(
+        context.theme.obtainStyledAttributes(
             attrs,
             R.styleable.DetailRow,
             0, 0

@@ -46,7 +46,7 @@ class EasylogStatusButtonView(context: Context, attrs: AttributeSet?) : Constrai
 
     private fun initAndFindViews() {
         anchor = findViewById(R.id.statusBackgroundAnchor) as FrameLayout
-        statusBackgroundLayout = findViewById(R.id.statusBackgroundLayout) as View
+        statusBackgroundLayout = findViewById(R.id.statusBackgroundLayout)
         arrowImageView = findViewById(R.id.arrowImageViewFront) as ImageView
         statusTitleEasylog = findViewById(R.id.statusTitleEasylogFront) as TextView
         rotateUpAnim = AnimationUtils.loadAnimation(context, R.anim.rotate_up_animation)
@@ -62,12 +62,12 @@ class EasylogStatusButtonView(context: Context, attrs: AttributeSet?) : Constrai
      */
     fun flipArrow() {
         if (isStatusOpened) {
-            arrowImageView!!.setAnimation(rotateUpAnim)
+            arrowImageView.setAnimation(rotateUpAnim)
         } else {
-            arrowImageView!!.setAnimation(rotateDownAnim)
+            arrowImageView.setAnimation(rotateDownAnim)
         }
-        arrowImageView!!.requestLayout()
-        arrowImageView!!.animation.start()
+        arrowImageView.requestLayout()
+        arrowImageView.animation.start()
         // The toggle must come before the repaint, because both tint methods read isStatusOpened
         // to choose the opened or closed look.
         isStatusOpened = !isStatusOpened
@@ -86,18 +86,18 @@ class EasylogStatusButtonView(context: Context, attrs: AttributeSet?) : Constrai
         // When opened, the anchor fades to 60% alpha over 100ms. When closed, it fades out over
         // 150ms.
         if (isStatusOpened) {
-            anchor!!.setBackgroundColor(colorIntoInt)
-            anchor!!.animate().setDuration(100).alpha(0.6f)
+            anchor.setBackgroundColor(colorIntoInt)
+            anchor.animate().setDuration(100).alpha(0.6f)
             shapeDrawable.setColor(colorIntoInt)
-            statusTitleEasylog!!.setTextColor(ResourcesCompat.getColor(resource,R.color.home_easylog_status_white, null))
+            statusTitleEasylog.setTextColor(ResourcesCompat.getColor(resource,R.color.home_easylog_status_white, null))
         } else {
-            anchor!!.animate().setDuration(150).alpha(0.0f)
+            anchor.animate().setDuration(150).alpha(0.0f)
             // The stroke width is 5 raw pixels and does not scale with density, unlike the corner
             // radius.
             shapeDrawable.setStroke(5, colorIntoInt)
-            statusTitleEasylog!!.setTextColor(colorIntoInt)
+            statusTitleEasylog.setTextColor(colorIntoInt)
         }
-        statusBackgroundLayout!!.background = shapeDrawable
+        statusBackgroundLayout.background = shapeDrawable
         currentColor = color
     }
 
@@ -111,14 +111,14 @@ class EasylogStatusButtonView(context: Context, attrs: AttributeSet?) : Constrai
         shapeDrawable.setColor(colorIntoInt)
         shapeDrawable.cornerRadius = computedDimBorder
         if (isStatusOpened) {
-            anchor!!.setBackgroundColor(colorIntoInt)
-            anchor!!.animate().setDuration(100).alpha(0.6f)
-            statusTitleEasylog!!.setTextColor(ResourcesCompat.getColor(resource,R.color.home_easylog_status_black, null))
+            anchor.setBackgroundColor(colorIntoInt)
+            anchor.animate().setDuration(100).alpha(0.6f)
+            statusTitleEasylog.setTextColor(ResourcesCompat.getColor(resource,R.color.home_easylog_status_black, null))
         } else {
-            anchor!!.animate().setDuration(150).alpha(0.0f)
-            statusTitleEasylog!!.setTextColor(ResourcesCompat.getColor(resource,R.color.home_easylog_status_white, null))
+            anchor.animate().setDuration(150).alpha(0.0f)
+            statusTitleEasylog.setTextColor(ResourcesCompat.getColor(resource,R.color.home_easylog_status_white, null))
         }
-        statusBackgroundLayout!!.background = shapeDrawable
+        statusBackgroundLayout.background = shapeDrawable
         currentColor = color
     }
 
@@ -131,7 +131,7 @@ class EasylogStatusButtonView(context: Context, attrs: AttributeSet?) : Constrai
      */
     fun loadPairedView() {
         isFilled = false
-        arrowImageView!!.visibility = View.VISIBLE
+        arrowImageView.visibility = View.VISIBLE
         setColorViewTint(currentColor)
     }
 
@@ -143,7 +143,7 @@ class EasylogStatusButtonView(context: Context, attrs: AttributeSet?) : Constrai
         }
         (findViewById(R.id.statusTitleEasylogFront) as TextView).text = context.getString(R.string.common_pair)
         // INVISIBLE keeps the arrow's layout space, so the title does not move.
-        arrowImageView!!.visibility = View.INVISIBLE
+        arrowImageView.visibility = View.INVISIBLE
         setColorViewTint(R.color.home_easylog_status_orange)
     }
 

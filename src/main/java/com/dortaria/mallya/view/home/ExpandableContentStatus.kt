@@ -37,9 +37,8 @@ class ExpandableContentStatus(context: Context, attrs: AttributeSet?) : Constrai
 
     init {
         View.inflate(context, R.layout.view_easylog_expandable_status, this)
-        // A null context throws here. This single drawable is tinted and reused as the background
-        // in every state.
-        vectorDrawable = context!!.getDrawable(R.drawable.status_vector_border) as AnimatedVectorDrawable
+        // This single drawable is tinted and reused as the background in every state.
+        vectorDrawable = context.getDrawable(R.drawable.status_vector_border) as AnimatedVectorDrawable
         visibility = View.GONE
         isDisplaying = false
         animationUp = AnimationUtils.loadAnimation(context, R.anim.expandable_slide_up)

@@ -126,9 +126,8 @@ class MountingEventActivity : DortariaActivity<MountingEventViewModel>() {
         }
 
         val sticker = ColouredSticker.generateBitMapColouredSticker(easylog.drug!!.colorInt, easylog.drug!!.secondaryColorInt)
-        // Scaled to 75x75 pixels to sit inline with the text. The !! throws if no sticker bitmap
-        // was produced.
-        val resizedSticker = Bitmap.createScaledBitmap(sticker!!, 75, 75, true)
+        // Scaled to 75x75 pixels to sit inline with the text.
+        val resizedSticker = Bitmap.createScaledBitmap(sticker, 75, 75, true)
 
         labelTitle.append(getString(R.string.newMountingEvent_screen_description_partTwo, easylog.drug!!.name))
         labelTitle.append(space)
