@@ -76,8 +76,7 @@ abstract class DortariaActivity<T : ViewModel> : AppCompatActivity() {
 
     @Suppress("UNCHECKED_CAST")
     private fun initViewModel() {
-        val cls = classT
-        viewModel = ViewModelProvider(this, viewModelFactory).get(cls)
+        viewModel = ViewModelProvider(this, viewModelFactory).get(classT)
     }
 
     /**

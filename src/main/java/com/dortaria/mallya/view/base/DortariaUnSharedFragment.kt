@@ -10,7 +10,6 @@ abstract class DortariaUnSharedFragment<T : ViewModel> : DortariaFragment<T>() {
      */
     @Suppress("UNCHECKED_CAST")
     override fun initViewModel() {
-        val cls = classT
-        viewModel = ViewModelProvider(this, viewModelFactory).get(cls)
+        viewModel = ViewModelProvider(this, viewModelFactory).get(classT)
     }
 }

@@ -71,9 +71,7 @@ class CalibrationActivity : DortariaActivity<CalibrationViewModel>(){
         }
 
         /******************** APPBAR CONFIG ************************/
-        val titleAppBar = getString(R.string.calibration_title)
-
-        this.appBarTitle = titleAppBar
+        this.appBarTitle = getString(R.string.calibration_title)
         // The back title extra may be absent, in which case null is passed on.
         this.appBarBackTitle = intent.getStringExtra("backTitle")
         this.setUpAppBar()

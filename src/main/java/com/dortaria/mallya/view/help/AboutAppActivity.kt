@@ -24,11 +24,8 @@ class AboutAppActivity : DortariaActivity<HelpViewModel>(){
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about_app)
         appBarBackTitle = getString(R.string.common_back)
-        val title = getString(R.string.settings_about)
-        appBarTitle = title
+        appBarTitle = getString(R.string.settings_about)
         setUpAppBar()
-        val packageManager = packageManager
-        val packageName: String = packageName
         val packageInfo = packageManager.getPackageInfo(packageName, 0)
         val currentVersionName: String? = packageInfo.versionName
         val appVersionNumber: TextView = findViewById(R.id.app_version_number)

@@ -12,8 +12,7 @@ class CopyrightActivity : DortariaActivity<HelpViewModel>() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_more_copyright)
         appBarBackTitle = getString(R.string.report_settings_appBarBackTitle)
-        val title = getString(R.string.settings_copyright)
-        appBarTitle = title
+        appBarTitle = getString(R.string.settings_copyright)
         setUpAppBar()
         val copyrightWebView = findViewById<WebView>(R.id.copyrightWebView)
         // Dark grey shows behind the page wherever the page leaves its own background transparent.

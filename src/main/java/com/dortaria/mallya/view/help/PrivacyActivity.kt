@@ -15,8 +15,7 @@ class PrivacyActivity : DortariaActivity<HelpViewModel>() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_more_privacy)
         appBarBackTitle = getString(R.string.report_settings_appBarBackTitle)
-        val title = getString(R.string.settings_privacy_privacy)
-        appBarTitle = title
+        appBarTitle = getString(R.string.settings_privacy_privacy)
         setUpAppBar()
     }
 }

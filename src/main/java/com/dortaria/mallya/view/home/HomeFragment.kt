@@ -126,12 +126,10 @@ class HomeFragment : DortariaFragment<HomeViewModel>() {
             requireView().findViewById<LocationBanner>(R.id.locationBannerViewHome).isVisible = false
             requireView().findViewById<LocationPermissionBanner>(R.id.locationPermissionBanner).isVisible = false
         } else {
-            val context = requireContext()
-            LocationServiceLiveData.get(context).observe(viewLifecycleOwner, ::onLocationModeChanged)
+            LocationServiceLiveData.get(requireContext()).observe(viewLifecycleOwner, ::onLocationModeChanged)
         }
 
-        val context = requireContext()
-        BluetoothStateLiveData.get(context).observe(viewLifecycleOwner, ::onBleStateChange)
+        BluetoothStateLiveData.get(requireContext()).observe(viewLifecycleOwner, ::onBleStateChange)
 
         initInjectionsHistory()
         initEasylogHomeBar()

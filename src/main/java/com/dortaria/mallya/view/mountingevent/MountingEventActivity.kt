@@ -114,8 +114,7 @@ class MountingEventActivity : DortariaActivity<MountingEventViewModel>() {
             val label = findViewById<TextView>(R.id.descriptionLabel)
             label.setOnClickListener { onFindMeTouch(it) }
 
-            val tip2 = findViewById<TextView>(R.id.tipLabel)
-            tip2.setOnClickListener { onFindMeTouch(it) }
+            tipLabel.setOnClickListener { onFindMeTouch(it) }
         } else {
             val tipLabel = findViewById<TextView>(R.id.tipLabel)
             tipLabel.visibility = View.GONE

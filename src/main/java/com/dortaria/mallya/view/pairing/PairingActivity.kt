@@ -63,8 +63,7 @@ class PairingActivity : DortariaActivity<PairingViewModel>() {
 
         findViewById<LocationPermissionBanner>(R.id.locationPermissionBannerPairing).setSafeClickListener(::onLocationPermissionBannerClick)
 
-        val appBarTitle = getString(R.string.pairing_titleLabel)
-        this.appBarTitle = appBarTitle
+        appBarTitle = getString(R.string.pairing_titleLabel)
         findViewById<TextView>(R.id.rightTextView).text =
             getString(R.string.pairing_quitButtonText)
         findViewById<TextView>(R.id.rightTextView).visibility = View.VISIBLE
