@@ -20,20 +20,20 @@ class ColouredSticker {
         val canvas = Canvas(bm)
 
         //create fill paint
-        val mPaintStroke = Paint()
-        mPaintStroke.style = Paint.Style.FILL
-        mPaintStroke.color = firstColor
-        mPaintStroke.isAntiAlias = true
+        val fillPaint = Paint()
+        fillPaint.style = Paint.Style.FILL
+        fillPaint.color = firstColor
+        fillPaint.isAntiAlias = true
 
 
         //create stroke paint
-        val mPaint_stroke = Paint()
-        mPaint_stroke.style = Paint.Style.STROKE
-        mPaint_stroke.strokeWidth = strokeWidth
+        val strokePaint = Paint()
+        strokePaint.style = Paint.Style.STROKE
+        strokePaint.strokeWidth = strokeWidth
         // With no second colour, the outline uses the fill colour, so the sticker looks like a
         // solid disc.
-        mPaint_stroke.color = secondColor ?: firstColor
-        mPaint_stroke.isAntiAlias = true
+        strokePaint.color = secondColor ?: firstColor
+        strokePaint.isAntiAlias = true
 
         // With the 100 px size, radius is 50 and the circle is drawn at 45. The 10 px stroke is
         // centred on that edge, so it spans 40 to 50 and the outline just reaches the bitmap
@@ -42,8 +42,8 @@ class ColouredSticker {
         val cx: Float = (canvas.width / 2).toFloat()
         val cy: Float = (canvas.height / 2).toFloat()
         // The fill is drawn first so the outline sits on top of it.
-        canvas.drawCircle(cx, cy, (radius - 5).toFloat(), mPaintStroke)
-        canvas.drawCircle(cx, cy, (radius - 5).toFloat(), mPaint_stroke)
+        canvas.drawCircle(cx, cy, (radius - 5).toFloat(), fillPaint)
+        canvas.drawCircle(cx, cy, (radius - 5).toFloat(), strokePaint)
 
         return bm
     }
