@@ -17,10 +17,9 @@ class BluetoothPermissionBanner(context: Context, attrs: AttributeSet?): Constra
     }
 
     /**
-     * Built once per view; context!! throws on a null context, and the later context calls rely on
-     * that non-null cast.
+     * Built once per view.
      */
-    private val openAppDetailsDialog = AlertDialog.Builder(context!!, R.style.AlertDialogTheme)
+    private val openAppDetailsDialog = AlertDialog.Builder(context, R.style.AlertDialogTheme)
         .setTitle(context.getString(R.string.common_bluetooth_permission_required))
         .setMessage(context.getString(R.string.app_bluetooth_right))
         .setPositiveButton(context.getString(R.string.locationServiceBanner_alertButtonSettings)) { _, _ ->
@@ -32,7 +31,7 @@ class BluetoothPermissionBanner(context: Context, attrs: AttributeSet?): Constra
     fun openPermissionDialog(display: Boolean, fragment: Fragment) {
         // BLUETOOTH_SCAN and BLUETOOTH_CONNECT are runtime permissions only from API 31; older
         // devices get no request.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // The result returns with request code 1, the same code the location banner uses.
             fragment.requestPermissions(
                 arrayOf(
@@ -45,7 +44,7 @@ class BluetoothPermissionBanner(context: Context, attrs: AttributeSet?): Constra
     }
 
     fun openPermissionDialog(display: Boolean, activity: Activity) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             activity.requestPermissions(
                 arrayOf(
                     Manifest.permission.BLUETOOTH_SCAN,

@@ -32,12 +32,11 @@ class DetailRow(context: Context, attrs: AttributeSet?) : ConstraintLayout(conte
     private var hasTopBorder = false
 
     /**
-     * This initialiser runs before init, so a null context already fails here with
-     * NullPointerException.
+     * This initialiser runs before init.
      */
     private val linePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
-        color = context!!.getColor(R.color.preference_divider)
+        color = context.getColor(R.color.preference_divider)
         strokeWidth = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             2f,
@@ -54,15 +53,15 @@ class DetailRow(context: Context, attrs: AttributeSet?) : ConstraintLayout(conte
         val extraLayout = view.findViewById<FrameLayout?>(R.id.detail_extra)
         switchView = view.findViewById(R.id.detail_switch)
         detailImage = view.findViewById(R.id.detail_image)
-        context!!.theme.obtainStyledAttributes(
+        context.theme.obtainStyledAttributes(
             attrs,
             R.styleable.DetailRow,
             0, 0
         ).apply {
             // The finally block recycles the TypedArray even when a read throws.
             try {
-                detailLabel.text = this.getString(4)
-                val viewType = this.getInteger(1, -1)
+                detailLabel.text = this.getString(R.styleable.DetailRow_detailLabel)
+                val viewType = this.getInteger(R.styleable.DetailRow_detailCellType, -1)
                 // A row of type 1 shows a switch instead of an image and ignores touches
                 if (viewType == 1) {
                     selectable = false
@@ -71,15 +70,15 @@ class DetailRow(context: Context, attrs: AttributeSet?) : ConstraintLayout(conte
                 }
                 // -1 means the attribute is absent, so nothing is inflated into the extra slot and
                 // the image keeps its layout default.
-                val extraLayoutId = this.getResourceId(2, -1)
+                val extraLayoutId = this.getResourceId(R.styleable.DetailRow_detailExtraLayout, -1)
                 if (extraLayoutId != -1) {
                     inflate(context, extraLayoutId, extraLayout)
                 }
-                val extraImageId = this.getResourceId(3, -1)
+                val extraImageId = this.getResourceId(R.styleable.DetailRow_detailImage, -1)
                 if (extraImageId != -1) {
                     detailImage.setImageResource(extraImageId)
                 }
-                hasTopBorder = this.getBoolean(0, false)
+                hasTopBorder = this.getBoolean(R.styleable.DetailRow_detailBorder, false)
             } finally {
                 this.recycle()
             }

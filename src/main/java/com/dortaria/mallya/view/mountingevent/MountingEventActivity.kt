@@ -114,8 +114,7 @@ class MountingEventActivity : DortariaActivity<MountingEventViewModel>() {
             val label = findViewById<TextView>(R.id.descriptionLabel)
             label.setOnClickListener { onFindMeTouch(it) }
 
-            val tip2 = findViewById<TextView>(R.id.tipLabel)
-            tip2.setOnClickListener { onFindMeTouch(it) }
+            tipLabel.setOnClickListener { onFindMeTouch(it) }
         } else {
             val tipLabel = findViewById<TextView>(R.id.tipLabel)
             tipLabel.visibility = View.GONE
@@ -126,9 +125,8 @@ class MountingEventActivity : DortariaActivity<MountingEventViewModel>() {
         }
 
         val sticker = ColouredSticker.generateBitMapColouredSticker(easylog.drug!!.colorInt, easylog.drug!!.secondaryColorInt)
-        // Scaled to 75x75 pixels to sit inline with the text. The !! throws if no sticker bitmap
-        // was produced.
-        val resizedSticker = Bitmap.createScaledBitmap(sticker!!, 75, 75, true)
+        // Scaled to 75x75 pixels to sit inline with the text.
+        val resizedSticker = Bitmap.createScaledBitmap(sticker, 75, 75, true)
 
         labelTitle.append(getString(R.string.newMountingEvent_screen_description_partTwo, easylog.drug!!.name))
         labelTitle.append(space)
