@@ -41,8 +41,7 @@ for aar in "$aars"/*.aar; do
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
         res+=(-S "$dir/res")
-        # androidx.cardview's R is checked in (src/main/java/androidx/cardview/R.java).
-        [ "$pkg" != "androidx.cardview" ] && packages+=("$pkg")
+        packages+=("$pkg")
     fi
 done
 
