@@ -4,7 +4,6 @@ import android.app.Application
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.dortaria.mallya.eventmanager.Ble
-import com.dortaria.mallya.eventmanager.IBle
 import com.dortaria.mallya.repository.IApplicationRepository
 import com.dortaria.mallya.repository.IDrugRepository
 import com.dortaria.mallya.repository.IEasylogRepository
@@ -75,21 +74,19 @@ class ViewModelFactory (
 				PenChoiceViewModel(drugRepository, penModelRepository, easylogRepository, applicationRepository, application)
             }
 			modelClass.isAssignableFrom(DetailsViewModel::class.java) -> {
-				// The cast throws ClassCastException if Ble.getInstance() does not return an IBle,
-				// which would fail creation of every Bluetooth-dependent view model.
-				DetailsViewModel(easylogRepository, Ble.getInstance() as IBle)
+				DetailsViewModel(easylogRepository, Ble.getInstance())
             }
 			modelClass.isAssignableFrom(HomeViewModel::class.java) -> {
-				HomeViewModel(easylogRepository, injectionRepository, Ble.getInstance() as IBle, application)
+				HomeViewModel(easylogRepository, injectionRepository, Ble.getInstance(), application)
             }
 			modelClass.isAssignableFrom(HelpViewModel::class.java) -> {
 				HelpViewModel(applicationRepository, easylogRepository, application)
             }
 			modelClass.isAssignableFrom(PairingViewModel::class.java) -> {
-				PairingViewModel(application, Ble.getInstance() as IBle)
+				PairingViewModel(application, Ble.getInstance())
             }
 			modelClass.isAssignableFrom(AboutViewModel::class.java) -> {
-				AboutViewModel(easylogRepository, application, Ble.getInstance() as IBle)
+				AboutViewModel(easylogRepository, application, Ble.getInstance())
             }
 			modelClass.isAssignableFrom(AddInjectionViewModel::class.java) -> {
 				AddInjectionViewModel(drugRepository, penModelRepository, easylogRepository, injectionRepository, applicationRepository)
@@ -101,18 +98,18 @@ class ViewModelFactory (
 				EditInjectionViewModel(drugRepository, injectionRepository, injectionBackupRepository, applicationRepository)
             }
 			modelClass.isAssignableFrom(CalibrationViewModel::class.java) -> {
-				CalibrationViewModel(Ble.getInstance() as IBle)
+				CalibrationViewModel(Ble.getInstance())
             }
             modelClass.isAssignableFrom(DeviceViewModel::class.java) -> {
                 DeviceViewModel(easylogRepository)
             }
 			// Needs no dependencies, so it is constructed directly.
 			modelClass.isAssignableFrom(EmptyViewModel::class.java) -> EmptyViewModel()
-			modelClass.isAssignableFrom(PenSelectionViewModel::class.java) -> PenSelectionViewModel(application, easylogRepository, drugRepository, applicationRepository, Ble.getInstance() as IBle)
+			modelClass.isAssignableFrom(PenSelectionViewModel::class.java) -> PenSelectionViewModel(application, easylogRepository, drugRepository, applicationRepository, Ble.getInstance())
 			modelClass.isAssignableFrom(PenConfirmationViewModel::class.java) -> PenConfirmationViewModel(easylogRepository, injectionRepository, drugRepository, applicationRepository)
 			modelClass.isAssignableFrom(PenConfirmationSummaryViewModel::class.java) -> PenConfirmationSummaryViewModel(easylogRepository)
 			modelClass.isAssignableFrom(PenSelectionUndeterminedViewModel::class.java) -> PenSelectionUndeterminedViewModel(application, injectionRepository, drugRepository, applicationRepository)
-			modelClass.isAssignableFrom(MountingEventViewModel::class.java) -> MountingEventViewModel(application, easylogRepository, injectionRepository, Ble.getInstance() as IBle)
+			modelClass.isAssignableFrom(MountingEventViewModel::class.java) -> MountingEventViewModel(application, easylogRepository, injectionRepository, Ble.getInstance())
             modelClass.isAssignableFrom(MarketSelectionViewModel::class.java) -> MarketSelectionViewModel(applicationRepository, marketRepository, easylogRepository, application)
             modelClass.isAssignableFrom(LocationPermissionViewModel::class.java) -> LocationPermissionViewModel()
 			else -> throw IllegalArgumentException("Unknown ViewModel class.")
