@@ -34,22 +34,22 @@ class DetailsViewModel(
     private var broadcastReceiverPowerManagement: PowerManagementEventReceiver? = null
 
     private val mEasylog = MutableLiveData<Easylog>()
-    val easylog = mEasylog as LiveData<Easylog>
+    val easylog: LiveData<Easylog> = mEasylog
 
     private val mIsConnected = MutableLiveData<Boolean>()
-    val isConnected = mIsConnected as LiveData<Boolean>
+    val isConnected: LiveData<Boolean> = mIsConnected
 
     private val mFindMeIsPossible = MutableLiveData<Boolean>()
-    val findMeIsPossible = mFindMeIsPossible as LiveData<Boolean>
+    val findMeIsPossible: LiveData<Boolean> = mFindMeIsPossible
 
     private val mMuteIsPossible = MutableLiveData<Boolean>()
-    val muteIsPossible = mMuteIsPossible as LiveData<Boolean>
+    val muteIsPossible: LiveData<Boolean> = mMuteIsPossible
 
     private val mIsMuted = MutableLiveData<Boolean>()
-    val isMuted = mIsMuted as LiveData<Boolean>
+    val isMuted: LiveData<Boolean> = mIsMuted
 
     private val mEasylogBatteryState = MutableLiveData<BatteryState>()
-    val easylogBatteryState = mEasylogBatteryState as LiveData<BatteryState>
+    val easylogBatteryState: LiveData<BatteryState> = mEasylogBatteryState
 
     override fun register() {
         // Clears any earlier receivers first, so calling register twice never leaves two sets of
