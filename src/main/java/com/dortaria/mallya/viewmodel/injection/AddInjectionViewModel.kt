@@ -96,20 +96,17 @@ class AddInjectionViewModel(
 
         return if (easylogA != null) {
             // If Easylog A is paired, get its drug
-            val drugId = easylogA.drug!!.drugPk
             // A paired Easylog is expected to have a drug, and a null drug throws. Slot A wins
             // when both slots are paired.
-            drugId
+            easylogA.drug!!.drugPk
         }
         else if (easylogB != null) {
             // Else if Easylog B is paired, get its drug
-            val drugId = easylogB.drug!!.drugPk
-            drugId
+            easylogB.drug!!.drugPk
         }
         else {
             // Else get the ids of first by pen model and then by name in alphabetical order.
-            val drugId = getDefaultDrugSelected().drugPk
-            drugId
+            getDefaultDrugSelected().drugPk
         }
     }
 
