@@ -13,7 +13,6 @@ import androidx.lifecycle.MutableLiveData
 import com.dortaria.mallya.R
 import com.dortaria.mallya.repository.IInjectionRepository
 import com.dortaria.mallya.utils.LogUtils
-import com.dortaria.mallya.utils.MallyaApplication
 import com.dortaria.mallya.view.pdf.PdfCreator
 
 import java.text.SimpleDateFormat
@@ -112,7 +111,7 @@ class ReportViewModel
                 mPdfBitmaps.value = dataToDisplay
             }
         } catch (e: Exception){
-            mPdfError.value = (getApplication() as MallyaApplication).getString(R.string.report_settings_genFailure)
+            mPdfError.value = getApplication<Application>().getString(R.string.report_settings_genFailure)
         }
 
     }
