@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkRequest
 import android.os.Build
+import com.dortaria.mallya.BuildConfig
 import com.dortaria.mallya.ble.base.stream.ServicePublisher
 import com.dortaria.mallya.ble.base.stream.ServiceSubscriber
 import com.dortaria.mallya.ble.base.stream.Subscriber
@@ -104,11 +105,11 @@ class FirebaseRemoteConfigService(context: Context) : AppUpdateChecker {
                     val updateValue = data[needsUpdateKey] as Boolean
                     updateCallback(
                         updateValue,
-                        "1.3.5",
+                        BuildConfig.VERSION_NAME,
                         minimumSafeVersion
                     )
                 } else {
-                    warningCallback(needsUserCheckValue, "1.3.5")
+                    warningCallback(needsUserCheckValue, BuildConfig.VERSION_NAME)
                 }
             }
 
@@ -136,7 +137,7 @@ class FirebaseRemoteConfigService(context: Context) : AppUpdateChecker {
         try {
             // True when the current version ranks below the minimum: against 1.4.0 the comparison
             // is negative.
-            val updateValue = compareVersions("1.3.5", minimumSafeVersion) < 0
+            val updateValue = compareVersions(BuildConfig.VERSION_NAME, minimumSafeVersion) < 0
             // A required update is published even after a failed fetch; a failed fetch with no
             // update publishes the warning only once the last fetch is older than warningDelay.
             if (updateValue || fetchSuccessfull) {
@@ -184,12 +185,12 @@ class FirebaseRemoteConfigService(context: Context) : AppUpdateChecker {
         }
 
         try {
-            val y = unsafeVersion[0].toInt()
-            val m = unsafeVersion[1].toInt()
-            val d = unsafeVersion[2].toInt()
+            val major = unsafeVersion[0].toInt()
+            val minor = unsafeVersion[1].toInt()
+            val patch = unsafeVersion[2].toInt()
             // KotlinVersion accepts 0..255 per part and otherwise throws IllegalArgumentException,
             // so 1.300.0 fails like a bad format.
-            return KotlinVersion(y, m, d)
+            return KotlinVersion(major, minor, patch)
         } catch (e: NumberFormatException) {
             LogUtils.d("MALLYA","Wrong number format on Firebase remote config")
             throw IllegalArgumentException()
