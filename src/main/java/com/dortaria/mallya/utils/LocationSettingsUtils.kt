@@ -10,6 +10,7 @@ import android.location.LocationManager
 import android.net.Uri
 import android.provider.Settings
 import androidx.core.location.LocationManagerCompat
+import com.dortaria.mallya.BuildConfig
 
 open class LocationSettingsUtils {
     companion object {
@@ -42,19 +43,15 @@ open class LocationSettingsUtils {
         val locationManager =
             context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
-        val locationManager2 =
-            context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // LocationManagerCompat gives this check on API levels where LocationManager has no
         // isLocationEnabled.
-        val locationMode = LocationManagerCompat.isLocationEnabled(locationManager2)
-
-        return locationMode
+        return LocationManagerCompat.isLocationEnabled(locationManager)
 
     }
 
     fun openAppDetailsSettings(context: Context) {
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-        intent.data = Uri.parse("package:com.dortaria.mallya.prod")
+        intent.data = Uri.parse("package:${BuildConfig.APPLICATION_ID}")
         intent.addCategory(Intent.CATEGORY_DEFAULT)
         // NEW_TASK is needed because the context may not be an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
