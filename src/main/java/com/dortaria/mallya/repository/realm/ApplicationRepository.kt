@@ -19,7 +19,7 @@ class ApplicationRepository : IApplicationRepository {
         var realm: Realm? = null
         try {
             realm = Realm.getDefaultInstance()
-            val application = realm!!.where(Application::class.java).findFirst()
+            val application = realm.where(Application::class.java).findFirst()
             checkApplication(application)
             // The record is copied before close, because a managed object becomes unusable once
             // its Realm is closed.
@@ -44,7 +44,7 @@ class ApplicationRepository : IApplicationRepository {
             realm = Realm.getDefaultInstance()
             // The managed object is edited in place and committed when the block returns; a throw
             // from checkApplication cancels the transaction.
-            realm!!.executeTransaction {
+            realm.executeTransaction {
                         val application = it.where(Application::class.java).findFirst()
                         checkApplication(application)
                         // Acceptance is recorded by copying the current terms version into the
@@ -60,7 +60,7 @@ class ApplicationRepository : IApplicationRepository {
         var realm: Realm? = null
         try {
             realm = Realm.getDefaultInstance()
-            realm!!.executeTransaction {
+            realm.executeTransaction {
                         val application = it.where(Application::class.java).findFirst()
                         checkApplication(application)
                         application!!.isQuickStartAtLaunch = isQuickStartAtLaunch
@@ -74,7 +74,7 @@ class ApplicationRepository : IApplicationRepository {
         var realm: Realm? = null
         try {
             realm = Realm.getDefaultInstance()
-            realm!!.executeTransaction {
+            realm.executeTransaction {
                 val application = it.where(Application::class.java).findFirst()
                 checkApplication(application)
                 application!!.isTrakingEnabled = newTracking
@@ -88,7 +88,7 @@ class ApplicationRepository : IApplicationRepository {
         var realm: Realm? = null
         try {
             realm = Realm.getDefaultInstance()
-            realm!!.executeTransaction {
+            realm.executeTransaction {
                 val application = it.where(Application::class.java).findFirst()
                 checkApplication(application)
                 application!!.countryCode = marketPk

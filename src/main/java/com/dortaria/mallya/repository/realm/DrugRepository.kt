@@ -17,7 +17,7 @@ class DrugRepository : IDrugRepository {
         try {
             realm = Realm.getDefaultInstance()
             // Only an exact marketPk match counts; otherwise EntityNotFoundException is thrown.
-            val market = realm!!.where(Market::class.java).equalTo("marketPk", countryCode).findFirst() ?: throw EntityNotFoundException("Market not found")
+            val market = realm.where(Market::class.java).equalTo("marketPk", countryCode).findFirst() ?: throw EntityNotFoundException("Market not found")
             val penModelsPks = penModels.map { it.penModelPk }
 
             val drugs = market.drugs
