@@ -257,16 +257,16 @@ class InjectionRepository : IInjectionRepository {
         try {
             // Only the first Easylog matching uniqueId is used, and its registrationId scopes the
             // query. If none matches, the result is an empty list.
-            val easylogs = realm.where(Easylog::class.java)
+            val easylog = realm.where(Easylog::class.java)
                     .equalTo("uniqueId", uniqueId)
                     .findFirst()
 
-            if (easylogs != null) {
+            if (easylog != null) {
                 val newInjections = realm.where(Injection::class.java)
                         .equalTo("isDeleted", false).and()
                         .equalTo("easylogUniqueId", uniqueId)
-                        .equalTo("easylogRegistrationId", easylogs.registrationId)
-                        .greaterThan("mountingId", easylogs.lastMountingId)
+                        .equalTo("easylogRegistrationId", easylog.registrationId)
+                        .greaterThan("mountingId", easylog.lastMountingId)
                         .findAll()
                         .sort("date", Sort.ASCENDING, "dateSecondRank", Sort.ASCENDING)
 
@@ -283,15 +283,15 @@ class InjectionRepository : IInjectionRepository {
         val injections = ArrayList<Injection>()
         val realm = Realm.getDefaultInstance()
         try {
-            val easylogs = realm.where(Easylog::class.java)
+            val easylog = realm.where(Easylog::class.java)
                     .equalTo("uniqueId", uniqueId)
                     .findFirst()
 
-            if (easylogs != null) {
+            if (easylog != null) {
                 val dateInjections = realm.where(Injection::class.java)
                         .equalTo("isDeleted", false).and()
                         .equalTo("easylogUniqueId", uniqueId)
-                        .equalTo("easylogRegistrationId", easylogs.registrationId)
+                        .equalTo("easylogRegistrationId", easylog.registrationId)
                         .greaterThanOrEqualTo("date", startDate).isNull("drug")
                         .findAll()
 
@@ -311,7 +311,7 @@ class InjectionRepository : IInjectionRepository {
     override fun updateNewInjectionsDrug(uniqueId: String, startDate: Date) {
         val realm = Realm.getDefaultInstance()
         try {
-            val easylogs = realm.where(Easylog::class.java)
+            val easylog = realm.where(Easylog::class.java)
                     .equalTo("uniqueId", uniqueId)
                     .findFirst() ?: throw EntityNotFoundException("Easylog not found")
 
@@ -321,11 +321,11 @@ class InjectionRepository : IInjectionRepository {
                 val injectionsWithoutDrug = realm.where(Injection::class.java)
                         .equalTo("isDeleted", false).and()
                         .equalTo("easylogUniqueId", uniqueId)
-                        .equalTo("easylogRegistrationId", easylogs.registrationId)
+                        .equalTo("easylogRegistrationId", easylog.registrationId)
                         .greaterThanOrEqualTo("date", startDate).isNull("drug")
                         .findAll()
 
-                injectionsWithoutDrug.forEach { it.drug = easylogs.drug }
+                injectionsWithoutDrug.forEach { it.drug = easylog.drug }
             }
         } finally {
             realm.close()
