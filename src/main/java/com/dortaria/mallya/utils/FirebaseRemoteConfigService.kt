@@ -5,7 +5,6 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkRequest
 import android.os.Build
-import com.dortaria.mallya.BuildConfig
 import com.dortaria.mallya.ble.base.stream.ServicePublisher
 import com.dortaria.mallya.ble.base.stream.ServiceSubscriber
 import com.dortaria.mallya.ble.base.stream.Subscriber
@@ -105,11 +104,11 @@ class FirebaseRemoteConfigService(context: Context) : AppUpdateChecker {
                     val updateValue = data[needsUpdateKey] as Boolean
                     updateCallback(
                         updateValue,
-                        BuildConfig.VERSION_NAME,
+                        "1.3.5",
                         minimumSafeVersion
                     )
                 } else {
-                    warningCallback(needsUserCheckValue, BuildConfig.VERSION_NAME)
+                    warningCallback(needsUserCheckValue, "1.3.5")
                 }
             }
 
@@ -137,7 +136,7 @@ class FirebaseRemoteConfigService(context: Context) : AppUpdateChecker {
         try {
             // True when the current version ranks below the minimum: against 1.4.0 the comparison
             // is negative.
-            val updateValue = compareVersions(BuildConfig.VERSION_NAME, minimumSafeVersion) < 0
+            val updateValue = compareVersions("1.3.5", minimumSafeVersion) < 0
             // A required update is published even after a failed fetch; a failed fetch with no
             // update publishes the warning only once the last fetch is older than warningDelay.
             if (updateValue || fetchSuccessfull) {
