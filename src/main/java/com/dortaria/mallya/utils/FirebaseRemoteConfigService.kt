@@ -184,12 +184,12 @@ class FirebaseRemoteConfigService(context: Context) : AppUpdateChecker {
         }
 
         try {
-            val y = unsafeVersion[0].toInt()
-            val m = unsafeVersion[1].toInt()
-            val d = unsafeVersion[2].toInt()
+            val major = unsafeVersion[0].toInt()
+            val minor = unsafeVersion[1].toInt()
+            val patch = unsafeVersion[2].toInt()
             // KotlinVersion accepts 0..255 per part and otherwise throws IllegalArgumentException,
             // so 1.300.0 fails like a bad format.
-            return KotlinVersion(y, m, d)
+            return KotlinVersion(major, minor, patch)
         } catch (e: NumberFormatException) {
             LogUtils.d("MALLYA","Wrong number format on Firebase remote config")
             throw IllegalArgumentException()
